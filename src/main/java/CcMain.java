@@ -123,7 +123,7 @@ public class CcMain extends MIDlet
 		{
 			messageId = 105;
 			Square.clearCache();
-			gameEngine.boardOffset = Math.min(gameEngine.boardOffset, BoardView.computeColumnOffset(GameCanvas.focusCard, 6));
+			gameEngine.boardOffset = Math.min(gameEngine.boardOffset, BoardView.countOwned(GameCanvas.currentPlayer, 6));
 		}
 		return layoutText(LanguageLoader.messages[messageId]);
 	}
@@ -134,9 +134,9 @@ public class CcMain extends MIDlet
 		int wrappedHeight = wrapText(219, input);
 		// menuRows is the wrapped height beyond a 244 pixel view, plus 2, so it is negative when
 		// the text fits.
-		gameEngine.menuRows = wrappedHeight - 244 + 2;
-		gameEngine.scrollPos = 0;
-		BoardView.fullRedraw = true;
+		gameEngine.listHeight = wrappedHeight - 244 + 2;
+		gameEngine.listScroll = 0;
+		BoardView.repaintBoard = true;
 		return wrappedHeight;
 	}
 
@@ -148,14 +148,14 @@ public class CcMain extends MIDlet
 
 		for (int i = 0; i < 50; i++)
 		{
-			gameEngine.menuItems[i] = null;
+			gameEngine.itemLabels[i] = null;
 		}
 
 		char[] chars = source.toCharArray();
 		int placedChars = 0;
 		int lineIndex = 0;
 		int length = source.length();
-		Font font = BoardView.font;
+		Font font = BoardView.plainFont;
 		lineOffsets[0] = 0;
 
 		for (int index = 0; index < length; index++)
@@ -254,14 +254,14 @@ public class CcMain extends MIDlet
 					switch (textBuffer[lineOffsets[j]])
 					{
 					default:
-						if (gameEngine.menuItems[gameEngine.menuCount] == null)
+						if (gameEngine.itemLabels[gameEngine.menuCount] == null)
 						{
-							gameEngine.menuItems[gameEngine.menuCount] = new String(textBuffer, lineOffsets[j], lineOffsets[j + 1] - lineOffsets[j]);
+							gameEngine.itemLabels[gameEngine.menuCount] = new String(textBuffer, lineOffsets[j], lineOffsets[j + 1] - lineOffsets[j]);
 						}
 						else
 						{
 							StringBuffer lineBuf = new StringBuffer();
-							gameEngine.menuItems[gameEngine.menuCount] = lineBuf.append(gameEngine.menuItems[gameEngine.menuCount]).append(" ").append(new String(textBuffer, lineOffsets[j], lineOffsets[j + 1] - lineOffsets[j])).toString();
+							gameEngine.itemLabels[gameEngine.menuCount] = lineBuf.append(gameEngine.itemLabels[gameEngine.menuCount]).append(" ").append(new String(textBuffer, lineOffsets[j], lineOffsets[j + 1] - lineOffsets[j])).toString();
 						}
 						break;
 
@@ -272,7 +272,7 @@ public class CcMain extends MIDlet
 
 				// Each emitted line adds 24 pixels; an empty final line is not counted, but empty
 				// forced lines before the end still are.
-				if (gameEngine.menuItems[gameEngine.menuCount] != null || i < lineIndex)
+				if (gameEngine.itemLabels[gameEngine.menuCount] != null || i < lineIndex)
 				{
 					totalHeight += 24;
 					++gameEngine.menuCount;
@@ -284,7 +284,7 @@ public class CcMain extends MIDlet
 		}
 
 		new StringBuffer();
-		BoardView.needsRedraw = true;
+		BoardView.repaintMessage = true;
 		return totalHeight;
 	}
 
@@ -316,19 +316,19 @@ public class CcMain extends MIDlet
 	}
 
 	// Save/load serialization methods
-	public static void writeEntryRef(Player entry) throws Exception
+	public static void writeEntryRef(Player2 entry) throws Exception
 	{
 		int index;
 		// Stores a player as its index in handCards; a player not found among the first 8 is
 		// written as 8, which readEntryRef turns back into null.
-		for (index = 0; index < 8 && GameCanvas.handCards[index] != entry; index++)
+		for (index = 0; index < 8 && GameCanvas.players[index] != entry; index++)
 		{
 		}
 
 		saveOutput.writeInt(index);
 	}
 
-	public static void writeEntry(Player entry) throws Exception
+	public static void writeEntry(Player2 entry) throws Exception
 	{
 		if (entry == null)
 		{
@@ -338,7 +338,7 @@ public class CcMain extends MIDlet
 		}
 		else
 		{
-			saveOutput.writeByte((entry.isHost ? 1 : 0) + (entry.isAutomated ? 2 : 0) + (entry.isLocal() ? 4 : 0));
+			saveOutput.writeByte((entry.bankrupt ? 1 : 0) + (entry.isAutomated ? 2 : 0) + (entry.isLocal() ? 4 : 0));
 			saveOutput.writeUTF(entry.name);
 			saveOutput.writeInt(entry.level);
 			saveOutput.writeInt(entry.passCount);
@@ -346,11 +346,11 @@ public class CcMain extends MIDlet
 			saveOutput.writeInt(entry.attempts);
 			saveOutput.writeInt(entry.heading);
 			saveOutput.writeInt(entry.threshold);
-			saveOutput.writeInt(entry.funds);
+			saveOutput.writeInt(entry.budget);
 		}
 	}
 
-	public static void writeEntries(Player[] entries) throws Exception
+	public static void writeEntries(Player2[] entries) throws Exception
 	{
 		for (int i = 0; i < entries.length; i++)
 		{
@@ -371,7 +371,7 @@ public class CcMain extends MIDlet
 	public static void writeMapping(MoveDeck deck) throws Exception
 	{
 		int index;
-		for (index = 0; index < 8 && !deck.isTarget(GameCanvas.handCards[index]); index++)
+		for (index = 0; index < 8 && !deck.isTarget(GameCanvas.players[index]); index++)
 		{
 		}
 
@@ -394,24 +394,22 @@ public class CcMain extends MIDlet
 				saveOutput = new DataOutputStream(saveBuffer);
 				// Write order defines the record format and must stay identical to the read order
 				// in loadState.
-				writeEntries(GameCanvas.handCards);
-				saveOutput.writeInt(canvas.currentPlayer);
+				writeEntries(GameCanvas.players);
+				saveOutput.writeInt(canvas.currentIndex);
 				saveOutput.writeInt(canvas.turnCount);
-				saveOutput.writeInt(canvas.gamePhase);
-				saveOutput.writeInt(canvas.phaseTimer);
+				saveOutput.writeInt(GameCanvas.currentState);
 				saveOutput.writeByte(canvas.gameMode);
 				saveOutput.writeByte(canvas.subMode);
-				saveOutput.writeByte(canvas.selection);
-				saveOutput.writeByte(canvas.doublesRolled);
+				saveOutput.writeByte(canvas.selectedOffset);
+				saveOutput.writeByte(canvas.doublesCount);
 				saveOutput.writeByte(canvas.playerCount);
-				// Seven booleans packed into one byte; the bit order must match the unpacking in
-				// loadState.
-				saveOutput.writeByte((canvas.gameStarted ? 1 : 0) + (GameCanvas.repaintPending ? 2 : 0) + (canvas.diceRolled ? 4 : 0) + (canvas.moveDone ? 8 : 0) + (canvas.cardDrawn ? 16 : 0) + (canvas.auctionActive ? 32 : 0) + (canvas.jailChoice ? 64 : 0));
-				writeEntries(GameCanvas.leftPile);
-				writeEntries(GameCanvas.rightPile);
-				writeEntries(GameCanvas.cells);
-				writeEntryRef(GameCanvas.focusCard);
-				saveOutput.writeLong(canvas.playTime);
+				// Flag byte; the bit order must match the unpacking in loadState.
+				saveOutput.writeByte(GameCanvas.repaintPending ? 2 : 0);
+				writeMapping(GameCanvas.leftDeck);
+				writeMapping(GameCanvas.rightDeck);
+				writeDescriptors(GameCanvas.squares);
+				writeEntryRef(GameCanvas.currentPlayer);
+				saveOutput.writeLong(canvas.timeLeft);
 				saveOutput.close();
 				saveBuffer.close();
 				byte[] data = saveBuffer.toByteArray();
@@ -436,23 +434,23 @@ public class CcMain extends MIDlet
 		}
 	}
 
-	public static Player readEntryRef() throws Exception
+	public static Player2 readEntryRef() throws Exception
 	{
 		int refIndex = loadInput.readInt();
-		Player result = null;
+		Player2 result = null;
 
 		if (refIndex != 8)
 		{
-			result = GameCanvas.handCards[refIndex];
+			result = GameCanvas.players[refIndex];
 		}
 
 		return result;
 	}
 
-	public static Player readEntry(Player fallback) throws Exception
+	public static Player2 readEntry(Player2 fallback) throws Exception
 	{
 		byte flags = loadInput.readByte();
-		Player entry;
+		Player2 entry;
 
 		if (flags == 8)
 		{
@@ -463,8 +461,8 @@ public class CcMain extends MIDlet
 			String name = loadInput.readUTF();
 			int type = loadInput.readInt();
 			// The third constructor argument is true when the local bit (4) was clear on save.
-			entry = new Player(name, type, (flags & 4) == 0);
-			entry.isHost = (flags & 1) != 0;
+			entry = new Player2(name, type, (flags & 4) == 0);
+			entry.bankrupt = (flags & 1) != 0;
 			entry.isAutomated = (flags & 2) != 0;
 			entry.passCount = loadInput.readInt();
 			entry.position = loadInput.readInt();
@@ -474,13 +472,13 @@ public class CcMain extends MIDlet
 			// recomputed from the position.
 			entry.heading = GameCanvas.cellPixelOffset(entry.position);
 			entry.threshold = loadInput.readInt();
-			entry.funds = loadInput.readInt();
+			entry.budget = loadInput.readInt();
 		}
 
 		return entry;
 	}
 
-	public static void readEntries(Player[] entries) throws Exception
+	public static void readEntries(Player2[] entries) throws Exception
 	{
 		for (int i = 0; i < entries.length; i++)
 		{
@@ -502,7 +500,7 @@ public class CcMain extends MIDlet
 	{
 		int refIndex = loadInput.readInt();
 		// Index 8 is the "no player" marker written by writeMapping when no hand card matched.
-		deck.target = refIndex == 8 ? null : GameCanvas.handCards[refIndex];
+		deck.target = refIndex == 8 ? null : GameCanvas.players[refIndex];
 
 		for (int i = 0; i < deck.order.length; i++)
 		{
@@ -519,29 +517,22 @@ public class CcMain extends MIDlet
 			loadBuffer = new ByteArrayInputStream(data);
 			loadInput = new DataInputStream(loadBuffer);
 			// Read order must mirror saveState exactly; any mismatch shifts every later field.
-			readEntries(GameCanvas.handCards);
-			canvas.currentPlayer = loadInput.readInt();
+			readEntries(GameCanvas.players);
+			canvas.currentIndex = loadInput.readInt();
 			canvas.turnCount = loadInput.readInt();
-			canvas.gamePhase = loadInput.readInt();
-			canvas.phaseTimer = loadInput.readInt();
+			GameCanvas.currentState = loadInput.readInt();
 			canvas.gameMode = loadInput.readByte();
 			canvas.subMode = loadInput.readByte();
-			canvas.selection = loadInput.readByte();
-			canvas.doublesRolled = loadInput.readByte();
+			canvas.selectedOffset = loadInput.readByte();
+			canvas.doublesCount = loadInput.readByte();
 			canvas.playerCount = loadInput.readByte();
 			byte flags = loadInput.readByte();
-			canvas.gameStarted = (flags & 1) != 0;
 			GameCanvas.repaintPending = (flags & 2) != 0;
-			canvas.diceRolled = (flags & 4) != 0;
-			canvas.moveDone = (flags & 8) != 0;
-			canvas.cardDrawn = (flags & 16) != 0;
-			canvas.auctionActive = (flags & 32) != 0;
-			canvas.jailChoice = (flags & 64) != 0;
-			readEntries(GameCanvas.leftPile);
-			readEntries(GameCanvas.rightPile);
-			readEntries(GameCanvas.cells);
-			GameCanvas.focusCard = readEntryRef();
-			canvas.playTime = loadInput.readLong();
+			readMapping(GameCanvas.leftDeck);
+			readMapping(GameCanvas.rightDeck);
+			readDescriptors(GameCanvas.squares);
+			GameCanvas.currentPlayer = readEntryRef();
+			canvas.timeLeft = loadInput.readLong();
 			loadInput.close();
 			loadInput = null;
 			loadBuffer.close();

@@ -124,6 +124,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public int doublesCount;
     /**
+     * Rounds played: state 4 adds one each time the seat index wraps back to 0. currentRound()
+     * returns it and CcMain saves it.
+     */
+    public int turnCount;
+    /**
      * Bitmask of taken slot numbers for allocateSlotBit(). During setup it tracks the computer
      * name slots 0 to 19; state 2 clears it and refills it with each player's level.
      */
@@ -235,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Player2 selectedPlayer;
     /**
      * Player whose position square is being auctioned. While it is non-null, state 16 shows that
-     * square and getHandCard(-1) returns it; state 39 clears it.
+     * square and playerAt(-1) returns it; state 39 clears it.
      */
     public static Player2 auctionSeller;
     public static Player2 tradeInitiator;
@@ -466,7 +471,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Seat lookup in which a negative index stands for the auction seller.
      */
-    public static Player2 getHandCard(int i) {
+    public static int currentRound() {
+        return instance.turnCount;
+    }
+
+    public static Player2 playerAt(int i) {
         if (i >= 0) {
             return players[i];
         }
@@ -524,6 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         housesLeft = 32;
         hotelsLeft = 12;
         bankruptStep = 0;
+        turnCount = 0;
         playerCount = 0;
         humanCount = 0;
         currentPlayer = null;
@@ -533,8 +543,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         tradePartner = null;
         tradeInitiator = null;
         auctionSeller = null;
-        leftDeck.holder = null;
-        rightDeck.holder = null;
+        leftDeck.target = null;
+        rightDeck.target = null;
         for (int i1 = 0; i1 < 40; i1++) {
             squares[i1].owner = null;
             // Passing the negated count to addBuildings() removes every building on the square.
@@ -594,10 +604,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 2: {
                     if (tradeOffers[(i1 + 1)] == 0) {
-                        leftDeck.holder = owner;
+                        leftDeck.target = owner;
                         break;
                     }
-                    rightDeck.holder = owner;
+                    rightDeck.target = owner;
                     break;
                 }
                 case 3: {
@@ -905,6 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     currentIndex += 1;
                                     if (currentIndex == 8) {
                                         currentIndex = 0;
+                                        turnCount += 1;
                                     }
                                 }
                                 while ((players[currentIndex] == null) || (players[currentIndex].bankrupt));
@@ -1079,12 +1090,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // rightDeck is applied at once, with rightDeck.resultValue as the
                             // argument of the state it returns.
                             subMode = leftDeck.drawNext();
-                            CcMain.layoutTextById(leftDeck.getLabel(subMode));
+                            CcMain.layoutText(leftDeck.getLabel(subMode));
                             break l1;
                         }
                         case 14: {
                             subMode = rightDeck.drawNext();
-                            CcMain.layoutTextById(rightDeck.getLabel(subMode));
+                            CcMain.layoutText(rightDeck.getLabel(subMode));
                             if (rightDeck.isSpecialKind(subMode)) {
                                 setStateAndRun(rightDeck.applyKind(currentPlayer, subMode), rightDeck.resultValue);
                             }
@@ -1147,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // computes the amount from stateArg and the dice total, and it is
                             // passed to setOwner() together with the square's owner. threshold is
                             // then read back, and 0 ends the turn.
-                            currentPlayer.setOwner(card, cell.applyKind(stateArg, die1 + die2));
+                            currentPlayer.setOwner(card, cell.calculateRent(stateArg, die1 + die2));
                             if (currentPlayer.threshold == 0) {
                                 enterState(10);
                                 break l1;
@@ -1232,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Case 30 shows the text of rightDeck label 11 with a choice (24) that
                             // draws from leftDeck instead. Paying (2) is offered when the budget
                             // covers the debt; otherwise mortgage and trade are offered.
-                            CcMain.layoutTextById(rightDeck.getLabel(11));
+                            CcMain.layoutText(rightDeck.getLabel(11));
                             board.addChoice(-109, 24);
                             if (currentPlayer.budget >= currentPlayer.threshold) {
                                 view = board;
@@ -1420,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 42: {
                             // Case 42, game over. The save is deleted and each score is set
-                            // through addBonus(). Bankrupt players get seatCounter - 100 and a
+                            // through addBonus(). Bankrupt players get seatId - 100 and a
                             // zero budget. Others get addBonus(-projectedFunds()), which also
                             // becomes their budget.
                             lastKey = 0;
@@ -1431,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if ((card1 = players[i2]) != null) {
                                     card1.resetBonus();
                                     if (card1.bankrupt) {
-                                        card1.addBonus(card1.seatCounter - 100);
+                                        card1.addBonus(card1.seatId - 100);
                                         card1.budget = 0;
                                         card1.setActive(false);
                                     } else {
@@ -1855,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             CcMain.layoutTextById(153);
                             board.addChoice(-154, 48);
                             board.addChoice(155, 49);
-                            BoardView.choicesVisible = true;
+                            BoardView.repaintMessage = true;
                             break l1;
                         }
                         case 61: {
@@ -1864,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             board.addChoice(158, 51);
                             board.addChoice(159, 52);
                             board.addChoice(34, 10);
-                            BoardView.choicesVisible = true;
+                            BoardView.repaintMessage = true;
                             break l1;
                         }
                         case 62: {
@@ -1902,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             board.addChoice(165, 53);
                             board.addChoice(CcMain.storedFlag ? 188 : 187, 61);
                             board.addChoice(168, 55);
-                            BoardView.choicesVisible = true;
+                            BoardView.repaintMessage = true;
                             break l1;
                         }
                         case 67: {
@@ -1996,10 +2007,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 bankruptPlayer.creditor.addFunds(bankruptPlayer.budget);
                                 bankruptPlayer.addFunds(-bankruptPlayer.budget);
                                 if (leftDeck.isTarget(bankruptPlayer)) {
-                                    leftDeck.holder = bankruptPlayer.creditor;
+                                    leftDeck.target = bankruptPlayer.creditor;
                                 }
                                 if (rightDeck.isTarget(bankruptPlayer)) {
-                                    rightDeck.holder = bankruptPlayer.creditor;
+                                    rightDeck.target = bankruptPlayer.creditor;
                                 }
                             }
                             if ((bankruptStep == 1) || (bankruptStep == 5)) {
@@ -2406,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // saving.
                 if (stateArg == 0) {
                     stateArg = 1;
-                    CcMain.saveGame(this);
+                    CcMain.saveState(this);
                 }
                 break;
             }
@@ -3934,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Shared tail for states 4 and 17: waits for the turn message to be acknowledged, then
         // opens the turn menu. timer is set to 50 only when no prompt was shown and no doubles
         // were rolled this turn.
-        board.dialogOffset = -255;
+        board.scrollOffset = -255;
         board.handleAction(currentPlayer);
         if ((!(currentPlayer.promptShown)) && (doublesCount == 0)) {
             currentPlayer.timer = 50;
@@ -4066,7 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void paint(Graphics graphics) {
         if ((isShown()) && (board != null)) {
-            board.drawFlags &= ~0x400;
+            board.redrawFlags &= ~0x400;
             BoardView.loadFonts(graphics);
             graphics.setColor(0);
             if (initialized) {
@@ -4100,11 +4111,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             die2 = 0;
                             graphics.drawImage(BoardView.loadImage(78), 0, 0, 20);
                             graphics.setColor(0);
-                            graphics.setFont(BoardView.tinyFont);
+                            graphics.setFont(BoardView.bannerFont);
                             graphics.drawString(currentPlayer.describe().toUpperCase(), 12, 269, 20);
                             graphics.drawString(Square.formatAmount(currentPlayer.budget, true), 228, 269, 24);
                             graphics.drawImage(BoardView.loadImage(currentPlayer.level + 55), 120, 275, 3);
-                            graphics.setFont(BoardView.font);
+                            graphics.setFont(BoardView.plainFont);
                             for (int i = 0; i < 40; i++) {
                                 // An unowned square gets a marker when BoardView.layout has a
                                 // positive first value for it.
@@ -4114,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             for (int i = 0; i < 8; i++) {
                                 Player2 player;
-                                if (((player = getHandCard(i)) != null) && (!(player.bankrupt))) {
+                                if (((player = playerAt(i)) != null) && (!(player.bankrupt))) {
                                     int position;
                                     // Position 41 is drawn at entry 40 of tokenPositions.
                                     if ((position = player.getPosition()) == 41) {

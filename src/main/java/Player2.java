@@ -1,6 +1,6 @@
 public final class Player2 {
 
-	public final String getDisplayName() {
+	public final String describe() {
 		return name + (isRemote ? " " + LanguageLoader.messages[66] : "");
 	}
 
@@ -35,7 +35,7 @@ public final class Player2 {
 				default:
 					break;
 				}
-				final int screen = GameCanvas.screenState;
+				final int screen = GameCanvas.currentState;
 				if (result) {
 					switch (screen) {
 					case 5:
@@ -77,8 +77,8 @@ public final class Player2 {
 				final GameCanvas instance = GameCanvas.instance;
 				final BoardView board = GameCanvas.board;
 
-				final int screen = GameCanvas.screenState;
-				final int[] queue = instance.actionQueue;
+				final int screen = GameCanvas.currentState;
+				final int[] queue = instance.tradeOffers;
 				switch (board.getScrollDirection()) {
 				// Case 1 falls into case 2, so after waiting is set and the one-second sleep, the
 				// extra 150 ms sleep also runs and 48 is returned.
@@ -123,7 +123,7 @@ public final class Player2 {
 							// -2 is returned, and messageMode is cleared either way.
 							result = (board.getSelectedId() == state) ? 50
 									: -2;
-							BoardView.messageMode = false;
+							BoardView.menuOpen = false;
 						}
 						break;
 
@@ -169,19 +169,19 @@ public final class Player2 {
 							} else {
 								result = board.getSelectedId() == state ? 50
 										: -2;
-								BoardView.messageMode = false;
+								BoardView.menuOpen = false;
 							}
 						}
 						break;
 
 					case 43:
 						if ((flags & 4) == 0) {
-							result = (board.findAdjacentPlayer(this, 4) == ally) ? 50
+							result = (board.refreshCard(this, 4) == ally) ? 50
 									: 48;
 						} else {
 							result = (board.getSelectedId() == state) ? 50
 									: -2;
-							BoardView.messageMode = false;
+							BoardView.menuOpen = false;
 						}
 						break;
 
@@ -271,7 +271,7 @@ public final class Player2 {
 				}
 				// Keeps a reserve of 300. For example, with funds 500 a house cost of 200 or more
 				// skips the group.
-				final int limit = funds - 300;
+				final int limit = budget - 300;
 				if ((square.buildings >= 4 && second.buildings >= 4 && third.buildings >= 4)
 						|| square.getCostFor(6) >= limit) {
 					continue;
@@ -280,7 +280,7 @@ public final class Player2 {
 				break;
 			}
 		}
-		return found && instance.budget > 0;
+		return found && instance.housesLeft > 0;
 	}
 
 	/**
@@ -288,7 +288,7 @@ public final class Player2 {
 	 * state 3 with the amount to raise.
 	 */
 	private void requestLevel(final int i) {
-		if (funds < i && projectedFunds() >= i) {
+		if (budget < i && projectedFunds() >= i) {
 			state = 3;
 			pendingDelta = i;
 		}
@@ -304,7 +304,7 @@ public final class Player2 {
 		try {
 			final BoardView board = GameCanvas.board;
 			if (targetSlot != null && board.getSelectedId() != -1) {
-				final int cellIndex = board.findCellIndex(player, mode);
+				final int cellIndex = board.getSelectedCell(player, mode);
 				// A cell index of 40 means no cell was found, and it is left unhandled.
 				if (cellIndex != 40) {
 					final Square square = GameCanvas.getCell(cellIndex);
@@ -322,7 +322,7 @@ public final class Player2 {
 			// the same call.
 			if (targetSlot == null && board.getSelectedId() != -1) {
 				result = (board.getSelectedId() == state) ? 50 : -2;
-				BoardView.messageMode = false;
+				BoardView.menuOpen = false;
 			}
 		} catch (Exception ex) {
 
@@ -342,7 +342,7 @@ public final class Player2 {
 	private static Player2 pickClosest(final int group,
 			final Player2 player) {
 		for (int i = 0; i < 8; i++) {
-			final Player2 card = GameCanvas.getHandCard(i);
+			final Player2 card = GameCanvas.playerAt(i);
 			if (card != null) {
 				card.resetPass();
 			}
@@ -363,7 +363,7 @@ public final class Player2 {
 			return player;
 		}
 		for (int i = 0; i < 8; i++) {
-			final Player2 card = GameCanvas.getHandCard(i);
+			final Player2 card = GameCanvas.playerAt(i);
 			if (card != null && card.passCount >= majority) {
 				return card;
 			}
@@ -379,7 +379,7 @@ public final class Player2 {
 	// the first side starts at 0, the second at 64.
 	private static int scoreSide(final boolean firstSide) {
 		int i = 0;
-		final int[] queue = GameCanvas.instance.actionQueue;
+		final int[] queue = GameCanvas.instance.tradeOffers;
 		final Player2 opponent = GameCanvas.selectPlayerCard(!firstSide);
 		for (int index = firstSide ? 0 : 64; queue[index] != 0; index += 2) {
 			switch (queue[index]) {
@@ -466,11 +466,11 @@ public final class Player2 {
 							final int count = cell.buildings;
 							if (count == 5) {
 								opponent.addFunds(hotelRefund + houseRefund * 4);
-								instance.bonusPoints++;
+								instance.hotelsLeft++;
 								sold += 5;
 							} else if (count > 0) {
 								opponent.addFunds(houseRefund * count);
-								instance.budget += count;
+								instance.housesLeft += count;
 								sold += count;
 							}
 							cell.addBuildings(-count);
@@ -545,26 +545,26 @@ public final class Player2 {
 		int available = 0;
 		// Each pile card adds 30 of offer value, the same weight scoreSide gives a type 2.
 		flipSide = firstSide;
-		if (GameCanvas.rightPile.isOwnedBy(player)
+		if (GameCanvas.leftDeck.isTarget(player)
 				&& !hasTypeTwoValue(queue, firstSide, 0)) {
 			available += 30;
 			holdsCard = true;
 		}
-		if (GameCanvas.leftPile.isOwnedBy(player)
+		if (GameCanvas.rightDeck.isTarget(player)
 				&& !hasTypeTwoValue(queue, firstSide, 1)) {
 			available += 30;
 			holdsCard = true;
 		}
 		if (canPay) {
-			available += player.funds - getCountdown(queue, firstSide);
+			available += player.budget - getCountdown(queue, firstSide);
 		}
 		if (available + scoreSide(firstSide) >= scoreSide(!firstSide)
 				|| (holdsCard && GameCanvas.countCellsOf(player) == 0)) {
-			if (GameCanvas.rightPile.isOwnedBy(player)
+			if (GameCanvas.leftDeck.isTarget(player)
 					&& !hasTypeTwoValue(queue, firstSide, 0)) {
 				result = 37;
 			}
-			if (result == -1 && GameCanvas.leftPile.isOwnedBy(player)
+			if (result == -1 && GameCanvas.rightDeck.isTarget(player)
 					&& !hasTypeTwoValue(queue, firstSide, 1)) {
 				result = 37;
 			}
@@ -604,14 +604,14 @@ public final class Player2 {
 		final boolean leading = (forFirstSide ? (firstScore > secondScore)
 				: (firstScore < secondScore));
 		int index = 0;
-		final int[] queue = GameCanvas.instance.actionQueue;
+		final int[] queue = GameCanvas.instance.tradeOffers;
 		if (firstScore != 0 && secondScore != 0) {
 			if (queue[64] == 4) {
 
 				return leading;
 			}
-			while (board.choiceIds[index] != 0) {
-				if (board.choiceIds[index++] == 39) {
+			while (board.messageValues[index] != 0) {
+				if (board.messageValues[index++] == 39) {
 					int own;
 					int other;
 					if (forFirstSide) {
@@ -653,7 +653,7 @@ public final class Player2 {
 		int i = 10;
 		try {
 			final GameCanvas instance = GameCanvas.instance;
-			final int[] queue = instance.actionQueue;
+			final int[] queue = instance.tradeOffers;
 
 			final int secondScore = scoreSide(false);
 			final int firstScore = scoreSide(true);
@@ -742,7 +742,7 @@ public final class Player2 {
 									targetSlot = null;
 									for (int slot = 0; queue[slot] != 0; slot += 2) {
 										if (queue[slot] == 1) {
-											final Square square = GameCanvas.cells[queue[slot + 1]];
+											final Square square = GameCanvas.squares[queue[slot + 1]];
 											final int cost = opponent
 													.estimateCost(square);
 											if (targetSlot == null
@@ -769,7 +769,7 @@ public final class Player2 {
 							// always beating invalid ones.
 							for (int slot = 0; queue[slot] != 0; slot += 2) {
 								if (queue[slot] == 1) {
-									final Square square = GameCanvas.cells[queue[slot + 1]];
+									final Square square = GameCanvas.squares[queue[slot + 1]];
 									if (targetSlot == null) {
 										targetSlot = square;
 										continue;
@@ -805,7 +805,7 @@ public final class Player2 {
 					if (holdsHome) {
 						for (int slot = 0; queue[slot] != 0; slot += 2) {
 							if (queue[slot] == 1) {
-								final Square square = GameCanvas.cells[queue[slot + 1]];
+								final Square square = GameCanvas.squares[queue[slot + 1]];
 								if (square.getGroup() == homeSlot
 										.getGroup()) {
 									targetSlot = square;
@@ -924,7 +924,7 @@ public final class Player2 {
 				i = -1;
 				for (int slot = 64; queue[slot] != 0; slot += 2) {
 					if (queue[slot] == 1
-							&& instance.isPlacementValid(GameCanvas.cells[queue[slot + 1]])) {
+							&& instance.isPlacementValid(GameCanvas.squares[queue[slot + 1]])) {
 						i = 10;
 						break;
 					}
@@ -945,9 +945,9 @@ public final class Player2 {
 		this.level = level;
 		this.isRemote = isRemote;
 		if (this.name.toLowerCase().equals("moneybags")) {
-			funds = 500000;
+			budget = 500000;
 		} else {
-			funds = Integer.parseInt(LanguageLoader.messages[60]);
+			budget = Integer.parseInt(LanguageLoader.messages[60]);
 		}
 		heading = 38;
 		seatCounter = 0;
@@ -959,7 +959,7 @@ public final class Player2 {
 	}
 
 	// Decides the next state of a computer-controlled player for the given screen.
-	public final void prepareAction(final int screen) {
+	public final void handleEvent(final int screen) {
 		if (isRemote) {
 			final GameCanvas instance = GameCanvas.instance;
 			final Square current = isAutomated ? null : GameCanvas
@@ -976,8 +976,8 @@ public final class Player2 {
 					// Through round 23 an automated player without a pile card pays out if it can
 					// raise 50. After that it uses a pile card only on its second attempt.
 					if (GameCanvas.currentRound() <= 23) {
-						if (!GameCanvas.rightPile.isOwnedBy(this)
-								&& !GameCanvas.leftPile.isOwnedBy(this)) {
+						if (!GameCanvas.leftDeck.isTarget(this)
+								&& !GameCanvas.rightDeck.isTarget(this)) {
 							if (projectedFunds() >= 50) {
 								state = 2;
 							}
@@ -985,8 +985,8 @@ public final class Player2 {
 							state = 1;
 						}
 					} else if (attempts == 2
-							&& (GameCanvas.rightPile.isOwnedBy(this) || GameCanvas.leftPile
-									.isOwnedBy(this))) {
+							&& (GameCanvas.leftDeck.isTarget(this) || GameCanvas.rightDeck
+									.isTarget(this))) {
 						state = 1;
 					} else {
 						state = 0;
@@ -1008,7 +1008,7 @@ public final class Player2 {
 						final Square square = GameCanvas.getCell(i);
 						if (square != homeSlot && square != lastSlot
 								&& square.owner != null && square.owner != this
-								&& square.getFlag(0) == 0) {
+								&& square.countGroupStat(0) == 0) {
 							int groupSize = 0;
 							int owned = 0;
 							for (int j = 0; j < 40; j++) {
@@ -1042,11 +1042,11 @@ public final class Player2 {
 					}
 				}
 				if (roll >= 15 && roll < 48 && (flags & 1) == 0
-						&& instance.budget > 0 && shouldRetreat()) {
+						&& instance.housesLeft > 0 && shouldRetreat()) {
 					for (int group = 0; group < 8; group++) {
-						if (GameCanvas.ownsGroup(group, this)
+						if (GameCanvas.allCellsOwnedBy(group, this)
 								&& Square.getGroupCost(group, 7) != 0
-								&& Square.getGroupCost(group, 8) + 300 <= funds) {
+								&& Square.getGroupCost(group, 8) + 300 <= budget) {
 							state = 5;
 							planCount = 0;
 							// Flag bits keep each roll path to once per turn: 1 for building, 2
@@ -1062,7 +1062,7 @@ public final class Player2 {
 					for (int i = 0; i < 40; i++) {
 						final Square square = GameCanvas.getCell(i);
 						if (square.owner == this && square.mortgaged
-								&& square.getCostFor(9) < funds - 200) {
+								&& square.getCostFor(9) < budget - 200) {
 							count++;
 							if (board.nextPositiveRandom() % count == 0) {
 								targetSlot = square;
@@ -1094,13 +1094,13 @@ public final class Player2 {
 				// Buys outright when 200 remains after the price. Otherwise it buys only if the
 				// group is contested by a majority holder and funds cover the price, or raises
 				// money when this player is that holder.
-				if (funds - 200 >= current.getPrice()) {
+				if (budget - 200 >= current.getPrice()) {
 					state = 7;
 					break;
 				}
 				final Player2 partner = pickPartner(current, this);
 				if (partner != null) {
-					if (funds >= current.getPrice()) {
+					if (budget >= current.getPrice()) {
 						state = 7;
 						break;
 					}
@@ -1115,14 +1115,14 @@ public final class Player2 {
 
 			case 12:
 			case 24:
-				if (funds >= threshold) {
+				if (budget >= threshold) {
 					state = 9;
 					break;
 				}
 				if (projectedFunds() < threshold) {
 					flags &= ~4;
 					state = 4;
-					ally = owner;
+					ally = creditor;
 					return;
 				}
 				pendingDelta = threshold;
@@ -1136,13 +1136,13 @@ public final class Player2 {
 				// Needs to raise money: it first mortgages a cell outside a complete set, then
 				// sells buildings, and finally mortgages any cell. Ties in diff favour later cells
 				// because of >=.
-				if (pendingDelta > funds) {
+				if (pendingDelta > budget) {
 					targetSlot = null;
 					int bestDiff = 0;
 					for (int i = 0; i < 40; i++) {
 						final Square square = GameCanvas.getCell(i);
 						if (square.owner == this && !square.mortgaged
-								&& !GameCanvas.ownsGroup(square.getGroup(), this)) {
+								&& !GameCanvas.allCellsOwnedBy(square.getGroup(), this)) {
 							final int diff = Math.abs(square.getCostFor(8) - pendingDelta);
 							if (targetSlot == null || bestDiff >= diff) {
 								state = 11;
@@ -1168,7 +1168,7 @@ public final class Player2 {
 									}
 								}
 								if (targetSlot.buildings == 5) {
-									if (4 <= instance.budget) {
+									if (4 <= instance.housesLeft) {
 										state = 14;
 										break;
 									}
@@ -1205,7 +1205,7 @@ public final class Player2 {
 				// chosen.
 				if (planCount < 3) {
 					Square.clearCache();
-					final int limit = funds - 300;
+					final int limit = budget - 300;
 					int currentGroup = -1;
 					for (int i = 0; i < 40; i++) {
 						final Square square = GameCanvas.getCell(i);
@@ -1244,19 +1244,19 @@ public final class Player2 {
 									// budget has a unit per cell. At level 4 bonus points are
 									// needed per cell instead.
 									if (3 >= square.buildings
-											&& instance.budget >= groupSize) {
+											&& instance.housesLeft >= groupSize) {
 										state = 19;
 										pick = square;
 									} else {
 										if (4 != square.buildings
-												|| instance.bonusPoints < groupSize) {
+												|| instance.hotelsLeft < groupSize) {
 											continue;
 										}
 										state = 22;
 										pick = square;
 									}
 								} else {
-									if (instance.budget < 1) {
+									if (instance.housesLeft < 1) {
 										continue;
 									}
 									// Uneven levels build on the lowest cell so the group stays
@@ -1287,7 +1287,7 @@ public final class Player2 {
 				return;
 
 			case 30:
-				if (funds >= threshold) {
+				if (budget >= threshold) {
 					state = 2;
 					break;
 				}
@@ -1301,19 +1301,19 @@ public final class Player2 {
 			case 36: {
 				state = 26;
 				final Square square = GameCanvas.getCell(GameCanvas
-						.getHandCard(-1).getPosition());
+						.playerAt(-1).getPosition());
 				// Above 110 % of the price it bids only when a majority holder exists. Otherwise
 				// it bids up to 110 % of the price, capped by the bonus.
 				if (instance.amount > square.getPrice() * 110 / 100) {
-					pendingDelta = funds - 200;
+					pendingDelta = budget - 200;
 					final Player2 partner = pickPartner(square, this);
 					if (partner == null) {
-						if (GameCanvas.pendingOffer != null
+						if (GameCanvas.highBidder != null
 								&& board.nextPositiveRandom() % 3 == 0) {
 							state = 28;
 						}
 					} else {
-						pendingDelta = funds;
+						pendingDelta = budget;
 						if (partner == this) {
 							pendingDelta = addBonus(0);
 						}
@@ -1323,7 +1323,7 @@ public final class Player2 {
 							addBonus(0));
 				}
 				if (pendingDelta <= instance.amount) {
-					state = GameCanvas.pendingOffer == null ? 27 : 28;
+					state = GameCanvas.highBidder == null ? 27 : 28;
 				}
 				// The bid rises by at most stepSize per round, for example amount 120, step 50 and
 				// limit 300 gives goal 170.
@@ -1360,12 +1360,12 @@ public final class Player2 {
 
 			case 56:
 			case 57:
-				if (funds < 0) {
+				if (budget < 0) {
 					state = 3;
-					pendingDelta = -funds;
+					pendingDelta = -budget;
 					return;
 				}
-				if (funds > 200) {
+				if (budget > 200) {
 					state = 46;
 					break;
 				}
@@ -1387,7 +1387,7 @@ public final class Player2 {
 		}
 		switch (command) {
 		case -6:
-			BoardView.messageMode = !BoardView.messageMode;
+			BoardView.menuOpen = !BoardView.menuOpen;
 			GameCanvas.board.handleCommand(-6);
 			return;
 
@@ -1397,14 +1397,14 @@ public final class Player2 {
 		}
 	}
 
-	public final void markReset() {
+	public final void markPending() {
 		if (isRemote) {
 			return;
 		}
 		resetPending = true;
 	}
 
-	public final void applyReset() {
+	public final void flushPending() {
 		if (isRemote) {
 			return;
 		}
@@ -1414,11 +1414,19 @@ public final class Player2 {
 		}
 	}
 
-	public final void clearCommand() {
+	public final void reset() {
 		if (isRemote) {
 			return;
 		}
 		lastCommand = 0;
+	}
+
+	// Key click for a scroll or page key of a local player: the same sound 6 as a confirmed choice.
+	public final void playClick() {
+		if (isRemote) {
+			return;
+		}
+		BoardView.playMidi(6);
 	}
 
 	/**
@@ -1461,7 +1469,7 @@ public final class Player2 {
 	}
 
 	public final void setOwner(final Player2 newOwner, final int newThreshold) {
-		owner = newOwner;
+		creditor = newOwner;
 		threshold = newThreshold;
 	}
 
@@ -1498,8 +1506,8 @@ public final class Player2 {
 	}
 
 	public final void setActive(final boolean active) {
-		isHost = active;
-		if (isHost) {
+		bankrupt = active;
+		if (bankrupt) {
 			// seatCounter is static, so seat ids are shared across all players and reset by the
 			// constructor.
 			seatId = ++seatCounter;
@@ -1515,7 +1523,7 @@ public final class Player2 {
 	}
 
 	public final void addFunds(final int i) {
-		funds += i;
+		budget += i;
 	}
 
 	/**
@@ -1523,7 +1531,7 @@ public final class Player2 {
 	 * with a hotel counting as one hotel plus four houses.
 	 */
 	public final int projectedFunds() {
-		int i = funds;
+		int i = budget;
 		for (int j = 0; j < 40; j++) {
 			final Square square = GameCanvas.getCell(j);
 			if (square.owner == this) {
@@ -1565,13 +1573,13 @@ public final class Player2 {
 	public int seatId, passCount, position, level, attempts, heading, threshold,
 			bonus;
 
-	public int funds;
+	public int budget;
 
-	public boolean isHost;
+	public boolean bankrupt;
 
 	public boolean isAutomated;
 
-	public Player2 owner;
+	public Player2 creditor;
 
 	public int lastCommand;
 
@@ -1604,6 +1612,12 @@ public final class Player2 {
 	public Square targetSlot;
 
 	public boolean waiting;
+
+	// Read by the shared tail of states 4 and 17; nothing sets it, so it stays false.
+	public boolean promptShown;
+
+	// Set to 50 by the shared tail of states 4 and 17.
+	public int timer;
 
 	public boolean isRemote;
 

@@ -10,7 +10,7 @@ public final class Square {
     * Packed colour is red in the low byte, green in bits 8-15, blue in bits 16-23; e.g. {0, 64,
     * 128} gives 0 + 64*256 + 128*65536 = 8405056.
     */
-   public static int[][] colorTable = new int[][]{{176, 240, 176}, {0, 64, 128}, {176, 240, 176}, {0, 64, 128}, {176, 240, 176}, {176, 240, 176}, {240, 160, 0}, {176, 240, 176}, {240, 160, 0}, {240, 160, 0}, {176, 240, 176}, {208, 0, 240}, {176, 240, 176}, {208, 0, 240}, {208, 0, 240}, {176, 240, 176}, {0, 128, 240}, {176, 240, 176}, {0, 128, 240}, {0, 128, 240}, {176, 240, 176}, {0, 0, 240}, {176, 240, 176}, {0, 0, 240}, {0, 0, 240}, {176, 240, 176}, {0, 224, 240}, {0, 224, 240}, {176, 240, 176}, {0, 224, 240}, {176, 240, 176}, {0, 160, 0}, {0, 160, 0}, {176, 240, 176}, {0, 160, 0}, {176, 240, 176}, {176, 240, 176}, {240, 16, 48}, {176, 240, 176}, {240, 16, 48}};
+   public static int[][] cellColors = new int[][]{{176, 240, 176}, {0, 64, 128}, {176, 240, 176}, {0, 64, 128}, {176, 240, 176}, {176, 240, 176}, {240, 160, 0}, {176, 240, 176}, {240, 160, 0}, {240, 160, 0}, {176, 240, 176}, {208, 0, 240}, {176, 240, 176}, {208, 0, 240}, {208, 0, 240}, {176, 240, 176}, {0, 128, 240}, {176, 240, 176}, {0, 128, 240}, {0, 128, 240}, {176, 240, 176}, {0, 0, 240}, {176, 240, 176}, {0, 0, 240}, {0, 0, 240}, {176, 240, 176}, {0, 224, 240}, {0, 224, 240}, {176, 240, 176}, {0, 224, 240}, {176, 240, 176}, {0, 160, 0}, {0, 160, 0}, {176, 240, 176}, {0, 160, 0}, {176, 240, 176}, {176, 240, 176}, {240, 16, 48}, {176, 240, 176}, {240, 16, 48}};
    /**
     * Each row is one square: [0] type code, [1] price, [2..7] rent by buildings or owned count,
     * [8] and [9] build costs, [10] group. Only the low byte of [0] is the type, so 261 and 5 both
@@ -18,12 +18,12 @@ public final class Square {
     */
    public static int[][] rentTable = new int[][]{{0, 200, 0, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 60, 2, 10, 30, 90, 160, 250, 50, 50, 0}, {5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 60, 4, 20, 60, 180, 320, 450, 50, 50, 0}, {262, 0, 200, 0, 0, 0, 0, 0, 0, 0, 255}, {7, 200, 0, 25, 50, 100, 200, 0, 0, 0, 8}, {9, 100, 6, 30, 90, 270, 400, 550, 50, 50, 1}, {4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 100, 6, 30, 90, 270, 400, 550, 50, 50, 1}, {9, 120, 8, 40, 100, 300, 450, 600, 50, 50, 1}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 140, 10, 50, 150, 450, 625, 750, 100, 100, 2}, {8, 150, 4, 10, 0, 0, 0, 0, 0, 0, 9}, {9, 140, 10, 50, 150, 450, 625, 750, 100, 100, 2}, {9, 160, 12, 60, 180, 500, 700, 900, 100, 100, 2}, {7, 200, 0, 25, 50, 100, 200, 0, 0, 0, 8}, {9, 180, 14, 70, 200, 550, 750, 950, 100, 100, 3}, {261, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 180, 14, 70, 200, 550, 750, 950, 100, 100, 3}, {9, 200, 16, 80, 220, 600, 800, 1000, 100, 100, 3}, {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 220, 18, 90, 250, 700, 875, 1050, 150, 150, 4}, {260, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 220, 18, 90, 250, 700, 875, 1050, 150, 150, 4}, {9, 240, 20, 100, 300, 750, 925, 1100, 150, 150, 4}, {7, 200, 0, 25, 50, 100, 200, 0, 0, 0, 8}, {9, 260, 22, 110, 330, 800, 975, 1150, 150, 150, 5}, {9, 260, 22, 110, 330, 800, 975, 1150, 150, 150, 5}, {264, 150, 4, 10, 0, 0, 0, 0, 0, 0, 9}, {9, 280, 24, 120, 360, 850, 1025, 1200, 150, 150, 5}, {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 300, 26, 130, 390, 900, 1100, 1275, 200, 200, 6}, {9, 300, 26, 130, 390, 900, 1100, 1275, 200, 200, 6}, {517, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 320, 28, 150, 450, 1000, 1200, 1400, 200, 200, 6}, {7, 200, 0, 25, 50, 100, 200, 0, 0, 0, 8}, {516, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 350, 35, 175, 500, 1100, 1300, 1500, 200, 200, 7}, {6, 0, 100, 0, 0, 0, 0, 0, 0, 0, 255}, {9, 400, 50, 200, 600, 1400, 1700, 2000, 200, 200, 7}};
    public int stage;
-   public boolean reserved;
+   public boolean pendingTransfer;
 
    public final int getColor() {
       // Entries are added, not OR-ed, so each component must stay within 0..255 or it spills into
       // the next byte.
-      return colorTable[this.index][0] + (colorTable[this.index][1] << 8) + (colorTable[this.index][2] << 16);
+      return cellColors[this.index][0] + (cellColors[this.index][1] << 8) + (cellColors[this.index][2] << 16);
    }
 
    public final int getCostFor(int kind) {
@@ -212,7 +212,7 @@ public final class Square {
    }
 
    public static String formatCurrentMoney() {
-      return formatAmount(GameCanvas.focusCard.funds, true);
+      return formatAmount(GameCanvas.currentPlayer.budget, true);
    }
 
    public static String formatMoney(int amount) {
@@ -263,14 +263,14 @@ public final class Square {
       return result;
    }
 
-   public static int queryGroup(int group, int stat) {
+   public static int getGroupCost(int group, int stat) {
       int i;
       // If no square has the group, i reaches 40 and the cells lookup below goes out of bounds.
-      for(i = 0; i < 40 && GameCanvas.cells[i].getGroup() != group; ++i) {
+      for(i = 0; i < 40 && GameCanvas.squares[i].getGroup() != group; ++i) {
          ;
       }
 
-      int result = GameCanvas.cells[i].countGroupStat(stat);
+      int result = GameCanvas.squares[i].countGroupStat(stat);
       return result;
    }
 
@@ -280,8 +280,8 @@ public final class Square {
       switch(stat) {
       case 0:
          for(int i = 0; i < 40; ++i) {
-            if(this.getGroup() == GameCanvas.cells[i].getGroup()) {
-               result += GameCanvas.cells[i].buildings;
+            if(this.getGroup() == GameCanvas.squares[i].getGroup()) {
+               result += GameCanvas.squares[i].buildings;
             }
          }
          break;
@@ -289,8 +289,8 @@ public final class Square {
          int most = 0;
 
          for(int i = 0; i < 40; ++i) {
-            if(this.getGroup() == GameCanvas.cells[i].getGroup() && most < GameCanvas.cells[i].buildings) {
-               most = GameCanvas.cells[i].buildings;
+            if(this.getGroup() == GameCanvas.squares[i].getGroup() && most < GameCanvas.squares[i].buildings) {
+               most = GameCanvas.squares[i].buildings;
             }
          }
 
@@ -300,7 +300,7 @@ public final class Square {
       case 2:
          for(int i = 0; i < 40; ++i) {
             // Five buildings counts as a hotel here.
-            if(this.getGroup() == GameCanvas.cells[i].getGroup() && GameCanvas.cells[i].buildings == 5) {
+            if(this.getGroup() == GameCanvas.squares[i].getGroup() && GameCanvas.squares[i].buildings == 5) {
                ++result;
             }
          }
@@ -309,8 +309,8 @@ public final class Square {
          int least = 100;
 
          for(int i = 0; i < 40; ++i) {
-            if(this.getGroup() == GameCanvas.cells[i].getGroup() && least > GameCanvas.cells[i].buildings) {
-               least = GameCanvas.cells[i].buildings;
+            if(this.getGroup() == GameCanvas.squares[i].getGroup() && least > GameCanvas.squares[i].buildings) {
+               least = GameCanvas.squares[i].buildings;
             }
          }
 
@@ -321,7 +321,7 @@ public final class Square {
          result = 1;
 
          for(int i = 0; i < 40; ++i) {
-            if(this.getGroup() == GameCanvas.cells[i].getGroup() && GameCanvas.cells[i].mortgaged) {
+            if(this.getGroup() == GameCanvas.squares[i].getGroup() && GameCanvas.squares[i].mortgaged) {
                result = 0;
                return result;
             }
@@ -330,22 +330,22 @@ public final class Square {
          return result;
       case 5:
          for(int i = 0; i < 40; ++i) {
-            if(this.getGroup() == GameCanvas.cells[i].getGroup() && GameCanvas.cells[i].buildings < 4) {
+            if(this.getGroup() == GameCanvas.squares[i].getGroup() && GameCanvas.squares[i].buildings < 4) {
                ++result;
             }
          }
          break;
       case 6:
          for(int i = 0; i < 40; ++i) {
-            if(this.getGroup() == GameCanvas.cells[i].getGroup() && GameCanvas.cells[i].buildings < 4) {
+            if(this.getGroup() == GameCanvas.squares[i].getGroup() && GameCanvas.squares[i].buildings < 4) {
                // Counts houses still needed to bring every non-hotel square in the group to four.
-               result += 4 - GameCanvas.cells[i].buildings;
+               result += 4 - GameCanvas.squares[i].buildings;
             }
          }
          break;
       case 7:
          for(int i = 0; i < 40; ++i) {
-            if(this.getGroup() == GameCanvas.cells[i].getGroup() && GameCanvas.cells[i].buildings != 5) {
+            if(this.getGroup() == GameCanvas.squares[i].getGroup() && GameCanvas.squares[i].buildings != 5) {
                ++result;
             }
          }
@@ -355,7 +355,7 @@ public final class Square {
          break;
       case 9:
          for(int i = 0; i < 40; ++i) {
-            if(this.getGroup() == GameCanvas.cells[i].getGroup()) {
+            if(this.getGroup() == GameCanvas.squares[i].getGroup()) {
                ++result;
             }
          }
@@ -369,7 +369,7 @@ public final class Square {
       BoardView board = GameCanvas.board;
       board.addChoice(-57, 10);
       int filter = 0;
-      switch(GameCanvas.screenState) {
+      switch(GameCanvas.currentState) {
       case 21:
          filter = 1;
          break;
@@ -383,12 +383,12 @@ public final class Square {
       int cellIndex;
       // A result of 40 or more means no eligible square, and then no choice beyond the first is
       // added.
-      if((cellIndex = board.findCellIndex(GameCanvas.focusCard, filter)) < 40) {
-         Square cell = GameCanvas.cells[cellIndex];
+      if((cellIndex = board.getSelectedCell(GameCanvas.currentPlayer, filter)) < 40) {
+         Square cell = GameCanvas.squares[cellIndex];
          BoardView target;
          int label;
          int action;
-         switch(GameCanvas.screenState) {
+         switch(GameCanvas.currentState) {
          case 21:
             if(cell.mortgaged) {
                return;
@@ -411,12 +411,12 @@ public final class Square {
                   board.addChoice(93, 13);
                }
 
-               if(cell.buildings == 5 && game.budget >= 4) {
+               if(cell.buildings == 5 && game.housesLeft >= 4) {
                   board.addChoice(94, 14);
                }
 
                // Each hotel sold back needs four houses from the budget.
-               if((hotels = cell.countGroupStat(2)) > 0 && hotels * 4 <= game.budget) {
+               if((hotels = cell.countGroupStat(2)) > 0 && hotels * 4 <= game.housesLeft) {
                   board.addChoice(95, 15);
                }
             }
@@ -427,7 +427,7 @@ public final class Square {
             break;
          case 27:
             if(cell.mortgaged) {
-               if(cell.getCostFor(9) <= GameCanvas.focusCard.funds) {
+               if(cell.getCostFor(9) <= GameCanvas.currentPlayer.budget) {
                   target = board;
                   label = 97;
                   action = 17;
@@ -439,25 +439,25 @@ public final class Square {
 
             if(cell.countGroupStat(4) != 0) {
                int groupSize = cell.countGroupStat(9);
-               if(game.budget > 0) {
-                  if(cell.countGroupStat(3) != 0 && cell.getCostFor(6) <= GameCanvas.focusCard.funds && cell.buildings < 4) {
+               if(game.housesLeft > 0) {
+                  if(cell.countGroupStat(3) != 0 && cell.getCostFor(6) <= GameCanvas.currentPlayer.budget && cell.buildings < 4) {
                      board.addChoice(98, 18);
                   }
 
                   int count;
                   // Building one house on every square at once needs every square below four
                   // houses and enough funds and budget for all of them.
-                  if((count = cell.countGroupStat(5)) == groupSize && cell.getCostFor(6) * count <= GameCanvas.focusCard.funds && game.budget >= count) {
+                  if((count = cell.countGroupStat(5)) == groupSize && cell.getCostFor(6) * count <= GameCanvas.currentPlayer.budget && game.housesLeft >= count) {
                      board.addChoice(99, 19);
                   }
 
-                  if((count = cell.countGroupStat(6)) >= 1 && cell.getCostFor(6) * count <= GameCanvas.focusCard.funds && game.budget >= count) {
+                  if((count = cell.countGroupStat(6)) >= 1 && cell.getCostFor(6) * count <= GameCanvas.currentPlayer.budget && game.housesLeft >= count) {
                      board.addChoice(100, 20);
                   }
                }
 
-               if(game.bonusPoints > 0) {
-                  if(cell.countGroupStat(3) != 0 && cell.getCostFor(7) <= GameCanvas.focusCard.funds && cell.buildings == 4) {
+               if(game.hotelsLeft > 0) {
+                  if(cell.countGroupStat(3) != 0 && cell.getCostFor(7) <= GameCanvas.currentPlayer.budget && cell.buildings == 4) {
                      board.addChoice(101, 21);
                   }
 
@@ -465,7 +465,7 @@ public final class Square {
                   int missingHouses = cell.countGroupStat(6);
                   // The total cost covers filling each square to four houses and then one hotel
                   // per square.
-                  if((nonHotels = cell.countGroupStat(7)) > 1 && cell.getCostFor(7) * nonHotels + cell.getCostFor(6) * missingHouses <= GameCanvas.focusCard.funds && game.bonusPoints >= nonHotels) {
+                  if((nonHotels = cell.countGroupStat(7)) > 1 && cell.getCostFor(7) * nonHotels + cell.getCostFor(6) * missingHouses <= GameCanvas.currentPlayer.budget && game.hotelsLeft >= nonHotels) {
                      target = board;
                      label = 102;
                      action = 22;
@@ -480,7 +480,7 @@ public final class Square {
 
             return;
          case 28:
-            if(cell.mortgaged && cell.getCostFor(9) <= GameCanvas.focusCard.funds) {
+            if(cell.mortgaged && cell.getCostFor(9) <= GameCanvas.currentPlayer.budget) {
                target = board;
                label = 97;
                action = 17;
@@ -501,7 +501,7 @@ public final class Square {
       GameCanvas game = GameCanvas.instance;
       BoardView board = GameCanvas.board;
       board.resetBoard(0);
-      switch(GameCanvas.instance.selectedIndex) {
+      switch(GameCanvas.instance.subMode) {
       case 0:
          board.addChoice(-124, 29);
          board.addChoice(125, 32);
@@ -512,21 +512,21 @@ public final class Square {
          board.addChoice(181, 59);
          board.addChoice(125, 30);
          board.addChoice(126, 31);
-         board.setOffset(game.slotOffset, game.selectedIndex);
+         board.setOffset(game.selectedOffset, game.subMode);
          break;
       case 2:
          board.addChoice(-112, 25);
          board.addChoice(107, 23);
          board.addChoice(181, 59);
          board.addChoice(125, 30);
-         board.setOffset(game.slotOffset, game.selectedIndex);
+         board.setOffset(game.selectedOffset, game.subMode);
          break;
       case 3:
          board.addChoice(-126, 31);
          board.addChoice(112, 25);
          board.addChoice(107, 23);
          board.addChoice(181, 59);
-         board.setOffset(game.slotOffset, game.selectedIndex);
+         board.setOffset(game.selectedOffset, game.subMode);
          break;
       case 4:
          board.addChoice(-124, 29);
@@ -548,7 +548,7 @@ public final class Square {
    public static void updateStatus(boolean first) {
       GameCanvas game = GameCanvas.instance;
       BoardView board = GameCanvas.board;
-      Player2 player = first?GameCanvas.firstCard:GameCanvas.secondCard;
+      Player2 player = first?GameCanvas.tradeInitiator:GameCanvas.tradePartner;
       // Each player's action queue is a run of (kind, value) pairs starting at 0 or 64 and ending
       // at the first zero kind.
       byte start = first?(byte)0:64;
@@ -559,8 +559,8 @@ public final class Square {
       byte queuedCells = 0;
       byte queuedCards = 0;
 
-      for(int i = start; game.actionQueue[i] != 0; i += 2) {
-         switch(game.actionQueue[i]) {
+      for(int i = start; game.tradeOffers[i] != 0; i += 2) {
+         switch(game.tradeOffers[i]) {
          case 1:
             ++queuedCells;
             break;
@@ -569,14 +569,14 @@ public final class Square {
          }
       }
 
-      if(player.funds > 0) {
+      if(player.budget > 0) {
          board.addChoice(129, 34);
       }
 
       // Offers the option only while the player has unqueued squares left.
       if(GameCanvas.countCellsOf(player) - queuedCells > 0) {
          for(int i = 0; i < 40; ++i) {
-            if(evaluateCondition(player, GameCanvas.cells[i], 4)) {
+            if(evaluateCondition(player, GameCanvas.squares[i], 4)) {
                board.addChoice(130, 35);
                break;
             }
@@ -587,7 +587,7 @@ public final class Square {
          board.addChoice(131, 36);
       }
 
-      if(((GameCanvas.rightPile.isTarget(player)?1:0) + (GameCanvas.leftPile.isTarget(player)?1:0)) - queuedCards > 0) {
+      if(((GameCanvas.rightDeck.isTarget(player)?1:0) + (GameCanvas.leftDeck.isTarget(player)?1:0)) - queuedCards > 0) {
          board.addChoice(132, 37);
       }
 
@@ -597,13 +597,13 @@ public final class Square {
 
       // Compares the kinds and values at the heads of both queues; the choice appears unless that
       // specific pairing holds.
-      if(game.actionQueue[0] != 0 && game.actionQueue[64] != 0 && (game.actionQueue[64] != 4 || game.actionQueue[0] != 3 || game.actionQueue[2] != 0 || game.actionQueue[1] >= game.actionQueue[65])) {
-         board.addChoice(game.dealActive?134:146, 39);
+      if(game.tradeOffers[0] != 0 && game.tradeOffers[64] != 0 && (game.tradeOffers[64] != 4 || game.tradeOffers[0] != 3 || game.tradeOffers[2] != 0 || game.tradeOffers[1] >= game.tradeOffers[65])) {
+         board.addChoice(game.tradeConfirmed?134:146, 39);
       }
 
       board.addChoice(30, 6);
-      board.addChoice(GameCanvas.focusCard == GameCanvas.firstCard?34:142, 10);
-      if(4 == game.actionQueue[64] && GameCanvas.firstCard.projectedFunds() < GameCanvas.firstCard.threshold) {
+      board.addChoice(GameCanvas.currentPlayer == GameCanvas.tradeInitiator?34:142, 10);
+      if(4 == game.tradeOffers[64] && GameCanvas.tradeInitiator.projectedFunds() < GameCanvas.tradeInitiator.threshold) {
          board.addChoice(189, 60);
       }
 
@@ -659,7 +659,7 @@ public final class Square {
                // A square qualifies only if its group has no buildings and it is not already
                // queued by either side.
                if(cell.owner == player && cell.countGroupStat(0) == 0) {
-                  int[] queue = GameCanvas.instance.actionQueue;
+                  int[] queue = GameCanvas.instance.tradeOffers;
                   match = true;
 
                   int j;
@@ -682,7 +682,7 @@ public final class Square {
                break;
             case 5:
                if(cell.owner == player) {
-                  int[] queue = GameCanvas.instance.actionQueue;
+                  int[] queue = GameCanvas.instance.tradeOffers;
 
                   int j;
                   // Only the side the board is showing is searched for a queued square.

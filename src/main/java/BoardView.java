@@ -9,17 +9,17 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class BoardScreen
+public final class BoardView
 {
 
-    public final int getCurrentValue()
+    public final int getSelectedId()
     {
         if(messageSliding)
             return -1;
         return messageValues[messageIndex];
     }
 
-    public final void selectValue(int i)
+    public final void selectChoice(int i)
     {
         messageIndex = 0;
         for(; messageIndex < messageCount && messageValues[messageIndex] != i; messageIndex++);
@@ -27,7 +27,7 @@ public final class BoardScreen
         messageSliding = false;
     }
 
-    public final int nextRandom()
+    public final int nextPositiveRandom()
     {
         if(random == null)
             random = new Random(System.currentTimeMillis());
@@ -42,7 +42,7 @@ public final class BoardScreen
         Image image = null;
         try
         {
-            image = CcMain.createImage("/" + imageNames[i] + ".png");
+            image = CcMain.loadImage("/" + imageNames[i] + ".png");
         }
         catch(Exception exception)
         {
@@ -51,7 +51,7 @@ public final class BoardScreen
         return image;
     }
 
-    public final void reset()
+    public final void clearChoices()
     {
         for(int i = 0; i < 12; i++)
         {
@@ -66,7 +66,7 @@ public final class BoardScreen
         repaintBoard = true;
     }
 
-    private static void drawCellMarker(Property cell, Graphics graphics, int x, int y, int width, int height)
+    private static void drawCellMarker(Square cell, Graphics graphics, int x, int y, int width, int height)
     {
         switch(cell.getType() & 0xFF)
         {
@@ -100,15 +100,15 @@ public final class BoardScreen
         {
             graphics.drawLine(0, cellHeight + i * cellWidth + 1, 176, cellHeight + i * cellWidth + 1);
             graphics.drawLine(cellHeight + i * cellWidth + 1, 0, cellHeight + i * cellWidth + 1, 205);
-            drawCellMarker(Game.cells[21 + i], graphics, 0 + cellWidth + i * cellWidth + 1, boardY - halfCell, cellWidth, halfCell);
-            drawCellMarker(Game.cells[9 - i], graphics, 0 + cellWidth + i * cellWidth + 1, boardHeight + boardY, cellWidth, halfCell);
-            drawCellMarker(Game.cells[19 - i], graphics, 0 + cellHeight - halfCell + 1, i * cellWidth + boardY, halfCell, cellWidth);
-            drawCellMarker(Game.cells[(31 + i) % 40], graphics, boardWidth + boardX, i * cellWidth + boardY, halfCell, cellWidth);
+            drawCellMarker(GameCanvas.squares[21 + i], graphics, 0 + cellWidth + i * cellWidth + 1, boardY - halfCell, cellWidth, halfCell);
+            drawCellMarker(GameCanvas.squares[9 - i], graphics, 0 + cellWidth + i * cellWidth + 1, boardHeight + boardY, cellWidth, halfCell);
+            drawCellMarker(GameCanvas.squares[19 - i], graphics, 0 + cellHeight - halfCell + 1, i * cellWidth + boardY, halfCell, cellWidth);
+            drawCellMarker(GameCanvas.squares[(31 + i) % 40], graphics, boardWidth + boardX, i * cellWidth + boardY, halfCell, cellWidth);
         }
 
         int i = 0;
         Player2 player1 = player;
-        for(; Game.playerAt(i) != player; i++);
+        for(; GameCanvas.playerAt(i) != player; i++);
         graphics.setClip(boardX, boardY, boardWidth, boardHeight);
         graphics.setColor(0xffffff);
         graphics.fillRect(boardX + 1, boardY, boardWidth - 1, boardHeight);
@@ -119,11 +119,11 @@ public final class BoardScreen
         int nameX = (boardX + 41) + 2;
         do
         {
-            graphics.drawImage(loadImage(player1.token), boardX + 1, rowY + 16, 6);
+            graphics.drawImage(loadImage(player1.level), boardX + 1, rowY + 16, 6);
             int textY = Math.max(0, 32 - plainFont.getHeight() >> 1);
-            graphics.drawString(player1.getName(), nameX, rowY + textY, 20);
+            graphics.drawString(player1.describe(), nameX, rowY + textY, 20);
             rowY += 32;
-            while((player1 = Game.playerAt(i = (i + 1) % 8)) == null || player1.bankrupt);
+            while((player1 = GameCanvas.playerAt(i = (i + 1) % 8)) == null || player1.bankrupt);
         } while(player1 != player);
         Player2 player2 = player;
 
@@ -135,7 +135,7 @@ public final class BoardScreen
         {
             if(!player2.bankrupt)
             {
-                int cell = player2.getCell();
+                int cell = player2.getPosition();
 
                 int j = 0;
                 int k = 0;
@@ -187,7 +187,7 @@ public final class BoardScreen
                     j = boardX + boardWidth + (cellHeight - 5 >> 1) + 1;
                     k = cellHeight + (cell - 31) * cellWidth + (cellWidth - 5 >> 1) + 2;
                 }
-                if(player2 == findPlayer(player, 1))
+                if(player2 == refreshCard(player, 1))
                 {
                     x = j;
                     y = k;
@@ -201,54 +201,54 @@ public final class BoardScreen
             }
             if(x != -1)
                 graphics.fillRect(x, y, 5, 5);
-            while((player2 = Game.playerAt(i = (i + 1) % 8)) == null || player2.bankrupt);
+            while((player2 = GameCanvas.playerAt(i = (i + 1) % 8)) == null || player2.bankrupt);
         } while(player2 != player);
 
         graphics.translate(-originX, -originY);
     }
 
-    public final void addMessage(int i, int i1)
+    public final void addChoice(int i, int i1)
     {
         if(i < 0)
         {
             i = -i;
-            reset();
+            clearChoices();
         }
-        messageLog[messageCount] = Strings.text[i];
+        messageLog[messageCount] = LanguageLoader.messages[i];
         messageValues[messageCount++] = i1;
         repaintMessage = true;
     }
 
-    public final void drawStatus(Graphics graphics, Player2 player)
+    public final void drawStatusBar(Graphics graphics, Player2 player)
     {
-        if(player.isHuman())
+        if(player.isLocal())
         {
-            if(Game.turnPlayer != null && !Game.turnPlayer.isHuman())
+            if(GameCanvas.currentPlayer != null && !GameCanvas.currentPlayer.isLocal())
             {
                 graphics.setFont(bannerFont);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 183, 176, 22);
-                drawPromptText(graphics, altPrompt ? 192 : 193, 4, true, true);
+                drawMessageText(graphics, menuOpen ? 192 : 193, 4, true, true);
                 graphics.setFont(plainFont);
             }
-            drawMessage(graphics);
+            drawChoices(graphics);
         } else
         {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 183, 176, 22);
-            drawPromptText(graphics, (System.currentTimeMillis() / 1000L & 1L) != 0L ? 180 : 179, 1, true, true);
+            drawMessageText(graphics, (System.currentTimeMillis() / 1000L & 1L) != 0L ? 180 : 179, 1, true, true);
         }
     }
 
-    public final void drawMessage(Graphics graphics)
+    public final void drawChoices(Graphics graphics)
     {
-        if(altPrompt)
+        if(menuOpen)
         {
-            if(messageLog[messageIndex] != null && Game.state != 3)
+            if(messageLog[messageIndex] != null && GameCanvas.currentState != 3)
             {
                 graphics.setClip(0, 0, 176, 205);
                 graphics.setFont(bannerFont);
-                drawPromptText(graphics, 192, 4, Game.turnPlayer == null || Game.turnPlayer.isHuman(), false);
+                drawMessageText(graphics, 192, 4, GameCanvas.currentPlayer == null || GameCanvas.currentPlayer.isLocal(), false);
                 graphics.setFont(plainFont);
             }
             return;
@@ -258,17 +258,17 @@ public final class BoardScreen
         {
             int i = 0;
             int i2 = 0;
-            if(Game.state != 3)
+            if(GameCanvas.currentState != 3)
             {
                 graphics.setFont(bannerFont);
-                drawPromptText(graphics, 193, 4, Game.turnPlayer == null || Game.turnPlayer.isHuman(), false);
+                drawMessageText(graphics, 193, 4, GameCanvas.currentPlayer == null || GameCanvas.currentPlayer.isLocal(), false);
                 graphics.setFont(plainFont);
             }
             for(int j = 0; j < messageCount; j++)
             {
                 String string;
-                if((string = (new String(messageLog[j]))).equals(Strings.text[187]))
-                    string = Strings.text[188];
+                if((string = (new String(messageLog[j]))).equals(LanguageLoader.messages[187]))
+                    string = LanguageLoader.messages[188];
                 i2 = Math.max(i2, boldFont.stringWidth(string.trim()));
             }
 
@@ -299,7 +299,7 @@ public final class BoardScreen
             for(int l = 0; l < messageCount; l++)
             {
                 graphics.setFont(l != messageIndex ? plainFont : boldFont);
-                graphics.setColor(l != messageIndex ? 0 : null == Game.turnPlayer ? 255 : Game.turnPlayer.isHuman() ? 255 : 0xff0000);
+                graphics.setColor(l != messageIndex ? 0 : null == GameCanvas.currentPlayer ? 255 : GameCanvas.currentPlayer.isLocal() ? 255 : 0xff0000);
                 graphics.drawString(messageLog[l].trim(), x + (i2 >> 1) + 1, y + 5 + (l - k) * 22, 17);
             }
 
@@ -326,7 +326,7 @@ public final class BoardScreen
             }
     }
 
-    public final int processInput(int i)
+    public final int processKey(int i)
     {
         if(listScrolling)
             return i;
@@ -377,7 +377,7 @@ public final class BoardScreen
         if(i == 50 || i == -20)
         {
             i = 50;
-            Property.refresh();
+            Square.clearCache();
         }
         return i;
     }
@@ -395,7 +395,7 @@ public final class BoardScreen
         return i1;
     }
 
-    public final void setScroll(int i, int i1)
+    public final void setOffset(int i, int i1)
     {
         switch(i1)
         {
@@ -462,7 +462,7 @@ public final class BoardScreen
         }
     }
 
-    public final void drawFrame(Graphics graphics, Player2 player)
+    public final void renderBoard(Graphics graphics, Player2 player)
     {
         try
         {
@@ -476,7 +476,7 @@ public final class BoardScreen
                 bg.setColor(0xB06000);
                 bg.fillRect(0, 0, 176, 205);
                 bg.setColor(0);
-                turnBase = player.getPosition();
+                turnBase = player.getHeading();
 
                 int i = (turnBase + 88 + boardOffset) % 3040;
                 int j = toCellIndex(i);
@@ -484,7 +484,7 @@ public final class BoardScreen
                 int side = toCellIndex((turnBase + boardOffset - 38) % 3040) / 10;
                 for(int i1 = i - ((j + 1) * 76 + (j / 10 + 1) * 0); i1 < 176;)
                 {
-                    Property property = Game.cellAt(j);
+                    Square property = GameCanvas.getCell(j);
                     int k = property.getType() & 0xff;
                     if(j / 10 == side || j % 10 == 0 && (j + 30) % 40 / 10 == side)
                     {
@@ -541,7 +541,7 @@ public final class BoardScreen
                             bg.setColor(0);
                             bg.drawRect(i1, 45, 76, 22);
                             int houses;
-                            if((houses = property.houses) == 5)
+                            if((houses = property.buildings) == 5)
                             {
                                 bg.drawImage(loadImage(12), i1 + 38, 67, 36);
                                 break;
@@ -562,10 +562,10 @@ public final class BoardScreen
                                 else
                                     bg.drawImage(loadImage(i2), i1 + 38, 155, 33);
                             }
-                            int l1 = property.nameIndex;
+                            int l1 = property.index;
                             System.gc();
                             Image image;
-                            if(property.nameIndex < 20)
+                            if(property.index < 20)
                                 image = loadImage(70);
                             else
                             {
@@ -604,54 +604,54 @@ public final class BoardScreen
                         j = 39;
                 }
 
-                Property property = Game.cellAt(toCellIndex(i - 88));
+                Square property = GameCanvas.getCell(toCellIndex(i - 88));
                 bg.setColor(0xB0F0B0);
                 bg.fillRect(0, 0, 176, 22);
 
                 drawTitle(bg, property, player);
 
-                Player2 player1 = Game.nextPlayer(player);
+                Player2 player1 = GameCanvas.getPreviousHandCard(player);
                 do
                 {
                     if(!player1.bankrupt)
-                        if(player1.getPosition() == Game.cellPosition(10))
+                        if(player1.getHeading() == GameCanvas.cellPixelOffset(10))
                         {
                             int j1 = 0;
                             Player2 player2 = player;
-                            for(; player2 != player1; player2 = Game.nextPlayer(player2))
-                                if(player2.inJail == player1.inJail && player2.getPosition() == player1.getPosition())
+                            for(; player2 != player1; player2 = GameCanvas.getPreviousHandCard(player2))
+                                if(player2.isAutomated == player1.isAutomated && player2.getHeading() == player1.getHeading())
                                     j1++;
 
-                            int offset = (player.getPosition() - player1.getPosition() + boardOffset) + j1 * 10 + 70;
+                            int offset = (player.getHeading() - player1.getHeading() + boardOffset) + j1 * 10 + 70;
                             if(offset < -760)
                                 offset += 0xbe8;
-                            bg.drawImage(loadImage(player1.token), wrapPosition(offset + (player1.inJail ? 1 : 0)), player1.inJail ? 126 : 158, 33);
+                            bg.drawImage(loadImage(player1.level), wrapPosition(offset + (player1.isAutomated ? 1 : 0)), player1.isAutomated ? 126 : 158, 33);
                         } else
-                        if(player1.getCell() % 10 == 0 || player1.getCell() / 10 == side || player1.getCell() == 41)
+                        if(player1.getPosition() % 10 == 0 || player1.getPosition() / 10 == side || player1.getPosition() == 41)
                         {
                             int k1 = 0;
                             Player2 player3 = player;
                             Player2 player4;
-                            for(; (player4 = Game.nextPlayer(player3)) != player1; player3 = player4)
-                                if(player4.getPosition() == player1.getPosition())
+                            for(; (player4 = GameCanvas.getPreviousHandCard(player3)) != player1; player3 = player4)
+                                if(player4.getHeading() == player1.getHeading())
                                     k1++;
 
-                            int offset = (player.getPosition() - player1.getPosition() + boardOffset) + (k1 % 2) * 13 + 88;
+                            int offset = (player.getHeading() - player1.getHeading() + boardOffset) + (k1 % 2) * 13 + 88;
                             if(offset < -760)
                                 offset += 0xbe8;
-                            bg.drawImage(loadImage(player1.token), wrapPosition(offset), 126 - (k1 / 2) * 8, 3);
+                            bg.drawImage(loadImage(player1.level), wrapPosition(offset), 126 - (k1 / 2) * 8, 3);
                         }
-                } while((player1 = Game.nextPlayer(player1)) != player);
+                } while((player1 = GameCanvas.getPreviousHandCard(player1)) != player);
                 int cell = toCellIndex((turnBase + boardOffset) % 3040);
                 if(cell % 10 == 0 || cell / 10 == side)
-                    bg.drawImage(loadImage(player.token), wrapPosition(boardOffset + 88 + (player.inJail ? 1 : 0)), player.inJail ? 126 : 158, 33);
+                    bg.drawImage(loadImage(player.level), wrapPosition(boardOffset + 88 + (player.isAutomated ? 1 : 0)), player.isAutomated ? 126 : 158, 33);
                 repaintBoard = false;
                 loadFonts(bg);
                 graphics.drawImage(backBuffer, 0, 0, 20);
             }
             Image image = loadImage(53);
             image.getHeight();
-            graphics.setColor(Game.cellAt(toCellIndex((turnBase + boardOffset) % 3040)).getColor());
+            graphics.setColor(GameCanvas.getCell(toCellIndex((turnBase + boardOffset) % 3040)).getColor());
             graphics.fillRect(3, 20, 170, 21);
             graphics.drawImage(image, 0, 0, 20);
             graphics.setColor(0);
@@ -661,28 +661,28 @@ public final class BoardScreen
             graphics.setClip(8, 6, 64, 22);
             if(scrollOffset < 0)
                 scrollOffset = 0;
-            drawMarquee(graphics, player.getName().toUpperCase(), 8, 6, 62, true);
+            drawMarquee(graphics, player.describe().toUpperCase(), 8, 6, 62, true);
             graphics.setClip(105, 6, 64, 22);
-            graphics.drawString(Property.formatMoney(player.cash, true), 169, 6, 24);
+            graphics.drawString(Square.formatAmount(player.budget, true), 169, 6, 24);
             graphics.setClip(0, 0, 176, 205);
-            graphics.drawImage(loadImage(player.token + 55), 89, 13, 3);
+            graphics.drawImage(loadImage(player.level + 55), 89, 13, 3);
 
             graphics.drawImage(loadImage(54), 0, 204, 36);
-            if(Game.turnPlayer.isHuman() && messageLog[messageIndex] != null)
-                graphics.drawString(Strings.text[altPrompt ? 192 : 193], layout[42][0], layout[42][1] + 2 - 1, 36);
-            if(Game.holdsChanceCard(player))
+            if(GameCanvas.currentPlayer.isLocal() && messageLog[messageIndex] != null)
+                graphics.drawString(LanguageLoader.messages[menuOpen ? 192 : 193], layout[42][0], layout[42][1] + 2 - 1, 36);
+            if(GameCanvas.isInLeftPile(player))
             {
                 graphics.setClip(layout[40][0], layout[40][1], layout[43][0], layout[43][1]);
                 graphics.drawImage(loadImage(69), layout[40][0] - layout[43][2], layout[40][1], 20);
             }
-            if(Game.holdsChestCard(player))
+            if(GameCanvas.isInRightPile(player))
             {
                 graphics.setClip(layout[41][0], layout[41][1], layout[44][0], layout[44][1]);
                 graphics.drawImage(loadImage(69), layout[41][0] - layout[44][2], layout[41][1], 20);
             }
             for(int j2 = 39; j2 >= 0; j2--)
             {
-                Property property1 = Game.cellAt(j2);
+                Square property1 = GameCanvas.getCell(j2);
                 graphics.setClip(layout[j2][0], layout[j2][1], layout[45][0], layout[45][1]);
                 if(property1.owner == player)
                 {
@@ -705,10 +705,10 @@ public final class BoardScreen
 
                     default:
                         graphics.drawImage(loadImage(69), layout[j2][0], layout[j2][1], 20);
-                        graphics.setColor(Property.cellColors[j2][2], Property.cellColors[j2][1], Property.cellColors[j2][0]);
+                        graphics.setColor(Square.cellColors[j2][2], Square.cellColors[j2][1], Square.cellColors[j2][0]);
                         graphics.fillRect(layout[j2][0] + 1, layout[j2][1] + 1, layout[45][0] - 2, layout[45][2]);
                         int j3;
-                        if((j3 = property1.houses) > 0)
+                        if((j3 = property1.buildings) > 0)
                         {
                             graphics.setClip(layout[j2][0] + layout[45][0], layout[j2][2], 3, 6);
                             graphics.drawImage(loadImage(69), (layout[j2][0] + layout[45][0]) - (87 + j3 * 3), layout[j2][2], 20);
@@ -731,7 +731,7 @@ public final class BoardScreen
         }
     }
 
-    public final int handleBoardKey(int i)
+    public final int handleTurnKey(int i)
     {
         if(boardMoving)
         {
@@ -784,9 +784,8 @@ public final class BoardScreen
         return i;
     }
 
-    public static void drawPlayerPrompt(Graphics graphics, int first, int second, boolean rolling, boolean checkDouble)
+    public static void drawMessage(Graphics graphics, int first, int second, boolean rolling, boolean checkDouble)
     {
-        if(!Game.options.quiet)
         {
             graphics.setColor(0xffffff);
             graphics.fillRect(45, 53, 85, 40);
@@ -795,12 +794,12 @@ public final class BoardScreen
             graphics.setColor(0);
             graphics.setFont(plainFont);
             if(rolling)
-                graphics.drawString(Strings.text[61], 88, 197, 33);
+                graphics.drawString(LanguageLoader.messages[61], 88, 197, 33);
             else
             if(checkDouble)
             {
                 if(first == second)
-                    graphics.drawString(Strings.text[68], 88, 176, 17);
+                    graphics.drawString(LanguageLoader.messages[68], 88, 176, 17);
                 return;
             }
         }
@@ -820,8 +819,8 @@ public final class BoardScreen
         int seen = 0;
         for (int i = 0; i < 40; i++)
         {
-            Property prop = Game.cellAt(i);
-            if (Property.isListed(player, prop, type))
+            Square prop = GameCanvas.getCell(i);
+            if (Square.evaluateCondition(player, prop, type))
             {
                 int bit = 1 << prop.getGroup();
                 if ((seen & bit) == 0)
@@ -834,7 +833,7 @@ public final class BoardScreen
         return count * 188;
     }
 
-    public final int handleAction(int i, Player2 player, int j)
+    public final int handleCellKey(int i, Player2 player, int j)
     {
         boolean notify = true;
         switch(j)
@@ -843,7 +842,7 @@ public final class BoardScreen
             break;
 
         case 1:
-            if (Game.state == 34)
+            if (GameCanvas.currentState == 34)
                 notify = false;
             break;
 
@@ -864,7 +863,7 @@ public final class BoardScreen
             {
                 boardMoving = false;
                 if(notify)
-                    Property.notifyChange();
+                    Square.runAiTurn();
             }
             changed = true;
         } else
@@ -909,7 +908,7 @@ public final class BoardScreen
                 layoutState[k + 40] = 0;
                 player.playClick();
                 if(notify)
-                    Property.notifyChange();
+                    Square.runAiTurn();
                 refreshState = 0;
                 changed = true;
                 break;
@@ -920,7 +919,7 @@ public final class BoardScreen
                     boardMoving = true;
                     boardReverse = true;
                     if(notify)
-                        reset();
+                        clearChoices();
                     refreshState = 0;
                     changed = true;
                 } else
@@ -933,7 +932,7 @@ public final class BoardScreen
                     boardReverse = false;
                     boardMoving = true;
                     if(notify)
-                        reset();
+                        clearChoices();
                     refreshState = 0;
                     changed = true;
                 } else
@@ -945,7 +944,7 @@ public final class BoardScreen
         return i;
     }
 
-    private static int drawDetails(Graphics graphics, Property property, int i, int j, int k)
+    private static int drawDetails(Graphics graphics, Square property, int i, int j, int k)
     {
         if((property.getType() & 0xff) == 9)
         {
@@ -957,7 +956,7 @@ public final class BoardScreen
                 for(int j1 = 0; j1 < i1; j1++)
                     graphics.drawImage(image, j + l * j1, i, 20);
 
-                graphics.drawString(Property.formatMoney(property.getValue(i1), false), j + 164, i, 24);
+                graphics.drawString(Square.formatAmount(property.getCostFor(i1), false), j + 164, i, 24);
                 i += lineHeight;
             }
 
@@ -971,14 +970,14 @@ public final class BoardScreen
                 i += lineHeight;
                 graphics.drawImage(loadImage(30), j, i, 36);
                 graphics.drawString("x" + j1, j + i1, i, 36);
-                graphics.drawString(Property.formatMoney(property.getValue(j1), false), j + 164, i, 40);
+                graphics.drawString(Square.formatAmount(property.getCostFor(j1), false), j + 164, i, 40);
             }
 
         }
         return i;
     }
 
-    private void drawPropertyCard(Property property, int page, Graphics graphics, int top, int left)
+    private void drawPropertyCard(Square property, int page, Graphics graphics, int top, int left)
     {
         int y = top - layoutState[page + 40];
         graphics.setColor(0xffffff);
@@ -988,30 +987,30 @@ public final class BoardScreen
         int lastLine;
         if(property.mortgaged)
         {
-            graphics.drawString(Strings.text[70], left + 82, y, 17);
+            graphics.drawString(LanguageLoader.messages[70], left + 82, y, 17);
             y += lineHeight;
-            graphics.drawString(Strings.text[4], left + 82, y, 17);
+            graphics.drawString(LanguageLoader.messages[4], left + 82, y, 17);
             lastLine = y + lineHeight;
-            graphics.drawString(Property.formatAmount(property.getValue(9)), left + 82, lastLine, 17);
+            graphics.drawString(Square.formatMoney(property.getCostFor(9)), left + 82, lastLine, 17);
         } else
         {
             switch(property.getType() & 0xff)
             {
             case 7: // '\007'
                 if(property.owner != null)
-                    graphics.drawString(property.owner.getName(), left + 165 - 1, y + 2, 24);
+                    graphics.drawString(property.owner.describe(), left + 165 - 1, y + 2, 24);
                 y += lineHeight + 1;
                 graphics.drawImage(loadImage(13), left + 82, y, 17);
                 y += loadImage(13).getHeight();
-                graphics.drawString(Strings.text[0], left, y, 20);
-                graphics.drawString(Strings.text[6], left + 165 - 1, y, 24);
+                graphics.drawString(LanguageLoader.messages[0], left, y, 20);
+                graphics.drawString(LanguageLoader.messages[6], left + 165 - 1, y, 24);
                 y = drawDetails(graphics, property, y + lineHeight, left, lineHeight);
                 break;
 
             case 8: // '\b'
             {
                 if(property.owner != null)
-                    graphics.drawString(property.owner.getName(), left + 165 - 1, y + 2, 24);
+                    graphics.drawString(property.owner.describe(), left + 165 - 1, y + 2, 24);
                 int iconIndex = 14 + (property.getType() >> 8);
                 y += lineHeight + 1;
                 graphics.drawImage(loadImage(iconIndex), left + 82, y, 17);
@@ -1020,52 +1019,52 @@ public final class BoardScreen
                 int second = 32 - (property.getType() >> 8);
                 int iconHeight = Math.max(loadImage(first).getHeight(), loadImage(second).getHeight()) + 2;
                 int iconWidth = loadImage(first).getWidth() + 1;
-                graphics.drawString(Strings.text[0], left, y, 20);
+                graphics.drawString(LanguageLoader.messages[0], left, y, 20);
                 y += lineHeight;
                 y += Math.max(iconHeight, 22);
                 graphics.drawImage(loadImage(first), left, y, 36);
-                graphics.drawString(property.getValue(0) + "x", left + 165 - 1, y, 40);
+                graphics.drawString(property.getCostFor(0) + "x", left + 165 - 1, y, 40);
                 y += Math.max(iconHeight, 22);
                 graphics.drawImage(loadImage(first), left, y, 36);
                 graphics.drawImage(loadImage(second), left + iconWidth, y, 36);
-                graphics.drawString(property.getValue(1) + "x", left + 165 - 1, y, 40);
+                graphics.drawString(property.getCostFor(1) + "x", left + 165 - 1, y, 40);
                 break;
             }
 
             case 9: // '\t'
-                graphics.drawString(Strings.text[0], left, y, 20);
-                graphics.drawString(Strings.text[6], left + 165 - 1, y, 24);
+                graphics.drawString(LanguageLoader.messages[0], left, y, 20);
+                graphics.drawString(LanguageLoader.messages[6], left + 165 - 1, y, 24);
                 y += lineHeight;
-                graphics.drawString(Strings.text[1], left, y, 20);
-                graphics.drawString(Property.formatMoney(property.getValue(0), false), left + 165 - 1, y, 24);
+                graphics.drawString(LanguageLoader.messages[1], left, y, 20);
+                graphics.drawString(Square.formatAmount(property.getCostFor(0), false), left + 165 - 1, y, 24);
                 y = drawDetails(graphics, property, y + lineHeight, left, lineHeight);
                 graphics.drawImage(loadImage(12), left, y, 20);
-                graphics.drawString(Property.formatMoney(property.getValue(5), false), left + 165 - 1, y, 24);
+                graphics.drawString(Square.formatAmount(property.getCostFor(5), false), left + 165 - 1, y, 24);
                 y += lineHeight;
-                graphics.drawString(Strings.text[2], left, y, 20);
+                graphics.drawString(LanguageLoader.messages[2], left, y, 20);
                 y += lineHeight;
                 graphics.drawImage(loadImage(11), left, y, 20);
-                graphics.drawString(Property.formatMoney(property.getValue(6), false), left + 165 - 1, y, 24);
+                graphics.drawString(Square.formatAmount(property.getCostFor(6), false), left + 165 - 1, y, 24);
                 y += lineHeight;
                 graphics.drawImage(loadImage(12), left, y, 20);
-                graphics.drawString(Property.formatMoney(property.getValue(7), false), left + 165 - 1, y, 24);
+                graphics.drawString(Square.formatAmount(property.getCostFor(7), false), left + 165 - 1, y, 24);
                 y += lineHeight;
                 break;
 
             default:
                 break;
             }
-            graphics.drawString(Strings.text[5], left, y, 20);
+            graphics.drawString(LanguageLoader.messages[5], left, y, 20);
             lastLine = y + lineHeight;
-            graphics.drawString(Strings.text[3], left, lastLine, 20);
-            graphics.drawString(Property.formatMoney(property.getValue(8), false), left + 165 - 1, lastLine, 24);
+            graphics.drawString(LanguageLoader.messages[3], left, lastLine, 20);
+            graphics.drawString(Square.formatAmount(property.getCostFor(8), false), left + 165 - 1, lastLine, 24);
         }
         layoutState[page + 50] = lastLine + lineHeight - top + layoutState[page + 40] - 38 + (property.getType() != 9 ? 0 : 22);
     }
 
     private void computeLayout(Player2 player, int i)
     {
-        Property.refresh();
+        Square.clearCache();
         for(int j = 0; j < 10; j++)
         {
             layoutState[j + 10] = 0;
@@ -1074,8 +1073,8 @@ public final class BoardScreen
 
         for(int j = 0; j < 40; j++)
         {
-            Property property = Game.cellAt(j);
-            if(Property.isListed(player, property, i))
+            Square property = GameCanvas.getCell(j);
+            if(Square.evaluateCondition(player, property, i))
             {
                 int k;
                 if((k = property.getGroup()) < 10)
@@ -1175,9 +1174,9 @@ public final class BoardScreen
         graphics.setClip(0, 0, 176, 205);
     }
 
-    private void drawTitle(Graphics graphics, Property prop, Player2 player)
+    private void drawTitle(Graphics graphics, Square prop, Player2 player)
     {
-        String name = prop.getTitle(player);
+        String name = prop.getDisplayName(player);
         int l;
         int i = l = plainFont.stringWidth(name);
         if(graphics != null)
@@ -1227,7 +1226,7 @@ public final class BoardScreen
         }
     }
 
-    public final int drawPlayerList(Graphics graphics, Player2 player, int mode)
+    public final int renderCards(Graphics graphics, Player2 player, int mode)
     {
         redrawFlags |= 0x64;
         markDirty(32);
@@ -1244,8 +1243,8 @@ public final class BoardScreen
             int lineHeight = Math.max(22, 21);
             for(int cell = 0; cell < 40; cell++)
             {
-                Property property = Game.cellAt(cell);
-                if(!Property.isListed(player, property, mode))
+                Square property = GameCanvas.getCell(cell);
+                if(!Square.evaluateCondition(player, property, mode))
                     continue;
                 propertyCount++;
                 int group = property.getGroup();
@@ -1288,9 +1287,9 @@ public final class BoardScreen
                         graphics1.fillRect(layoutState[group + 20] + 1, 1, 167, 23 + lineHeight);
                         graphics1.setColor(0);
                         if(property.owner != null)
-                            graphics1.drawString(property.owner.getName(), (layoutState[group + 20] + 168) - 2, 23, 24);
+                            graphics1.drawString(property.owner.describe(), (layoutState[group + 20] + 168) - 2, 23, 24);
                         int houses;
-                        if((houses = property.houses) == 5)
+                        if((houses = property.buildings) == 5)
                         {
                             graphics1.drawImage(loadImage(12), layoutState[group + 20] + 2, 24, 20);
                         } else
@@ -1327,7 +1326,7 @@ public final class BoardScreen
         return propertyCount;
     }
 
-    public final void refreshLayout(Property property, Player2 player, int i)
+    public final void prepareTurn(Square property, Player2 player, int i)
     {
         computeLayout(player, i);
         for(int j = 0; j < 10; j++)
@@ -1336,7 +1335,7 @@ public final class BoardScreen
         refreshState = 0;
     }
 
-    public final int findFreeSlot(Player2 player, int i)
+    public final int getSelectedCell(Player2 player, int i)
     {
         int result = 40;
         if(!boardMoving)
@@ -1344,8 +1343,8 @@ public final class BoardScreen
             computeLayout(player, i);
             for(int i1 = 0; i1 < 40; i1++)
             {
-                Property property = Game.cellAt(i1);
-                if(Property.isListed(player, property, i))
+                Square property = GameCanvas.getCell(i1);
+                if(Square.evaluateCondition(player, property, i))
                 {
                     int group = property.getGroup();
                     int page = (layoutState[group + 20] + boardOffset - 4) / 188;
@@ -1359,7 +1358,7 @@ public final class BoardScreen
         return result;
     }
 
-    public final void drawScrollList(Graphics graphics)
+    public final void drawDialog(Graphics graphics)
     {
         redrawFlags |= 0x400;
         if(repaintBoard)
@@ -1373,7 +1372,7 @@ public final class BoardScreen
             graphics1.drawRect(5, 22, 165, 138);
             graphics1.setClip(7, 24, 159, 135);
             int i = 24 - (listHeight >= 0 ? listScroll : listHeight >> 1);
-            for(int j = 0; j < itemCount; j++)
+            for(int j = 0; j < menuCount; j++)
             {
                 if(itemLabels[j] != null)
                     graphics1.drawString(itemLabels[j], 87, i, 17);
@@ -1388,24 +1387,31 @@ public final class BoardScreen
         }
     }
 
-    public final int getStatus()
+    public final int getScrollDirection()
     {
-        int i = Game.state;
+        int i = GameCanvas.currentState;
         int j = 0;
         if((redrawFlags & 0x400) != 0 && i != 36 && i != 38 && i != 45)
             j = listScroll >= listHeight ? 3 : listScroll != 0 ? 2 : 1;
         return j;
     }
 
-    public final void resetListScroll()
+    public final void handleCommand(int i)
+    {
+        processKey(0);
+        handleScrollKey(0);
+        requestRedraw();
+    }
+
+    public final void resetScrollPos()
     {
         listScroll = 0;
     }
 
-    public final int handlePlayerKey(Player2 player)
+    public final int handleAction(Player2 player)
     {
         int key;
-        switch(key = player.readKey())
+        switch(key = player.chooseAction())
         {
         case 48: // '0'
             player.playClick();
@@ -1453,9 +1459,9 @@ public final class BoardScreen
         return key;
     }
 
-    public final void drawPromptText(Graphics graphics, int i, int j, boolean visible, boolean direct)
+    public final void drawMessageText(Graphics graphics, int i, int j, boolean visible, boolean direct)
     {
-        drawPromptString(graphics, Strings.text[i], j, visible, direct);
+        drawPromptString(graphics, LanguageLoader.messages[i], j, visible, direct);
     }
 
     private void drawPromptString(Graphics graphics, String s, int j, boolean visible, boolean direct)
@@ -1499,7 +1505,7 @@ public final class BoardScreen
         graphics.drawImage(messageBuffer, 0, 183, 20);
     }
 
-    public final void setFlashText(String s)
+    public final void showToast(String s)
     {
         if(flashText != null && flashText.equals(s))
         {
@@ -1513,7 +1519,7 @@ public final class BoardScreen
         repaintMessage = true;
     }
 
-    public final int handleMenuKey(int i, int j, Player2 player)
+    public final int handleNavKey(int i, int j, Player2 player)
     {
         switch(j)
         {
@@ -1617,17 +1623,17 @@ public final class BoardScreen
             break;
 
         case 5:
-            i = handleAction(i, player, 3);
+            i = handleCellKey(i, player, 3);
             break;
 
         case 7:
-            i = handleAction(i, Game.targetPlayer, 1);
+            i = handleCellKey(i, GameCanvas.selectedPlayer, 1);
             break;
         }
         return i;
     }
 
-    public final Player2 findPlayer(Player2 player, int i)
+    public final Player2 refreshCard(Player2 player, int i)
     {
         Player2 result = null;
         switch(i)
@@ -1641,13 +1647,13 @@ public final class BoardScreen
             {
                 int j = i != 0 ? 0 : -188;
                 int k = 0;
-                for (; (result = Game.playerAt(k)) != player; k++);
+                for (; (result = GameCanvas.playerAt(k)) != player; k++);
                 while (j != boardOffset)
                 {
                     if(!result.bankrupt)
                         j += 188;
 
-                    while ((result = Game.playerAt(k = (k + 1) % 8)) == null);
+                    while ((result = GameCanvas.playerAt(k = (k + 1) % 8)) == null);
                 }
                 return result;
             }
@@ -1658,22 +1664,22 @@ public final class BoardScreen
         case 4: // '\004'
             if (!listScrolling)
             {
-                if (Game.phase == 12 && player.partner != null)
-                    result = player.partner;
+                if (GameCanvas.stateArg == 12 && player.creditor != null)
+                    result = player.creditor;
                 else
-                if (!player.isHuman())
-                    result = player.target;
+                if (!player.isLocal())
+                    result = player.ally;
                 else
                 {
                     int j = i != 4 ? 0 : -32;
                     int k = 0;
-                    for (; (result = Game.playerAt(k)) != player; k++);
+                    for (; (result = GameCanvas.playerAt(k)) != player; k++);
                     while (j != listScroll || result.bankrupt)
                     {
                         if(!result.bankrupt)
                             j += 32;
 
-                        while ((result = Game.playerAt(k = (k + 1) % 8)) == null);
+                        while ((result = GameCanvas.playerAt(k = (k + 1) % 8)) == null);
 
                         if (j > listScroll)
                             j = listScroll;
@@ -1691,21 +1697,21 @@ public final class BoardScreen
             {
                 int j = 0;
                 int k = 0;
-                for (; Game.playerAt(k) != player; k++);
+                for (; GameCanvas.playerAt(k) != player; k++);
                 while (j != listScroll)
                 {
                     j += 32;
-                    while (Game.playerAt(k = (k + 1) % 8) == null);
+                    while (GameCanvas.playerAt(k = (k + 1) % 8) == null);
                 }
 
-                result = Game.playerAt(k);
+                result = GameCanvas.playerAt(k);
             }
             break;
         }
         return result;
     }
 
-    public final void drawScreen(Graphics graphics, int i, Player2 player)
+    public final void drawPlayerCards(Graphics graphics, int i, Player2 player)
     {
         bgColor = 0xffffff;
         repaintBoard = true;
@@ -1730,54 +1736,54 @@ public final class BoardScreen
                     layoutState[70] = 0;
                     int k = 0;
                     Player2 current;
-                    for(; Game.playerAt(k) != player; k++);
+                    for(; GameCanvas.playerAt(k) != player; k++);
                     current = player;
                     if(i == 0)
-                        while ((current = Game.playerAt(k = (k + 1) % 8)) == null || current.bankrupt);
+                        while ((current = GameCanvas.playerAt(k = (k + 1) % 8)) == null || current.bankrupt);
                     do
                     {
                         if(!boardMoving && layoutState[70] == boardOffset / 188 && !current.bankrupt)
                         {
-                            int worth = current.cash;
+                            int worth = current.budget;
                             int owned = 0;
                             int mortgagedCount = 0;
                             int houseCount = 0;
                             int hotelCount = 0;
                             for(int j2 = 0; j2 < 40; j2++)
                             {
-                                Property property;
-                                if((property = Game.cellAt(j2)).owner != current)
+                                Square property;
+                                if((property = GameCanvas.getCell(j2)).owner != current)
                                     continue;
                                 owned++;
                                 if(property.mortgaged)
                                     mortgagedCount++;
                                 else
-                                    worth += property.getValue(8);
+                                    worth += property.getCostFor(8);
                                 if(property.getType() != 9)
                                     continue;
-                                if(property.houses == 5)
+                                if(property.buildings == 5)
                                 {
-                                    worth += property.getValue(7) / 2;
-                                    worth = worth + 4 * (property.getValue(6) / 2);
+                                    worth += property.getCostFor(7) / 2;
+                                    worth = worth + 4 * (property.getCostFor(6) / 2);
                                     hotelCount++;
                                 } else
                                 {
-                                    worth += property.houses * (property.getValue(6) / 2);
-                                    houseCount += property.houses;
+                                    worth += property.buildings * (property.getCostFor(6) / 2);
+                                    houseCount += property.buildings;
                                 }
                             }
 
-                            Game.textArgs[0] = Property.formatAmount(current.cash);
-                            Game.textArgs[1] = Property.formatAmount(worth);
-                            Game.textArgs[2] = String.valueOf(owned);
-                            Game.textArgs[3] = String.valueOf(mortgagedCount);
-                            Game.textArgs[4] = String.valueOf(houseCount);
-                            Game.textArgs[5] = String.valueOf(hotelCount);
-                            int textHeight = CcMain.wrapText(165, Strings.text[111]);
+                            GameCanvas.messageArgs[0] = Square.formatMoney(current.budget);
+                            GameCanvas.messageArgs[1] = Square.formatMoney(worth);
+                            GameCanvas.messageArgs[2] = String.valueOf(owned);
+                            GameCanvas.messageArgs[3] = String.valueOf(mortgagedCount);
+                            GameCanvas.messageArgs[4] = String.valueOf(houseCount);
+                            GameCanvas.messageArgs[5] = String.valueOf(hotelCount);
+                            int textHeight = CcMain.wrapText(165, LanguageLoader.messages[111]);
                             layoutState[layoutState[70] + 50] = textHeight + 7;
                         }
                         layoutState[70]++;
-                        while ((current = Game.playerAt(k = (k + 1) % 8)) == null || current.bankrupt);
+                        while ((current = GameCanvas.playerAt(k = (k + 1) % 8)) == null || current.bankrupt);
                     } while (current != player);
                     refreshState = 1;
                 }
@@ -1789,11 +1795,11 @@ public final class BoardScreen
                 int l = 0;
                 int i1 = 4 - boardOffset;
                 int j1;
-                for(j1 = 0; Game.playerAt(j1) != player; j1++);
+                for(j1 = 0; GameCanvas.playerAt(j1) != player; j1++);
                 Player2 player1 = player;
                 if(i == 0)
                     do
-                        player1 = Game.playerAt(j1 = (j1 + 1) % 8);
+                        player1 = GameCanvas.playerAt(j1 = (j1 + 1) % 8);
                     while(player1 == null || player1.bankrupt);
                 do
                 {
@@ -1801,14 +1807,14 @@ public final class BoardScreen
                     {
                         graphics1.drawRect(i1, 0, 168, 182);
                         graphics1.drawLine(i1, 33, i1 + 168, 33);
-                        graphics1.drawString(player1.getName(), i1 + 4, 32, 36);
-                        graphics1.drawImage(loadImage(player1.token), (i1 + 168) - 2 - 41, 32, 36);
+                        graphics1.drawString(player1.describe(), i1 + 4, 32, 36);
+                        graphics1.drawImage(loadImage(player1.level), (i1 + 168) - 2 - 41, 32, 36);
                         if(!boardMoving)
                         {
                             graphics1.setClip(i1 + 2, 36, 165, 145);
                             int j2 = 36 - layoutState[l + 40] - layoutState[l + 60];
                             int i3 = (i1 + 82) + 1;
-                            for(int j3 = 0; j3 < itemCount; j3++)
+                            for(int j3 = 0; j3 < menuCount; j3++)
                             {
                                 if(itemLabels[j3] != null)
                                     graphics1.drawString(itemLabels[j3], i3, j2, 17);
@@ -1821,7 +1827,7 @@ public final class BoardScreen
                     }
                     i1 += 188;
                     l++;
-                    while((player1 = Game.playerAt(j1 = (j1 + 1) % 8)) == null || player1.bankrupt);
+                    while((player1 = GameCanvas.playerAt(j1 = (j1 + 1) % 8)) == null || player1.bankrupt);
                 } while(player1 != player);
                 break;
             }
@@ -1839,13 +1845,13 @@ public final class BoardScreen
                 redrawFlags |= 0x18;
                 markDirty(64);
                 int i1;
-                for(i1 = 0; Game.playerAt(i1) != player; i1++);
+                for(i1 = 0; GameCanvas.playerAt(i1) != player; i1++);
                 listHeight = 0;
                 Player2 player1 = player;
                 int k1 = 0;
                 if(i == 4)
                     do
-                        player1 = Game.playerAt(i1 = (i1 + 1) % 8);
+                        player1 = GameCanvas.playerAt(i1 = (i1 + 1) % 8);
                     while(player1 == null || player1.bankrupt);
                 do
                 {
@@ -1855,15 +1861,15 @@ public final class BoardScreen
                         listRowY = k1 * 32 - listScroll;
                         int j2 = Math.max(0, 32 - plainFont.getHeight() >> 1);
                         graphics1.setClip(0, 0, 176, 182);
-                        if(!player1.isHuman() && i == 6)
+                        if(!player1.isLocal() && i == 6)
                             graphics1.drawString("?", 2, listRowY + j2, 20);
                         else
-                            graphics1.drawImage(loadImage(player1.token), 2, listRowY + 16, 6);
-                        graphics1.drawString(player1.getName(), 45, listRowY + j2, 20);
+                            graphics1.drawImage(loadImage(player1.level), 2, listRowY + 16, 6);
+                        graphics1.drawString(player1.describe(), 45, listRowY + j2, 20);
                         graphics1.setClip(0, 0, 176, 205);
                     }
                     k1++;
-                    while((player1 = Game.playerAt(i1 = (i1 + 1) % 8)) == null || player1.bankrupt);
+                    while((player1 = GameCanvas.playerAt(i1 = (i1 + 1) % 8)) == null || player1.bankrupt);
                 } while(player1 != player);
                 graphics1.drawRect(0, 0, 175, 32);
                 break;
@@ -1871,20 +1877,20 @@ public final class BoardScreen
 
             case 5: // '\005'
             {
-                drawPlayerList(graphics, player, 3);
+                renderCards(graphics, player, 3);
                 break;
             }
 
             case 7: // '\007'
-                if(drawPlayerList(graphics, Game.targetPlayer, 1) == 0)
+                if(renderCards(graphics, GameCanvas.selectedPlayer, 1) == 0)
                 {
                     graphics1 = backBuffer.getGraphics();
                     graphics1.setColor(0xffffff);
                     graphics1.fillRect(0, 0, 176, 205);
                     graphics1.setColor(0);
                     loadFonts(graphics1);
-                    int k2 = 183 - CcMain.wrappedHeight(182) >> 1;
-                    for(int i3 = 0; i3 < itemCount; i3++)
+                    int k2 = 183 - CcMain.layoutTextById(182) >> 1;
+                    for(int i3 = 0; i3 < menuCount; i3++)
                     {
                         if(itemLabels[i3] != null)
                             graphics.drawString(itemLabels[i3], 89, k2, 17);
@@ -1913,7 +1919,7 @@ public final class BoardScreen
         int side = start == 0 ? 0 : 1;
         if(items[start] == 0)
         {
-            scrollText = Strings.text[127];
+            scrollText = LanguageLoader.messages[127];
             textWidth = font.stringWidth(scrollText);
             drawTextBox(graphics, 0xffffff, x, 102, 88);
             layoutState[side * 2 + 5] = 0;
@@ -1934,21 +1940,21 @@ public final class BoardScreen
                 {
                 case 1: // '\001'
                 {
-                    Property property = Game.cellAt(items[n + 1]);
-                    s = (property.mortgaged ? Strings.text[137] + " " : "") + property.getTitle(start == 0 ? Game.tradeLeft : Game.tradeRight);
+                    Square property = GameCanvas.getCell(items[n + 1]);
+                    s = (property.mortgaged ? LanguageLoader.messages[137] + " " : "") + property.getDisplayName(start == 0 ? GameCanvas.tradeInitiator : GameCanvas.tradePartner);
                     break;
                 }
 
                 case 2: // '\002'
-                    s = Strings.text[138];
+                    s = LanguageLoader.messages[138];
                     break;
 
                 case 3: // '\003'
-                    s = Strings.text[136] + " " + Property.formatAmount(items[n + 1]);
+                    s = LanguageLoader.messages[136] + " " + Square.formatMoney(items[n + 1]);
                     break;
 
                 case 4: // '\004'
-                    s = Strings.text[128] + " " + Property.formatAmount(items[n + 1]);
+                    s = LanguageLoader.messages[128] + " " + Square.formatMoney(items[n + 1]);
                     break;
                 }
                 if(s != null)
@@ -1969,7 +1975,7 @@ public final class BoardScreen
         }
     }
 
-    public final void drawPropertyPair(Graphics graphics, Player2 left, Player2 right, int items[])
+    public final void drawTradeScreen(Graphics graphics, Player2 left, Player2 right, int items[])
     {
         boolean leftActive = layoutState[70] == 0;
         if(repaintBoard)
@@ -1983,26 +1989,26 @@ public final class BoardScreen
             graphics1.drawLine(88, 0, 88, 160);
             graphics1.drawLine(0, 160, 176, 160);
             graphics1.setClip(0, 0, 87, 25);
-            graphics1.drawString(left.getName(), 1, 22, 36);
+            graphics1.drawString(left.describe(), 1, 22, 36);
             graphics1.setClip(0, 22, 85, 139);
             if(!leftActive)
                 graphics1.setColor(0x888888);
             drawTradeColumn(graphics1, 1, items, 0);
             graphics1.setClip(0, 0, 176, 205);
-            graphics1.drawString(Property.formatMoney(left.cash, true), 1, 161, 20);
+            graphics1.drawString(Square.formatAmount(left.budget, true), 1, 161, 20);
             graphics1.setColor(0);
             if(layoutState[5] > 139)
                 drawVerticalScroll(graphics1, 86, 22, 139, layoutState[1], layoutState[5] + 1);
             if(layoutState[4] > 86)
                 drawHorizontalScroll(graphics1, -1, 158, 86, layoutState[0], layoutState[4] + 1, leftActive);
             graphics1.setClip(89, 0, 87, 25);
-            graphics1.drawString(right.getName(), 90, 22, 36);
+            graphics1.drawString(right.describe(), 90, 22, 36);
             graphics1.setClip(89, 22, 83, 139);
             if(leftActive)
                 graphics1.setColor(0x888888);
             drawTradeColumn(graphics1, 90, items, 64);
             graphics1.setClip(0, 0, 176, 205);
-            graphics1.drawString(Property.formatMoney(right.cash, true), 175, 161, 24);
+            graphics1.drawString(Square.formatAmount(right.budget, true), 175, 161, 24);
             graphics1.setColor(0);
             if(layoutState[7] > 139)
                 drawVerticalScroll(graphics1, 173, 22, 139, layoutState[3], layoutState[7] + 1);
@@ -2014,7 +2020,7 @@ public final class BoardScreen
         }
     }
 
-    public final void setActivePage(boolean firstPage, boolean clearScroll)
+    public final void setTradeSide(boolean firstPage, boolean clearScroll)
     {
         if(clearScroll)
         {
@@ -2028,12 +2034,12 @@ public final class BoardScreen
         repaintBoard = true;
     }
 
-    public final boolean isFirstPage()
+    public final boolean isLeftSide()
     {
         return layoutState[70] == 0;
     }
 
-    public final void handleNavKey(int i, Player2 player)
+    public final void handleTradeKey(int i, Player2 player)
     {
         switch(i)
         {
@@ -2078,7 +2084,7 @@ public final class BoardScreen
         case 56: // '8'
             layoutState[70] = 1 - layoutState[70];
             player.playClick();
-            Property.setTradeSide(layoutState[70] == 0);
+            Square.updateStatus(layoutState[70] == 0);
             repaintBoard = true;
             return;
 
@@ -2086,10 +2092,10 @@ public final class BoardScreen
             return;
         }
         repaintBoard = true;
-        altPrompt = true;
+        menuOpen = true;
     }
 
-    public final void drawVersion(Graphics graphics, boolean clearPrompt)
+    public final void drawSplash(Graphics graphics, boolean clearPrompt)
     {
         Image image = loadImage(26);
         bgColor = 0xffffff;
@@ -2101,7 +2107,7 @@ public final class BoardScreen
             graphics1.drawImage(image, 88, 102, 3);
             graphics1.setColor(0);
             graphics1.setFont(Font.getFont(32, 0, 8));
-            graphics1.drawString("v" + CcMain.version, 88 + (image.getWidth() >> 1) - 4, (102 - (image.getHeight() >> 1) + 8), 40);
+            graphics1.drawString("v" + CcMain.appVersion, 88 + (image.getWidth() >> 1) - 4, (102 - (image.getHeight() >> 1) + 8), 40);
             if(graphics != null)
             {
                 graphics.drawImage(backBuffer, 0, 0, 20);
@@ -2119,11 +2125,11 @@ public final class BoardScreen
     private void markDirty(int j)
     {
         Player2 player;
-        if((player = Game.activePlayer()) == null || player.isHuman())
+        if((player = GameCanvas.getFocusCard()) == null || player.isLocal())
             dirtyFlags |= j;
     }
 
-    public final void flushFrame(Graphics graphics, boolean force)
+    public final void paintFrame(Graphics graphics, boolean force)
     {
         if(messageSliding)
             return;
@@ -2132,9 +2138,9 @@ public final class BoardScreen
             dirtyTimer = 20;
             lastDirtyFlags = dirtyFlags;
         }
-        Player2 player = Game.activePlayer();
+        Player2 player = GameCanvas.getFocusCard();
 
-        if(force || dirtyTimer > 0 && (player == null || player.isHuman()))
+        if(force || dirtyTimer > 0 && (player == null || player.isLocal()))
         {
             if(dirtyTimer > 0)
                 dirtyTimer--;
@@ -2178,13 +2184,13 @@ public final class BoardScreen
         redrawFlags = (force ? 0x80000000 : 0) | redrawFlags & 0x400;
     }
 
-    public static void requestRepaint()
+    public static void requestRedraw()
     {
         repaintMessage = true;
         repaintBoard = true;
     }
 
-    public final void drawCard(Graphics graphics, int j, Player2 player)
+    public final void drawDetailScreen(Graphics graphics, int j, Player2 player)
     {
         graphics.setClip(0, 0, 176, 205);
         graphics.setColor(0xffffff);
@@ -2197,34 +2203,34 @@ public final class BoardScreen
         switch(j)
         {
         case 0: // '\0'
-            graphics1.drawString(player.getName(), 46, 0, 20);
-            graphics1.drawString(Property.formatAmount(player.cash), 88, 22, 17);
-            graphics1.drawImage(loadImage(player.token), 1, 1, 20);
-            if(player.partner == null)
+            graphics1.drawString(player.describe(), 46, 0, 20);
+            graphics1.drawString(Square.formatMoney(player.budget), 88, 22, 17);
+            graphics1.drawImage(loadImage(player.level), 1, 1, 20);
+            if(player.creditor == null)
             {
-                graphics1.drawString(Strings.text[163], 88, 50, 17);
+                graphics1.drawString(LanguageLoader.messages[163], 88, 50, 17);
             } else
             {
-                graphics1.drawString(player.partner.getName(), 46, 50, 20);
-                graphics1.drawString(Property.formatAmount(player.partner.cash), 88, 75, 17);
-                graphics1.drawImage(loadImage(player.partner.token), 1, 50, 20);
+                graphics1.drawString(player.creditor.describe(), 46, 50, 20);
+                graphics1.drawString(Square.formatMoney(player.creditor.budget), 88, 75, 17);
+                graphics1.drawImage(loadImage(player.creditor.level), 1, 50, 20);
             }
-            graphics1.drawString(Strings.text[128] + " " + Property.formatAmount(player.netWorth), 88, 183, 33);
+            graphics1.drawString(LanguageLoader.messages[128] + " " + Square.formatMoney(player.threshold), 88, 183, 33);
             break;
         }
         loadFonts(graphics1);
         graphics.drawImage(backBuffer, 0, 0, 20);
     }
 
-    public static void playMusic(int i)
+    public static void playMidi(int i)
     {
-        if(!CcMain.soundEnabled || Game.options.quiet)
+        if(!CcMain.storedFlag)
             return;
         try
         {
             if(midiPlayer != null)
                 midiPlayer.close();
-            midiPlayer = Manager.createPlayer(CcMain.openResource(midiPaths[i]), "audio/midi");
+            midiPlayer = Manager.createPlayer(CcMain.openResource(midiPaths[i].substring(1)), "audio/midi");
             midiPlayer.realize();
             VolumeControl volumecontrol;
             if((volumecontrol = (VolumeControl)((Controllable) (midiPlayer)).getControl("VolumeControl")) != null)
@@ -2251,7 +2257,7 @@ public final class BoardScreen
         }
     }
 
-    public BoardScreen()
+    public BoardView()
     {
         try
         {
@@ -2403,7 +2409,7 @@ public final class BoardScreen
     public Image messageBuffer;
     public static Image imageCache[];
     public Image buttonSheet;
-    public static boolean altPrompt = false;
+    public static boolean menuOpen = false;
     public String scrollText;
     public String itemLabels[];
     public String flashText;
@@ -2414,7 +2420,7 @@ public final class BoardScreen
     public int highlightColor;
     public int textWidth;
     public int scrollOffset;
-    public int itemCount;
+    public int menuCount;
     public int dirtyFlags;
     public int lastDirtyFlags;
     public int dirtyTimer;
