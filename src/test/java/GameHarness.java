@@ -5,7 +5,11 @@ public abstract class GameHarness extends MidletHarness {
     /** Starts the MIDlet, reads the intro text and reaches the main menu (66). */
     public static void toMainMenu() {
         start("CcMain");
-        waitState(59, 20000);
+        // A key ends each splash wait, as on the phone.
+        waitFor("intro text", 20000, () -> {
+            if (CcMain.engine.waitingForKey) CcMain.engine.keyPressed(50);
+            return GameCanvas.currentState == 59 && CcMain.engine.initialized;
+        });
         press(50);
         waitState(66, 5000);
     }
