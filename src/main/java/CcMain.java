@@ -131,10 +131,10 @@ public class CcMain extends MIDlet
 	public static int layoutText(String input)
 	{
 		BoardView gameEngine = GameCanvas.board;
-		int wrappedHeight = wrapText(219, input);
-		// menuRows is the wrapped height beyond a 244 pixel view, plus 2, so it is negative when
-		// the text fits.
-		gameEngine.listHeight = wrappedHeight - 244 + 2;
+		int wrappedHeight = wrapText(167, input);
+		// menuRows is the wrapped height beyond the 135 pixel view of drawDialog, plus 2, so it is
+		// negative when the text fits.
+		gameEngine.listHeight = wrappedHeight - 135 + 2;
 		gameEngine.listScroll = 0;
 		BoardView.repaintBoard = true;
 		return wrappedHeight;
