@@ -536,6 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         turnCount = 0;
         playerCount = 0;
         humanCount = 0;
+        usedSlots = 0;
         currentPlayer = null;
         bankruptPlayer = null;
         collector = null;
