@@ -10,8 +10,7 @@ public abstract class GameHarness extends MidletHarness {
             if (CcMain.engine.waitingForKey) CcMain.engine.keyPressed(50);
             return GameCanvas.currentState == 59 && CcMain.engine.initialized;
         });
-        press(50);
-        waitState(66, 5000);
+        hold(50, "main menu", () -> GameCanvas.currentState == 66);
     }
 
     public static void waitState(int state, long ms) {
@@ -29,6 +28,45 @@ public abstract class GameHarness extends MidletHarness {
         waitFor("choice " + id + " in state " + GameCanvas.currentState, 5000, () -> hasChoice(id));
         GameCanvas.board.selectChoice(id);
         press(50);
+    }
+
+    /** The laid-out message (GameCanvas.board.itemLabels) as one line, whitespace collapsed. */
+    public static String shownText() {
+        StringBuilder sb = new StringBuilder();
+        for (String line : GameCanvas.board.itemLabels) if (line != null) sb.append(line).append(' ');
+        return sb.toString().replaceAll("\\s+", " ").trim();
+    }
+
+    /** Message id as shownText() shows it: arguments %1, %2, ... filled in, '#' breaks as spaces. */
+    public static String message(int id, String... args) {
+        String m = LanguageLoader.messages[id];
+        for (int i = args.length; i > 0; i--) m = m.replace("%" + Integer.toHexString(i), args[i - 1]);
+        return m.replace('#', ' ').replaceAll("\\s+", " ").trim();
+    }
+
+    /** True while the game thread sleeps between two frames of run(), so a new key reaches the next frame whole. */
+    public static boolean betweenFrames() {
+        StackTraceElement[] st = GameCanvas.gameThread.getStackTrace();
+        int i = 0;
+        while (i < st.length && st[i].getClassName().equals("java.lang.Thread")) i++;
+        return i > 0 && st[0].getMethodName().startsWith("sleep") && i < st.length
+            && st[i].getClassName().equals("GameCanvas") && st[i].getMethodName().equals("run");
+    }
+
+    /** Presses the key between two frames and holds it down until cond holds (the game has acted on it,
+     *  however slow the frame), then releases it. */
+    public static void hold(int keyCode, String what, java.util.function.BooleanSupplier cond) {
+        Canvas canvas = CcMain.engine;
+        waitFor("the game thread between frames", 10000, GameHarness::betweenFrames);
+        call(canvas, "keyPressed", keyCode);
+        try { waitFor(what, 10000, cond); } finally { call(canvas, "keyReleased", keyCode); }
+    }
+
+    /** Waits for choice id in the popup, moves the cursor onto it and holds confirm until cond holds. */
+    public static void pick(int id, String what, java.util.function.BooleanSupplier cond) {
+        waitFor("choice " + id + " in state " + GameCanvas.currentState, 5000, () -> hasChoice(id));
+        GameCanvas.board.selectChoice(id);
+        hold(50, what, cond);
     }
 
     /** Holds the key for a few frames so the game thread reads it, then releases it. */
