@@ -1,0 +1,105 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Start-up and the main menu, on one running MIDlet in name order: the last test ends it through Exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends GameHarness {
+    @BeforeClass
+    public static void boot() {
+        start("CcMain");
+    }
+
+    static int state() {
+        return GameCanvas.currentState;
+    }
+
+    static void assertChoices(int[] ids, int[] texts) {
+        BoardView b = GameCanvas.board;
+        assertEquals("number of choices", ids.length, b.messageCount);
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals("choice " + i, ids[i], b.messageValues[i]);
+            assertEquals("label of choice " + ids[i], LanguageLoader.messages[texts[i]], b.messageLog[i]);
+        }
+    }
+
+    @Test
+    public void a_startUpShowsScrollingIntroThenResumePromptWhenSaved() {
+        waitFor("intro text", 20000, () -> {
+            if (CcMain.engine.waitingForKey) CcMain.engine.keyPressed(50);
+            return state() == 59 && CcMain.engine.initialized;
+        });
+        paint();
+        assertEquals(message(198), shownText());
+        BoardView b = GameCanvas.board;
+        assertTrue("the intro is longer than its box", b.listHeight > 0);
+        hold(48, "intro scrolled to its end", () -> b.listScroll == b.listHeight);
+        hold(53, "intro scrolled back", () -> b.listScroll == 0);
+        // A saved game, as every turn start leaves one.
+        CcMain.saveState(CcMain.engine);
+        hold(50, "resume prompt", () -> state() == 60);
+        paint();
+        assertEquals(message(153), shownText());
+        assertChoices(new int[] {48, 49}, new int[] {154, 155});
+        pick(49, "main menu", () -> state() == 66);
+    }
+
+    @Test
+    public void b_mainMenuShowsItsEntriesLabelledAndContinueOnlyWithASave() {
+        waitState(66, 5000);
+        paint();
+        assertChoices(new int[] {54, 48, 53, 61, 55}, new int[] {167, 154, 165, 188, 168});
+        CcMain.deleteSave();
+        pick(53, "about", () -> state() == 65);
+        hold(50, "main menu again", () -> state() == 66);
+        assertChoices(new int[] {54, 53, 61, 55}, new int[] {167, 165, 188, 168});
+    }
+
+    @Test
+    public void c_aboutShowsTheVersionAndReturnsToTheMenu() {
+        pick(53, "about", () -> state() == 65);
+        paint();
+        assertEquals("1.0.0", CcMain.appVersion);
+        assertEquals(message(166, CcMain.appVersion), shownText());
+        hold(50, "main menu", () -> state() == 66);
+        assertTrue(hasChoice(54));
+    }
+
+    @Test
+    public void d_soundToggleRelabelsAndIsKeptWithSaveFlag() {
+        BoardView b = GameCanvas.board;
+        assertTrue(CcMain.storedFlag);
+        pick(61, "sound off", () -> !CcMain.storedFlag && hasChoice(61));
+        assertEquals(LanguageLoader.messages[187], b.messageLog[b.messageIndex]);
+        assertEquals("cursor stays on the toggle", 61, b.getSelectedId());
+        paint();
+        CcMain.storedFlag = true;
+        assertTrue(CcMain.loadFlag());
+        assertFalse("saveFlag kept 'off'", CcMain.storedFlag);
+        pick(61, "sound on", () -> CcMain.storedFlag && hasChoice(61));
+        assertEquals(LanguageLoader.messages[188], b.messageLog[b.messageIndex]);
+        CcMain.storedFlag = false;
+        assertTrue(CcMain.loadFlag());
+        assertTrue("saveFlag kept 'on'", CcMain.storedFlag);
+    }
+
+    @Test
+    public void e_exitAsksFirstAndEndsTheMidletThroughQuit() {
+        waitState(66, 5000);
+        pick(55, "exit question", () -> state() == 67);
+        paint();
+        assertEquals(66, GameCanvas.stateArg);
+        assertEquals(message(170), shownText());
+        assertChoices(new int[] {58, 57}, new int[] {11, 10});
+        pick(58, "main menu after No", () -> state() == 66);
+        pick(55, "exit question", () -> state() == 67);
+        GameCanvas engine = CcMain.engine;
+        pick(57, "MIDlet destroyed", () -> CcMain.instance == null);
+        assertFalse(engine.running);
+        waitFor("game thread ended", 5000, () -> !GameCanvas.gameThread.isAlive());
+        assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof CcMain);
+    }
+}
