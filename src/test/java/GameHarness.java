@@ -15,6 +15,7 @@ public abstract class GameHarness extends MidletHarness {
 
     public static void waitState(int state, long ms) {
         waitFor("state " + state + " (now " + GameCanvas.currentState + ")", ms, () -> GameCanvas.currentState == state);
+        waitFor("the end of the frame", 10000, GameHarness::betweenFrames);
     }
 
     public static boolean hasChoice(int id) {
@@ -37,6 +38,15 @@ public abstract class GameHarness extends MidletHarness {
         return sb.toString().replaceAll("\\s+", " ").trim();
     }
 
+    /** Waits until the laid-out text is the expected one (the game thread may still be laying it out). */
+    public static void assertShown(String expected) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!expected.equals(shownText()) && System.currentTimeMillis() < end) {
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        org.junit.Assert.assertEquals(expected, shownText());
+    }
+
     /** Message id as shownText() shows it: arguments %1, %2, ... filled in, '#' breaks as spaces. */
     public static String message(int id, String... args) {
         String m = LanguageLoader.messages[id];
@@ -46,6 +56,7 @@ public abstract class GameHarness extends MidletHarness {
 
     /** True while the game thread sleeps between two frames of run(), so a new key reaches the next frame whole. */
     public static boolean betweenFrames() {
+        if (!GameCanvas.gameThread.isAlive()) return true;
         StackTraceElement[] st = GameCanvas.gameThread.getStackTrace();
         int i = 0;
         while (i < st.length && st[i].getClassName().equals("java.lang.Thread")) i++;
@@ -60,6 +71,7 @@ public abstract class GameHarness extends MidletHarness {
         waitFor("the game thread between frames", 10000, GameHarness::betweenFrames);
         call(canvas, "keyPressed", keyCode);
         try { waitFor(what, 10000, cond); } finally { call(canvas, "keyReleased", keyCode); }
+        waitFor("the end of the frame", 10000, GameHarness::betweenFrames);
     }
 
     /** Waits for choice id in the popup, moves the cursor onto it and holds confirm until cond holds. */

@@ -33,7 +33,7 @@ public class MenuTest extends GameHarness {
             return state() == 59 && CcMain.engine.initialized;
         });
         paint();
-        assertEquals(message(198), shownText());
+        assertShown(message(198));
         BoardView b = GameCanvas.board;
         assertTrue("the intro is longer than its box", b.listHeight > 0);
         hold(48, "intro scrolled to its end", () -> b.listScroll == b.listHeight);
@@ -42,7 +42,7 @@ public class MenuTest extends GameHarness {
         CcMain.saveState(CcMain.engine);
         hold(50, "resume prompt", () -> state() == 60);
         paint();
-        assertEquals(message(153), shownText());
+        assertShown(message(153));
         assertChoices(new int[] {48, 49}, new int[] {154, 155});
         pick(49, "main menu", () -> state() == 66);
     }
@@ -63,7 +63,7 @@ public class MenuTest extends GameHarness {
         pick(53, "about", () -> state() == 65);
         paint();
         assertEquals("1.0.0", CcMain.appVersion);
-        assertEquals(message(166, CcMain.appVersion), shownText());
+        assertShown(message(166, CcMain.appVersion));
         hold(50, "main menu", () -> state() == 66);
         assertTrue(hasChoice(54));
     }
@@ -92,7 +92,7 @@ public class MenuTest extends GameHarness {
         pick(55, "exit question", () -> state() == 67);
         paint();
         assertEquals(66, GameCanvas.stateArg);
-        assertEquals(message(170), shownText());
+        assertShown(message(170));
         assertChoices(new int[] {58, 57}, new int[] {11, 10});
         pick(58, "main menu after No", () -> state() == 66);
         pick(55, "exit question", () -> state() == 67);

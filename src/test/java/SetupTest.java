@@ -67,7 +67,7 @@ public class SetupTest extends GameHarness {
     static Player2 addComputer() {
         goTo(44, 53);
         Player2 p = GameCanvas.players[GameCanvas.stateArg];
-        assertEquals(message(144, p.describe()), shownText());
+        assertShown(message(144, p.describe()));
         hold(50, "setup", () -> state() == 51);
         return p;
     }
@@ -82,7 +82,7 @@ public class SetupTest extends GameHarness {
     public void a_gameTypeOpensSetupAndSetupBackAsksFirst() {
         goTo(54, 61);
         paint();
-        assertEquals(message(156), shownText());
+        assertShown(message(156));
         assertTrue(hasChoice(50) && hasChoice(51) && hasChoice(52));
         goTo(10, 66);
         goTo(54, 61);
@@ -92,7 +92,7 @@ public class SetupTest extends GameHarness {
         addHuman("Ann", 0);
         goTo(10, 67);
         assertEquals(51, GameCanvas.stateArg);
-        assertEquals(message(170), shownText());
+        assertShown(message(170));
         goTo(58, 51);
         assertEquals("No keeps the setup", 1, seated());
         goTo(10, 67);
@@ -109,16 +109,16 @@ public class SetupTest extends GameHarness {
         paint();
         assertEquals(52, g.gameMode);
         assertEquals(15, g.amount);
-        assertEquals(message(160, "15"), shownText());
+        assertShown(message(160, "15"));
         press(55);
         assertEquals("no fewer than 15", 15, g.amount);
         hold(57, "9 raises it", () -> g.amount > 15);
         hold(57, "held 9 reaches 600", () -> g.amount == 600);
-        assertEquals(message(160, "600"), shownText());
+        assertShown(message(160, "600"));
         press(57);
         assertEquals("no more than 600", 600, g.amount);
         hold(55, "7 lowers it", () -> g.amount < 600);
-        assertEquals(message(160, String.valueOf(g.amount)), shownText());
+        assertShown(message(160, String.valueOf(g.amount)));
         goTo(26, 51);
         leaveSetup();
     }
@@ -148,11 +148,11 @@ public class SetupTest extends GameHarness {
         answer(openNameBox(), "Ann", Command.OK);
         waitState(52, 5000);
         paint();
-        assertEquals(message(13, "Ann"), shownText());
+        assertShown(message(13, "Ann"));
         for (int t = 0; t < 10; t++) assertTrue("token " + t, hasChoice(100 + t));
         goTo(103, 53);
         paint();
-        assertEquals(message(143, "Ann", LanguageLoader.messages[17]), shownText());
+        assertShown(message(143, "Ann", LanguageLoader.messages[17]));
         Player2 ann = GameCanvas.players[GameCanvas.stateArg];
         assertTrue(ann.isLocal());
         assertEquals(3, ann.level);
@@ -202,7 +202,7 @@ public class SetupTest extends GameHarness {
         goTo(42, 54);
         paint();
         goTo(45, 55);
-        assertEquals(message(59, "Ann"), shownText());
+        assertShown(message(59, "Ann"));
         hold(50, "removal list again", () -> state() == 54);
         goTo(10, 51);
         assertNull(GameCanvas.players[0]);
@@ -237,7 +237,7 @@ public class SetupTest extends GameHarness {
         for (int t : tokens) assertTrue("token " + t, t >= 0 && t < 10);
         Player2 first = GameCanvas.currentPlayer;
         assertSame(GameCanvas.players[g.currentIndex], first);
-        assertEquals(message(71, first.describe(), LanguageLoader.messages[14 + first.level], Square.formatCurrentMoney()), shownText());
+        assertShown(message(71, first.describe(), LanguageLoader.messages[14 + first.level], Square.formatCurrentMoney()));
         assertTrue("15 minutes counting down", g.timeLeft <= 15 * 60000L && g.timeLeft > 14 * 60000L);
         if (first.isLocal()) hold(50, "turn menu", () -> state() == 3);
         else waitFor("turn menu", 30000, () -> state() == 3);
