@@ -2082,9 +2082,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             if (bankruptStep == 6) {
                                 // Step 6 finishes, ending the game if only one active player
-                                // remains.
+                                // remains. Otherwise the bankrupt player is current again, so
+                                // entering bankruptReturnState diverts to 40 and the turn passes on.
                                 bankruptPlayer.setActive(true);
                                 bankruptStep = 0;
+                                currentPlayer = bankruptPlayer;
                                 bankruptPlayer = null;
                                 if (countActiveCards() == 1) {
                                     enterState(42);
