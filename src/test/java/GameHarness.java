@@ -1,4 +1,7 @@
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 
 /** Drives the game as a player would: keys on the canvas, choices picked from the popup by id. */
 public abstract class GameHarness extends MidletHarness {
@@ -47,5 +50,80 @@ public abstract class GameHarness extends MidletHarness {
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw new AssertionError(name + "(" + keyCode + ") threw", e.getCause());
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    // A local player's key stays set until a frame ends after its release, and a frame that enters a
+    // state may reset it; a timed hold can therefore be read twice or not at all on a slow machine.
+    // tap() presses between two frames and checks that the game acted.
+
+    /** Waits for the end of a frame: the frame clears the mark that a key release leaves on the current player. */
+    public static void settle() {
+        Player2 p = GameCanvas.currentPlayer;
+        if (p == null) return;
+        CcMain.engine.keyReleased(0);
+        waitFor("end of a frame", 20000, () -> !p.resetPending || GameCanvas.currentPlayer != p);
+    }
+
+    /** Presses and releases key between frames until done (at most 5 tries), then lets the frame
+     *  end; without a current player the menus read the key while it is down, so it is held until done. */
+    public static void tap(int key, String what, BooleanSupplier done) {
+        tapChoice(key, -1, what, done);
+    }
+
+    /** Moves the cursor onto choice id and confirms it with a tap. */
+    public static void pick(int id, String what, BooleanSupplier done) {
+        tapChoice(50, id, what, done);
+    }
+
+    /** pick() that waits for the given state. */
+    public static void pick(int id, int state) {
+        pick(id, "state " + state + " after choice " + id, () -> GameCanvas.currentState == state);
+    }
+
+    /** Select resumes a paused game. */
+    private static void unpause() {
+        while (GameCanvas.instance.paused) { CcMain.engine.keyPressed(50); CcMain.engine.keyReleased(50); }
+    }
+
+    private static void tapChoice(int key, int id, String what, BooleanSupplier done) {
+        for (int i = 0; ; i++) {
+            unpause();
+            settle();
+            if (id != -1) {
+                waitFor("choice " + id + " in state " + GameCanvas.currentState, 20000, () -> hasChoice(id));
+                GameCanvas.board.selectChoice(id);
+            }
+            CcMain.engine.keyPressed(key);
+            if (GameCanvas.currentPlayer == null) {
+                try {
+                    waitFor(what, 20000, () -> {
+                        // A pause that comes late (the canvas hidden by the name box) eats the press.
+                        if (GameCanvas.instance.paused) { unpause(); CcMain.engine.keyPressed(key); }
+                        return done.getAsBoolean();
+                    });
+                    return;
+                } finally { CcMain.engine.keyReleased(key); }
+            }
+            CcMain.engine.keyReleased(key);
+            try { waitFor(what, 5000, done); } catch (AssertionError e) { if (i == 4 || !errors.isEmpty()) throw e; continue; }
+            settle();
+            return;
+        }
+    }
+
+    /** From the main menu: new normal game with two human players, up to the first turn message (4). */
+    public static void newGameWithTwoHumans() {
+        pick(54, 61);
+        pick(50, 51);
+        for (int t = 0; t < 2; t++) {
+            pick(40, "name box", () -> current() instanceof TextBox);
+            TextBox box = (TextBox) current();
+            box.setString(t == 0 ? "Ann" : "Bob");
+            CcMain.engine.commandAction(new Command("OK", Command.OK, 0), box);
+            waitFor("canvas", 20000, () -> current() == CcMain.engine);
+            pick(100 + t, 53);
+            tap(50, "setup menu", () -> GameCanvas.currentState == 51);
+        }
+        pick(41, "first turn", () -> GameCanvas.currentState == 4 && GameCanvas.currentPlayer != null);
     }
 }
