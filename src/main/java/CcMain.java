@@ -550,9 +550,10 @@ public class CcMain extends MIDlet
 		{
 			if (recordExists())
 			{
-				// The whole store "M" is deleted, taking the preference flag record with it, not
-				// only the game record.
+				// The whole store "M" is deleted, the preference flag record with it, so the flag is
+				// written again at once: it takes record 1 again and the next save record 2.
 				RecordStore.deleteRecordStore(new StringBuffer().append('M').toString());
+				saveFlag();
 			}
 		}
 		catch (Exception e)
