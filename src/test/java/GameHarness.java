@@ -78,7 +78,7 @@ public abstract class GameHarness extends MidletHarness {
     }
 
     /** Waits for choice id in the popup, moves the cursor onto it and holds confirm until cond holds. */
-    public static void pick(int id, String what, java.util.function.BooleanSupplier cond) {
+    public static void select(int id, String what, BooleanSupplier cond) {
         waitFor("choice " + id + " in state " + GameCanvas.currentState, 5000, () -> hasChoice(id));
         GameCanvas.board.selectChoice(id);
         hold(50, what, cond);

@@ -44,7 +44,7 @@ public class MenuTest extends GameHarness {
         paint();
         assertShown(message(153));
         assertChoices(new int[] {48, 49}, new int[] {154, 155});
-        pick(49, "main menu", () -> state() == 66);
+        select(49, "main menu", () -> state() == 66);
     }
 
     @Test
@@ -53,14 +53,14 @@ public class MenuTest extends GameHarness {
         paint();
         assertChoices(new int[] {54, 48, 53, 61, 55}, new int[] {167, 154, 165, 188, 168});
         CcMain.deleteSave();
-        pick(53, "about", () -> state() == 65);
+        select(53, "about", () -> state() == 65);
         hold(50, "main menu again", () -> state() == 66);
         assertChoices(new int[] {54, 53, 61, 55}, new int[] {167, 165, 188, 168});
     }
 
     @Test
     public void c_aboutShowsTheVersionAndReturnsToTheMenu() {
-        pick(53, "about", () -> state() == 65);
+        select(53, "about", () -> state() == 65);
         paint();
         assertEquals("1.0.0", CcMain.appVersion);
         assertShown(message(166, CcMain.appVersion));
@@ -72,14 +72,14 @@ public class MenuTest extends GameHarness {
     public void d_soundToggleRelabelsAndIsKeptWithSaveFlag() {
         BoardView b = GameCanvas.board;
         assertTrue(CcMain.storedFlag);
-        pick(61, "sound off", () -> !CcMain.storedFlag && hasChoice(61));
+        select(61, "sound off", () -> !CcMain.storedFlag && hasChoice(61));
         assertEquals(LanguageLoader.messages[187], b.messageLog[b.messageIndex]);
         assertEquals("cursor stays on the toggle", 61, b.getSelectedId());
         paint();
         CcMain.storedFlag = true;
         assertTrue(CcMain.loadFlag());
         assertFalse("saveFlag kept 'off'", CcMain.storedFlag);
-        pick(61, "sound on", () -> CcMain.storedFlag && hasChoice(61));
+        select(61, "sound on", () -> CcMain.storedFlag && hasChoice(61));
         assertEquals(LanguageLoader.messages[188], b.messageLog[b.messageIndex]);
         CcMain.storedFlag = false;
         assertTrue(CcMain.loadFlag());
@@ -89,15 +89,15 @@ public class MenuTest extends GameHarness {
     @Test
     public void e_exitAsksFirstAndEndsTheMidletThroughQuit() {
         waitState(66, 5000);
-        pick(55, "exit question", () -> state() == 67);
+        select(55, "exit question", () -> state() == 67);
         paint();
         assertEquals(66, GameCanvas.stateArg);
         assertShown(message(170));
         assertChoices(new int[] {58, 57}, new int[] {11, 10});
-        pick(58, "main menu after No", () -> state() == 66);
-        pick(55, "exit question", () -> state() == 67);
+        select(58, "main menu after No", () -> state() == 66);
+        select(55, "exit question", () -> state() == 67);
         GameCanvas engine = CcMain.engine;
-        pick(57, "MIDlet destroyed", () -> CcMain.instance == null);
+        select(57, "MIDlet destroyed", () -> CcMain.instance == null);
         assertFalse(engine.running);
         waitFor("game thread ended", 5000, () -> !GameCanvas.gameThread.isAlive());
         assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof CcMain);

@@ -24,7 +24,7 @@ public class SetupTest extends GameHarness {
     }
 
     static void goTo(int id, int state) {
-        pick(id, "state " + state, () -> state() == state);
+        select(id, "state " + state, () -> state() == state);
     }
 
     /** New game of the given type (50, 51 or 52) up to the setup menu. */
@@ -46,7 +46,7 @@ public class SetupTest extends GameHarness {
 
     static TextBox openNameBox() {
         // The box is up once the canvas has been hidden (hideNotify pauses the game).
-        pick(40, "name box", () -> current() instanceof TextBox && CcMain.engine.paused);
+        select(40, "name box", () -> current() instanceof TextBox && CcMain.engine.paused);
         return (TextBox) current();
     }
 
@@ -285,7 +285,7 @@ public class SetupTest extends GameHarness {
         // Each tab offers the next one.
         for (int id : new int[] {31, 59, 25, 23, 30}) {
             int tab = g.subMode;
-            pick(id, "tab of choice " + id, () -> g.subMode != tab);
+            select(id, "tab of choice " + id, () -> g.subMode != tab);
             paint();
         }
         GameCanvas.squares[1].owner = me;
