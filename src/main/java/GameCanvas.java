@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Decides whether the current player must go bankrupt. It is true when the budget is below
      * threshold and no square is owned, so nothing is left to mortgage. It is also true when there
-     * is no creditor and projectedFunds() is at most threshold.
+     * is no creditor and projectedFunds() is below threshold.
      */
     private static boolean isFocusBlocked() {
         boolean z;
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        if ((!z) && (currentPlayer.creditor == null) && (currentPlayer.projectedFunds() <= currentPlayer.threshold)) {
+        if ((!z) && (currentPlayer.creditor == null) && (currentPlayer.projectedFunds() < currentPlayer.threshold)) {
             z = true;
         }
         return z;
