@@ -47,7 +47,7 @@ public class TurnTest extends GameHarness {
 
     /** Waits until the game thread sleeps between frames of the shown canvas with the last key release
      *  flushed, so a state's entry work is done and the next key is read fresh. */
-    static void settle() {
+    static void settleFrame() {
         waitFor("game thread between frames", 30000, () -> {
             Thread t = GameCanvas.gameThread;
             Player2 p = GameCanvas.currentPlayer;
@@ -67,11 +67,11 @@ public class TurnTest extends GameHarness {
     }
 
     /** Presses a key once the game has read the last one (a release clears a key pressed in the same frame). */
-    static void key(int code) { settle(); press(code); }
+    static void key(int code) { settleFrame(); press(code); }
 
     static void ok() { key(50); }
 
-    static void act(int id) { settle(); choose(id); }
+    static void act(int id) { settleFrame(); choose(id); }
 
     /** The text laid out for the screen, lines joined by spaces. */
     static String text() {
@@ -268,11 +268,11 @@ public class TurnTest extends GameHarness {
         assertEquals(me.describe() + " (" + token(me) + "), you have £1,500. Your bid: £1 Use left/right or 7/9 to change it.", text());
         // '9' raises the bid for as long as it is held, '7' lowers it, not below one above the highest bid.
         key(57); key(57);
-        settle();
+        settleFrame();
         int raised = CcMain.engine.amount;
         assertTrue(raised > 2);
         key(55);
-        settle();
+        settleFrame();
         int bid = CcMain.engine.amount;
         assertTrue(bid < raised && bid >= 1);
         ok();
@@ -314,11 +314,11 @@ public class TurnTest extends GameHarness {
         act(26);
         at(38);
         // Holding '9' raises the bid faster, up to the bidder's net worth.
-        settle();
+        settleFrame();
         CcMain.engine.keyPressed(57);
         waitFor("bid above cash", 30000, () -> CcMain.engine.amount > 30);
         CcMain.engine.keyReleased(57);
-        settle();
+        settleFrame();
         int bid = CcMain.engine.amount;
         assertTrue(bid <= 210);
         ok();
