@@ -242,6 +242,11 @@ public final class BoardView
 
     public final void drawChoices(Graphics graphics)
     {
+        if(flashText != null)
+        {
+            drawPromptString(graphics, flashText, 1, true, false);
+            return;
+        }
         if(menuOpen)
         {
             if(messageLog[messageIndex] != null && GameCanvas.currentState != 3)

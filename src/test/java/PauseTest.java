@@ -66,7 +66,11 @@ public class PauseTest extends GameHarness {
         long t1 = System.currentTimeMillis();
         assertEquals(LanguageLoader.messages[79] + " " + Square.formatMoney(1500), b.flashText);
         assertTrue("shown for two seconds", b.flashUntil >= t0 + 2000 && b.flashUntil <= t1 + 2000);
-        paint();
+        int[] bar = new int[96 * 22];
+        paint().getRGB(bar, 0, 96, 40, 183, 96, 22);
+        boolean drawn = false;
+        for (int px : bar) drawn |= (px & 0xffffff) == 0;
+        assertTrue("the note is drawn in the bottom bar", drawn);
         waitFor("note gone", 5000, () -> b.flashText == null);
         press(35);
         assertNull("no debt, no note", b.flashText);
