@@ -66,8 +66,8 @@ public class PauseTest extends GameHarness {
         long t1 = System.currentTimeMillis();
         assertEquals(LanguageLoader.messages[79] + " " + Square.formatMoney(1500), b.flashText);
         assertTrue("shown for two seconds", b.flashUntil >= t0 + 2000 && b.flashUntil <= t1 + 2000);
-        int[] bar = new int[96 * 22];
-        paint().getRGB(bar, 0, 96, 40, 183, 96, 22);
+        int[] bar = new int[96 * 12];
+        paint().getRGB(bar, 0, 96, 40, 188, 96, 12);
         boolean drawn = false;
         for (int px : bar) drawn |= (px & 0xffffff) == 0;
         assertTrue("the note is drawn in the bottom bar", drawn);
