@@ -112,6 +112,8 @@ public final class Player2 {
 					case 12:
 					case 24:
 					case 30:
+					case 31:
+					case 32:
 					case 33:
 					case 36:
 					case 37:
@@ -1294,6 +1296,8 @@ public final class Player2 {
 				state = 24;
 				break;
 
+			case 31:
+			case 32:
 			case 33:
 				requestLevel(threshold);
 				return;
