@@ -467,11 +467,11 @@ public final class Player2 {
 						if (cell.getGroup() == group) {
 							final int count = cell.buildings;
 							if (count == 5) {
-								opponent.addFunds(hotelRefund + houseRefund * 4);
+								player.addFunds(hotelRefund + houseRefund * 4);
 								instance.hotelsLeft++;
 								sold += 5;
 							} else if (count > 0) {
-								opponent.addFunds(houseRefund * count);
+								player.addFunds(houseRefund * count);
 								instance.housesLeft += count;
 								sold += count;
 							}
