@@ -119,6 +119,7 @@ public final class Player2 {
 					case 37:
 					case 56:
 					case 57:
+					case 74:
 						if (deadline < System.currentTimeMillis()) {
 
 							// A selection equal to the planned state confirms with 50. Otherwise
@@ -1362,6 +1363,14 @@ public final class Player2 {
 				state = 39;
 				break;
 
+			case 74:
+				// As creditor of a player bankrupt to it: it takes over the squares when asked (57),
+				// mortgages to raise a fee it owes, and settles each mortgaged square as after a trade.
+				if (instance.bankruptStep == 3) {
+					state = 57;
+					break;
+				}
+				pendingDelta = threshold;
 			case 56:
 			case 57:
 				if (budget < 0) {
