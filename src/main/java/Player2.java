@@ -112,11 +112,14 @@ public final class Player2 {
 					case 12:
 					case 24:
 					case 30:
+					case 31:
+					case 32:
 					case 33:
 					case 36:
 					case 37:
 					case 56:
 					case 57:
+					case 74:
 						if (deadline < System.currentTimeMillis()) {
 
 							// A selection equal to the planned state confirms with 50. Otherwise
@@ -465,11 +468,11 @@ public final class Player2 {
 						if (cell.getGroup() == group) {
 							final int count = cell.buildings;
 							if (count == 5) {
-								opponent.addFunds(hotelRefund + houseRefund * 4);
+								player.addFunds(hotelRefund + houseRefund * 4);
 								instance.hotelsLeft++;
 								sold += 5;
 							} else if (count > 0) {
-								opponent.addFunds(houseRefund * count);
+								player.addFunds(houseRefund * count);
 								instance.housesLeft += count;
 								sold += count;
 							}
@@ -1294,6 +1297,8 @@ public final class Player2 {
 				state = 24;
 				break;
 
+			case 31:
+			case 32:
 			case 33:
 				requestLevel(threshold);
 				return;
@@ -1358,6 +1363,14 @@ public final class Player2 {
 				state = 39;
 				break;
 
+			case 74:
+				// As creditor of a player bankrupt to it: it takes over the squares when asked (57),
+				// mortgages to raise a fee it owes, and settles each mortgaged square as after a trade.
+				if (instance.bankruptStep == 3) {
+					state = 57;
+					break;
+				}
+				pendingDelta = threshold;
 			case 56:
 			case 57:
 				if (budget < 0) {
