@@ -64,8 +64,8 @@ public class ComputerTest extends GameHarness {
         int[] turns = new int[3];
         int[] last = {-1};
         Player2[] lastPlayer = {null};
-        // Each computer plays at least two turns without a key; the human only answers on its own
-        // turn (it rolls, declines to buy and stays out of auctions).
+        // Each computer plays at least two turns without a key; the human answers only when the game
+        // asks it (it rolls, declines to buy and stays out of auctions).
         runUntil("two turns each, squares bought, money moved", 600000, () -> {
             Player2 p = GameCanvas.currentPlayer;
             if (GameCanvas.currentState == 4 && (last[0] != 4 || lastPlayer[0] != p)) {
