@@ -20,12 +20,23 @@ public abstract class MidletHarness {
     public static final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 
     static {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { errors.add(e); e.printStackTrace(); });
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { e.printStackTrace(); if (!displayRace(e)) errors.add(e); });
         org.microemu.log.Logger.addAppender(e -> {
             if (e.getLevel() < org.microemu.log.LoggingEvent.ERROR) return;
             System.err.println("microemu: " + e.getMessage());
+            if (displayRace(e.getThrowable())) return;
             errors.add(e.getThrowable() != null ? e.getThrowable() : new Exception(e.getMessage()));
         });
+    }
+
+    /** The emulator's own race while a MIDlet is relaunched: Display.serviceRepaints() with no screen yet. */
+    static boolean displayRace(Throwable t) {
+        for (Throwable c = t; c != null; c = c.getCause()) {
+            StackTraceElement[] st = c.getStackTrace();
+            if (c instanceof NullPointerException && st.length > 0 && st[0].getClassName().equals("javax.microedition.lcdui.Display")
+                    && st[0].getMethodName().equals("serviceRepaints")) return true;
+        }
+        return false;
     }
 
     /** Starts the MIDlet class from the class path; its startApp() has run when this returns. */

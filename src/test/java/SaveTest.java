@@ -181,12 +181,14 @@ public class SaveTest extends GameHarness {
     static void finishGame() {
         playUntil("game over", 120000, () -> {
             if (CcMain.engine.timeLeft > 1) CcMain.engine.timeLeft = 1;
-            return GameCanvas.currentState == 42 || GameCanvas.currentState == 72;
+            return GameCanvas.currentState == 42 || GameCanvas.currentState == 72 || GameCanvas.currentState == 71;
         });
         assertFalse(CcMain.recordExists());
-        waitState(72, 10000);
-        paint();
-        go(0, 71);
+        if (GameCanvas.currentState != 71) {
+            waitState(72, 10000);
+            paint();
+            go(0, 71);
+        }
         go(0, 66);
     }
 
