@@ -131,8 +131,10 @@ public class CcMain extends MIDlet
 	public static int layoutText(String input)
 	{
 		BoardView gameEngine = GameCanvas.board;
-		int wrappedHeight = wrapText(167, input);
-		// menuRows is the wrapped height beyond the 135 pixel view of drawDialog, plus 2, so it is
+		// 152: the wrap counts 3 pixels a space, the font's are wider, and drawDialog clips the
+		// lines at 159 pixels.
+		int wrappedHeight = wrapText(152, input);
+		// listHeight is the wrapped height beyond the 135 pixel view of drawDialog, plus 2, so it is
 		// negative when the text fits.
 		gameEngine.listHeight = wrappedHeight - 135 + 2;
 		gameEngine.listScroll = 0;

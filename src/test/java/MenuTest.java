@@ -93,6 +93,12 @@ public class MenuTest extends GameHarness {
         paint();
         assertEquals(66, GameCanvas.stateArg);
         assertShown(message(170));
+        // drawDialog centres each line at x 87 inside its clip from x 7 to 166.
+        for (String line : GameCanvas.board.itemLabels) {
+            if (line == null) continue;
+            int width = BoardView.plainFont.stringWidth(line), left = 87 - width / 2;
+            assertTrue("'" + line + "' (" + width + " px) fits the box", left >= 7 && left + width <= 166);
+        }
         assertChoices(new int[] {58, 57}, new int[] {11, 10});
         select(58, "main menu after No", () -> state() == 66);
         select(55, "exit question", () -> state() == 67);
