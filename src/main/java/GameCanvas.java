@@ -2972,6 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             arg = 30;
                             break;
                         case 24:
+                            currentPlayer.setOwner(null, 0);
                             enterState(13);
                             return result;
                         default:

@@ -256,6 +256,10 @@ public class RulesTest extends GameHarness {
         ok();
         at(4);
         assertEquals(1600, other().budget);
+        assertEquals("the fine is not owed", 0, other().threshold);
+        TurnTest.passTurn();
+        TurnTest.key(35);
+        assertNull("no debt, no note", GameCanvas.board.flashText);
     }
 
     @Test
