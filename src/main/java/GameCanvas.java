@@ -1519,9 +1519,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             board.resetBoard(0);
                             // Case 44, trade screen. When the partner is the initiator's creditor,
                             // the partner's list must hold a kind 4 entry carrying the initiator's
-                            // threshold.
+                            // threshold, before updateStatus() reads it to build the choices.
                             board.setTradeSide(board.isLeftSide(), true);
-                            Square.updateStatus(board.isLeftSide());
                             if (tradePartner == tradeInitiator.creditor) {
                                 int i2;
                                 // Scans the partner's list for an existing kind 4 entry or the
@@ -1534,6 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     tradeOffers[(i2 + 2)] = 0;
                                 }
                             }
+                            Square.updateStatus(board.isLeftSide());
                             break l1;
                         }
                         case 45: {

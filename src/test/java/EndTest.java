@@ -149,14 +149,8 @@ public class EndTest extends GameHarness {
 
     /** On the trade screen (44): declares bankruptcy to the creditor (60), which enters state 74. */
     static void declareBankruptcy() {
-        waitFor("trade choices", 5000, () -> hasChoice(10));
-        if (!hasChoice(60)) {
-            // The debt is listed after the choices are first built: '8' twice, to the creditor's
-            // side and back, rebuilds them.
-            boolean left = GameCanvas.board.isLeftSide();
-            pressUntil(56, "other side", () -> GameCanvas.board.isLeftSide() != left);
-            pressUntil(56, "same side", () -> GameCanvas.board.isLeftSide() == left && hasChoice(60));
-        }
+        waitFor("trade choices", 5000, () -> hasChoice(10) && betweenFrames());
+        assertTrue("bankruptcy is offered as the screen opens", hasChoice(60));
         paint();
         chooseUntil(60, "bankruptcy to the creditor", () -> !in(44));
     }
