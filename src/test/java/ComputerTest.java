@@ -21,10 +21,7 @@ public class ComputerTest extends GameHarness {
     @BeforeClass
     public static void newGame() {
         start("CcMain");
-        waitFor("intro text", 20000, () -> {
-            if (CcMain.engine.waitingForKey) CcMain.engine.keyPressed(50);
-            return GameCanvas.currentState == 59 && CcMain.engine.initialized;
-        });
+        readIntro();
         answer(-1);
         waitState(66, 5000);
         answer(54);

@@ -8,12 +8,16 @@ public abstract class GameHarness extends MidletHarness {
     /** Starts the MIDlet, reads the intro text and reaches the main menu (66). */
     public static void toMainMenu() {
         start("CcMain");
-        // A key ends each splash wait, as on the phone.
+        readIntro();
+        hold(50, "main menu", () -> GameCanvas.currentState == 66);
+    }
+
+    /** Waits until the intro text (59) is laid out; a key ends each splash wait, as on the phone. */
+    public static void readIntro() {
         waitFor("intro text", 20000, () -> {
             if (CcMain.engine.waitingForKey) CcMain.engine.keyPressed(50);
             return GameCanvas.currentState == 59 && CcMain.engine.initialized;
         });
-        hold(50, "main menu", () -> GameCanvas.currentState == 66);
     }
 
     public static void waitState(int state, long ms) {

@@ -28,10 +28,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void a_startUpShowsScrollingIntroThenResumePromptWhenSaved() {
-        waitFor("intro text", 20000, () -> {
-            if (CcMain.engine.waitingForKey) CcMain.engine.keyPressed(50);
-            return state() == 59 && CcMain.engine.initialized;
-        });
+        readIntro();
         paint();
         assertShown(message(198));
         BoardView b = GameCanvas.board;

@@ -15,10 +15,7 @@ public class PropertyTest extends GameHarness {
     @BeforeClass
     public static void boot() {
         start("CcMain");
-        waitFor("intro text", 20000, () -> {
-            if (CcMain.engine.waitingForKey) CcMain.engine.keyPressed(50);
-            return GameCanvas.currentState == 59 && CcMain.engine.initialized;
-        });
+        readIntro();
         // Sound off: the headless MIDI player only slows every click down.
         CcMain.storedFlag = false;
         tap(50, "main menu", () -> GameCanvas.currentState == 66);

@@ -66,10 +66,7 @@ public class SaveTest extends GameHarness {
         powerOff();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("relaunched MIDlet", 10000, () -> CcMain.engine != null && current() == CcMain.engine);
-        waitFor("intro text", 20000, () -> {
-            if (CcMain.engine.waitingForKey) CcMain.engine.keyPressed(50);
-            return GameCanvas.currentState == 59 && CcMain.engine.initialized;
-        });
+        readIntro();
         paint();
         repeat("the intro read", () -> GameCanvas.currentState != 59, () -> press(50));
     }
