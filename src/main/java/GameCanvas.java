@@ -2117,8 +2117,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 // Reaching the collector again means every other player has been asked, so the
-                // collection ends along with the turn.
+                // collection ends along with the turn; the collector, made to owe itself by the
+                // rotation, owes nothing.
                 if (currentPlayer == collector) {
+                    currentPlayer.setOwner(null, 0);
                     collector = null;
                     enterState(10);
                     break l1;

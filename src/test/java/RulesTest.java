@@ -277,6 +277,7 @@ public class RulesTest extends GameHarness {
         assertSame(other(), GameCanvas.currentPlayer);
         assertEquals(1510, me().budget);
         assertEquals(1490, other().budget);
+        assertEquals("the collector owes nothing", 0, me().threshold);
         // A debtor short of cash mortgages first, then pays.
         me().budget = 5;
         TurnTest.own(me(), 39);
