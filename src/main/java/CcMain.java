@@ -543,6 +543,14 @@ public class CcMain extends MIDlet
 		}
 		catch (Exception e)
 		{
+			// A missing record or short data skips the close above; an open store could not be deleted.
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 	}
 
@@ -610,6 +618,13 @@ public class CcMain extends MIDlet
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
 			return false;
 		}
 	}

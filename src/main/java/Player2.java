@@ -1036,12 +1036,12 @@ public final class Player2 {
 								choice = square;
 							}
 						}
-						if (choice != null) {
-							state = 4;
-							homeSlot = choice;
-							lastSlot = choice;
-							ally = choice.owner;
-						}
+					}
+					if (choice != null) {
+						state = 4;
+						homeSlot = choice;
+						lastSlot = choice;
+						ally = choice.owner;
 					}
 				}
 				if (roll >= 15 && roll < 48 && (flags & 1) == 0
