@@ -2215,12 +2215,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Nothing is drawn until initGame() has created board.
+     * Nothing is drawn until initGame() has created board. The emulator calls this before it makes
+     * the canvas current, so a repaint is only asked for here; serviceRepaints() would have no
+     * screen yet.
      */
     public final void showNotify() {
         if (board != null) {
             BoardView.requestRedraw();
-            requestRepaint();
+            repaint();
         }
     }
 
