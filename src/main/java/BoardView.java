@@ -624,13 +624,13 @@ public final class BoardView
                             int j1 = 0;
                             Player2 player2 = player;
                             for(; player2 != player1; player2 = GameCanvas.getPreviousHandCard(player2))
-                                if(player2.isAutomated == player1.isAutomated && player2.getHeading() == player1.getHeading())
+                                if(player2.inJail == player1.inJail && player2.getHeading() == player1.getHeading())
                                     j1++;
 
                             int offset = (player.getHeading() - player1.getHeading() + boardOffset) + j1 * 10 + 70;
                             if(offset < -760)
                                 offset += 0xbe8;
-                            bg.drawImage(loadImage(player1.level), wrapPosition(offset + (player1.isAutomated ? 1 : 0)), player1.isAutomated ? 126 : 158, 33);
+                            bg.drawImage(loadImage(player1.level), wrapPosition(offset + (player1.inJail ? 1 : 0)), player1.inJail ? 126 : 158, 33);
                         } else
                         if(player1.getPosition() % 10 == 0 || player1.getPosition() / 10 == side || player1.getPosition() == 41)
                         {
@@ -649,7 +649,7 @@ public final class BoardView
                 } while((player1 = GameCanvas.getPreviousHandCard(player1)) != player);
                 int cell = toCellIndex((turnBase + boardOffset) % 3040);
                 if(cell % 10 == 0 || cell / 10 == side)
-                    bg.drawImage(loadImage(player.level), wrapPosition(boardOffset + 88 + (player.isAutomated ? 1 : 0)), player.isAutomated ? 126 : 158, 33);
+                    bg.drawImage(loadImage(player.level), wrapPosition(boardOffset + 88 + (player.inJail ? 1 : 0)), player.inJail ? 126 : 158, 33);
                 repaintBoard = false;
                 loadFonts(bg);
                 graphics.drawImage(backBuffer, 0, 0, 20);
@@ -2220,7 +2220,7 @@ public final class BoardView
                 graphics1.drawString(Square.formatMoney(player.creditor.budget), 88, 75, 17);
                 graphics1.drawImage(loadImage(player.creditor.level), 1, 50, 20);
             }
-            graphics1.drawString(LanguageLoader.messages[128] + " " + Square.formatMoney(player.threshold), 88, 183, 33);
+            graphics1.drawString(LanguageLoader.messages[128] + " " + Square.formatMoney(player.debt), 88, 183, 33);
             break;
         }
         loadFonts(graphics1);

@@ -321,7 +321,7 @@ public class CcMain extends MIDlet
 	public static void writeEntryRef(Player2 entry) throws Exception
 	{
 		int index;
-		// Stores a player as its index in handCards; a player not found among the first 8 is
+		// Stores a player as its index in players; a player not found among the first 8 is
 		// written as 8, which readEntryRef turns back into null.
 		for (index = 0; index < 8 && GameCanvas.players[index] != entry; index++)
 		{
@@ -334,20 +334,20 @@ public class CcMain extends MIDlet
 	{
 		if (entry == null)
 		{
-			// Flag byte 8 marks an empty slot; otherwise bits 1, 2 and 4 hold isHost, isAutomated
+			// Flag byte 8 marks an empty slot; otherwise bits 1, 2 and 4 hold bankrupt, inJail
 			// and isLocal, so real entries never equal 8.
 			saveOutput.writeByte(8);
 		}
 		else
 		{
-			saveOutput.writeByte((entry.bankrupt ? 1 : 0) + (entry.isAutomated ? 2 : 0) + (entry.isLocal() ? 4 : 0));
+			saveOutput.writeByte((entry.bankrupt ? 1 : 0) + (entry.inJail ? 2 : 0) + (entry.isLocal() ? 4 : 0));
 			saveOutput.writeUTF(entry.name);
 			saveOutput.writeInt(entry.level);
 			saveOutput.writeInt(entry.passCount);
 			saveOutput.writeInt(entry.position);
 			saveOutput.writeInt(entry.attempts);
 			saveOutput.writeInt(entry.heading);
-			saveOutput.writeInt(entry.threshold);
+			saveOutput.writeInt(entry.debt);
 			saveOutput.writeInt(entry.budget);
 		}
 	}
@@ -465,7 +465,7 @@ public class CcMain extends MIDlet
 			// The third constructor argument is true when the local bit (4) was clear on save.
 			entry = new Player2(name, type, (flags & 4) == 0);
 			entry.bankrupt = (flags & 1) != 0;
-			entry.isAutomated = (flags & 2) != 0;
+			entry.inJail = (flags & 2) != 0;
 			entry.passCount = loadInput.readInt();
 			entry.position = loadInput.readInt();
 			entry.attempts = loadInput.readInt();
@@ -473,7 +473,7 @@ public class CcMain extends MIDlet
 			// The stored heading is read to keep the stream aligned, then replaced by a value
 			// recomputed from the position.
 			entry.heading = GameCanvas.cellPixelOffset(entry.position);
-			entry.threshold = loadInput.readInt();
+			entry.debt = loadInput.readInt();
 			entry.budget = loadInput.readInt();
 		}
 
@@ -501,7 +501,7 @@ public class CcMain extends MIDlet
 	public static void readMapping(MoveDeck deck) throws Exception
 	{
 		int refIndex = loadInput.readInt();
-		// Index 8 is the "no player" marker written by writeMapping when no hand card matched.
+		// Index 8 is the "no player" marker written by writeMapping when no player holds the card.
 		deck.target = refIndex == 8 ? null : GameCanvas.players[refIndex];
 
 		for (int i = 0; i < deck.order.length; i++)

@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Applies one side's offer list starting at index i; card gives and owner receives. Kind 1
      * hands over the square at the given index. Kind 2 makes owner the holder of leftDeck for
      * value 0 and of rightDeck otherwise. Kind 3 moves the given sum of money. Kind 4 calls
-     * setOwner(null, 0) on the receiver and ignores its value.
+     * setDebt(null, 0) on the receiver and ignores its value.
      */
     private void applyEffects(int i, Player2 card, Player2 owner) {
         for (int i1 = i; tradeOffers[i1] != 0; i1 += 2) {
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 4: {
-                    owner.setOwner(null, 0);
+                    owner.setDebt(null, 0);
                     break;
                 }
                 default:
@@ -628,12 +628,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Decides whether the current player must go bankrupt. It is true when the budget is below
-     * threshold and no square is owned, so nothing is left to mortgage. It is also true when there
-     * is no creditor and projectedFunds() is below threshold.
+     * the debt and no square is owned, so nothing is left to mortgage. It is also true when there
+     * is no creditor and projectedFunds() is below the debt.
      */
     private static boolean isFocusBlocked() {
         boolean z;
-        if (z = (currentPlayer.budget < currentPlayer.threshold)) {
+        if (z = (currentPlayer.budget < currentPlayer.debt)) {
             for (int i1 = 0; i1 < 40; i1++) {
                 if (squares[i1].owner == currentPlayer) {
                     z = false;
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        if ((!z) && (currentPlayer.creditor == null) && (currentPlayer.projectedFunds() < currentPlayer.threshold)) {
+        if ((!z) && (currentPlayer.creditor == null) && (currentPlayer.projectedFunds() < currentPlayer.debt)) {
             z = true;
         }
         return z;
@@ -869,11 +869,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // other ids are added only when usable.
                             board.resetBoard(0);
                             board.addChoice(-26, 0);
-                            // With isAutomated set, rolling leads to state 18 instead of 6, and
+                            // With inJail set, rolling leads to state 18 instead of 6, and
                             // two more choices may appear. Id 2 appears when the budget covers the
                             // number stored as text in messages[78]. Id 1 appears when either
                             // deck's isTarget() matches the player.
-                            if (currentPlayer.isAutomated) {
+                            if (currentPlayer.inJail) {
                                 if (currentPlayer.budget >= Integer.parseInt(LanguageLoader.messages[78])) {
                                     board.addChoice(32, 2);
                                 }
@@ -1063,14 +1063,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 12:
                         case 24: {
                             // Case 12 (after landing) and case 24 (before moving) both handle a
-                            // debt to pay. With threshold 0 nothing is owed, so 12 goes on to end
+                            // debt to pay. With debt 0 nothing is owed, so 12 goes on to end
                             // the turn (10) and 24 goes on to the move (6).
-                            if (currentPlayer.threshold == 0) {
+                            if (currentPlayer.debt == 0) {
                                 enterState(currentState == 12 ? 10 : 6);
                                 break l1;
                             }
                             board.clearChoices();
-                            if (currentPlayer.budget >= currentPlayer.threshold) {
+                            if (currentPlayer.budget >= currentPlayer.debt) {
                                 board.addChoice(33, 9);
                             }
                             if (countIdleCells(currentPlayer) > 0) {
@@ -1157,10 +1157,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 20: {
                             // Case 20, landing on a square with a charge. cell.applyKind()
                             // computes the amount from stateArg and the dice total, and it is
-                            // passed to setOwner() together with the square's owner. threshold is
+                            // passed to setDebt() together with the square's owner. debt is
                             // then read back, and 0 ends the turn.
-                            currentPlayer.setOwner(card, cell.calculateRent(stateArg, die1 + die2));
-                            if (currentPlayer.threshold == 0) {
+                            currentPlayer.setDebt(card, cell.calculateRent(stateArg, die1 + die2));
+                            if (currentPlayer.debt == 0) {
                                 enterState(10);
                                 break l1;
                             }
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // acknowledgement.
                             if (card == null) {
                                 if (previousState == 9) {
-                                    messageArgs[2] = Square.formatMoney(currentPlayer.threshold);
+                                    messageArgs[2] = Square.formatMoney(currentPlayer.debt);
                                     CcMain.layoutTextById(72);
                                     subMode = 1;
                                 }
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             messageArgs[2] = card.describe();
                             messageArgs[3] = LanguageLoader.messages[(14 + card.level)];
-                            messageArgs[4] = Square.formatMoney(currentPlayer.threshold);
+                            messageArgs[4] = Square.formatMoney(currentPlayer.debt);
                             CcMain.layoutTextById(73);
                             break l1;
                         }
@@ -1207,8 +1207,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 25: {
                             // Case 25, forced payment of the messages[78] amount with no creditor.
-                            currentPlayer.setOwner(null, Integer.parseInt(LanguageLoader.messages[78]));
-                            currentPlayer.initialize(false);
+                            currentPlayer.setDebt(null, Integer.parseInt(LanguageLoader.messages[78]));
+                            currentPlayer.setInJail(false);
                             CcMain.layoutTextById(77);
                             break l1;
                         }
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // covers the debt; otherwise mortgage and trade are offered.
                             CcMain.layoutText(rightDeck.getLabel(11));
                             board.addChoice(-109, 24);
-                            if (currentPlayer.budget >= currentPlayer.threshold) {
+                            if (currentPlayer.budget >= currentPlayer.debt) {
                                 view = board;
                                 pending = 184;
                                 pendingArg = 2;
@@ -1367,12 +1367,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Square cell1 = squares[auctionSeller.getPosition()];
                                 if (currentPlayer.budget >= highBid) {
                                     currentPlayer.addFunds(-highBid);
-                                    currentPlayer.setOwner(null, 0);
+                                    currentPlayer.setDebt(null, 0);
                                     cell1.owner = currentPlayer;
                                     setStateAndRun(16, 39);
                                 } else {
                                     currentPlayer.reset();
-                                    currentPlayer.setOwner(null, highBid);
+                                    currentPlayer.setDebt(null, highBid);
                                     board.addChoice(-27, 3);
                                     messageArgs[0] = currentPlayer.describe();
                                     messageArgs[1] = LanguageLoader.messages[(14 + currentPlayer.level)];
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 40: {
                             // Case 40, bankruptcy. Remaining cash goes to the creditor if there is
                             // one; otherwise clearTarget() is called on each deck whose isTarget()
-                            // matches the player. Then setActive(true) is called and message 121
+                            // matches the player. Then setBankrupt(true) is called and message 121
                             // shown.
                             bankruptReturnState = stateArg;
                             bankruptPlayer = currentPlayer;
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     rightDeck.clearTarget();
                                 }
                             }
-                            bankruptPlayer.setActive(true);
+                            bankruptPlayer.setBankrupt(true);
                             messageArgs[0] = bankruptPlayer.describe();
                             messageArgs[1] = LanguageLoader.messages[(14 + bankruptPlayer.level)];
                             CcMain.layoutTextById(121);
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 42: {
                             // Case 42, game over. The save is deleted and each score is set
-                            // through addBonus(). Bankrupt players get seatId - 100 and a
+                            // through addBonus(). Bankrupt players get bankruptOrder - 100 and a
                             // zero budget. Others get addBonus(-projectedFunds()), which also
                             // becomes their budget.
                             lastKey = 0;
@@ -1443,9 +1443,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if ((card1 = players[i2]) != null) {
                                     card1.resetBonus();
                                     if (card1.bankrupt) {
-                                        card1.addBonus(card1.seatId - 100);
+                                        card1.addBonus(card1.bankruptOrder - 100);
                                         card1.budget = 0;
-                                        card1.setActive(false);
+                                        card1.setBankrupt(false);
                                     } else {
                                         card1.budget = card1.addBonus(-card1.projectedFunds());
                                     }
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             board.resetBoard(0);
                             // Case 44, trade screen. When the partner is the initiator's creditor,
                             // the partner's list must hold a kind 4 entry carrying the initiator's
-                            // threshold, before updateStatus() reads it to build the choices.
+                            // debt, before updateStatus() reads it to build the choices.
                             board.setTradeSide(board.isLeftSide(), true);
                             if (tradePartner == tradeInitiator.creditor) {
                                 int i2;
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     ;
                                 if (tradeOffers[i2] == 0) {
                                     tradeOffers[i2] = 4;
-                                    tradeOffers[(i2 + 1)] = tradeInitiator.threshold;
+                                    tradeOffers[(i2 + 1)] = tradeInitiator.debt;
                                     tradeOffers[(i2 + 2)] = 0;
                                 }
                             }
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 messageArgs[1] = LanguageLoader.messages[(14 + currentPlayer.level)];
                                 messageArgs[2] = Square.formatMoney(-currentPlayer.budget);
                                 CcMain.layoutTextById(147);
-                                currentPlayer.setOwner(null, -currentPlayer.budget);
+                                currentPlayer.setDebt(null, -currentPlayer.budget);
                                 break l1;
                             }
                             int i2;
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 messageArgs[1] = LanguageLoader.messages[(14 + currentPlayer.level)];
                                 messageArgs[2] = Square.formatMoney(-tradePartner.budget);
                                 CcMain.layoutTextById(147);
-                                tradePartner.setOwner(null, -tradePartner.budget);
+                                tradePartner.setDebt(null, -tradePartner.budget);
                                 break l1;
                             }
                             int i2;
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 63: {
                             // Case 63, payment animation. amount records the starting debt so
                             // advanceState() pauses on the first frame.
-                            amount = currentPlayer.threshold;
+                            amount = currentPlayer.debt;
                             break l1;
                         }
                         case 64: {
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             messageArgs[1] = LanguageLoader.messages[(14 + currentPlayer.level)];
                                             messageArgs[2] = Square.formatMoney(cost);
                                             CcMain.layoutTextById(147);
-                                            currentPlayer.setOwner(null, cost);
+                                            currentPlayer.setDebt(null, cost);
                                             break;
                                         }
                                         cell1.owner = bankruptPlayer.creditor;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Step 6 finishes, ending the game if only one active player
                                 // remains. Otherwise the bankrupt player is current again, so
                                 // entering bankruptReturnState diverts to 40 and the turn passes on.
-                                bankruptPlayer.setActive(true);
+                                bankruptPlayer.setBankrupt(true);
                                 bankruptStep = 0;
                                 currentPlayer = bankruptPlayer;
                                 bankruptPlayer = null;
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Rotation for cases 31 and 32: the next occupied, non-bankrupt seat after
                     // currentIndex becomes current and owes debtAmount to the collector through
-                    // setOwner().
+                    // setDebt().
                     board.clearChoices();
                     while (true) {
                         currentIndex++;
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if ((players[currentIndex] != null) && (!players[currentIndex].bankrupt)) {
                             currentPlayer = players[currentIndex];
-                            currentPlayer.setOwner(collector, debtAmount);
+                            currentPlayer.setDebt(collector, debtAmount);
                             break;
                         }
                     }
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // collection ends along with the turn; the collector, made to owe itself by the
                 // rotation, owes nothing.
                 if (currentPlayer == collector) {
-                    currentPlayer.setOwner(null, 0);
+                    currentPlayer.setDebt(null, 0);
                     collector = null;
                     enterState(10);
                     break l1;
@@ -2261,10 +2261,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // player's money, then reset() clears the request.
                         switch (currentPlayer.chooseAction()) {
                             case 35:
-                                if (currentPlayer.threshold != 0) {
+                                if (currentPlayer.debt != 0) {
                                     view = board;
                                     buffer = new StringBuffer().append(LanguageLoader.messages[80]).append(" ");
-                                    text = Square.formatMoney(currentPlayer.threshold);
+                                    text = Square.formatMoney(currentPlayer.debt);
                                     view.showToast(buffer.append(text).toString());
                                     currentPlayer.reset();
                                 }
@@ -2358,23 +2358,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((!BoardView.menuOpen) && ((turnKey == 50) || (turnKey == -5))) {
                     switch (result = board.getSelectedId()) {
                         case 0:
-                            // Rolling returns to 18 for an isAutomated player and to 6, the move,
+                            // Rolling returns to 18 for an inJail player and to 6, the move,
                             // otherwise.
-                            setStateAndRun(5, currentPlayer.isAutomated ? 18 : 6);
+                            setStateAndRun(5, currentPlayer.inJail ? 18 : 6);
                             BoardView.playMidi(5);
                             break;
                         // Id 1 calls clearTarget() on whichever deck's isTarget() matches, then
-                        // initialize(false), and pauses in 22 before the menu returns.
+                        // setInJail(false), and pauses in 22 before the menu returns.
                         case 1:
                             (leftDeck.isTarget(currentPlayer) ? leftDeck : rightDeck).clearTarget();
-                            currentPlayer.initialize(false);
+                            currentPlayer.setInJail(false);
                             enterState(22);
                             break;
                         case 2:
                             // Id 2 pays the messages[78] amount through the payment animation,
                             // which then goes to 22.
-                            currentPlayer.initialize(false);
-                            currentPlayer.setOwner(null, Integer.parseInt(LanguageLoader.messages[78]));
+                            currentPlayer.setInJail(false);
+                            currentPlayer.setDebt(null, Integer.parseInt(LanguageLoader.messages[78]));
                             setStateAndRun(63, 22);
                             break;
                         case 3:
@@ -2601,8 +2601,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 15: {
                 Thread.sleep(2000L);
-                // Case 15: after 2 s, initialize(true) runs and the turn passes.
-                currentPlayer.initialize(true);
+                // Case 15: after 2 s, setInJail(true) runs and the turn passes.
+                currentPlayer.setInJail(true);
                 setStateAndRun(4, 0);
                 return result;
             }
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Case 18: doubles move the player by the total. die2 is zeroed so state 10 sees
                 // unequal dice and grants no extra roll. Example: 3 and 3 become die1 6, die2 0.
                 if (die1 == die2) {
-                    currentPlayer.initialize(false);
+                    currentPlayer.setInJail(false);
                     die1 += die2;
                     die2 = 0;
                     enterState(6);
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((currentPlayer.isReady()) || ((currentState == 20) && (subMode == 0) && (currentPlayer.creditor == null))) {
                     if (isFocusBlocked()) {
                         setStateAndRun(40, 10);
-                    } else if (currentPlayer.budget >= currentPlayer.threshold) {
+                    } else if (currentPlayer.budget >= currentPlayer.debt) {
                         setStateAndRun(63, currentState == 20 ? 10 : 6);
                     } else {
                         setStateAndRun(64, currentState == 20 ? 12 : 24);
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             arg = 30;
                             break;
                         case 24:
-                            currentPlayer.setOwner(null, 0);
+                            currentPlayer.setDebt(null, 0);
                             enterState(13);
                             return result;
                         default:
@@ -3755,21 +3755,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 63: {
                 // Case 63 pauses 1.5 s on the first frame and again at the end. Each frame moves
-                // one step from the debtor to the creditor, if any, and lowers threshold by it.
+                // one step from the debtor to the creditor, if any, and lowers debt by it.
                 // The step is 1 up to 20, 10 up to 200 and 100 above, so it never exceeds the
                 // debt. Example: 250 takes one step of 100, thirteen of 10 and twenty of 1.
-                if (amount == currentPlayer.threshold) {
+                if (amount == currentPlayer.debt) {
                     Thread.sleep(1500L);
                 }
-                if (currentPlayer.threshold == 0) {
+                if (currentPlayer.debt == 0) {
                     Thread.sleep(1500L);
-                    currentPlayer.setOwner(null, 0);
+                    currentPlayer.setDebt(null, 0);
                     enterState(stateArg);
                     return result;
                 }
                 int step = 1;
                 int money;
-                if ((money = currentPlayer.threshold) > 20) {
+                if ((money = currentPlayer.debt) > 20) {
                     step = 10;
                     if (money > 200) {
                         step = 100;
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     currentPlayer.creditor.addFunds(step);
                 }
                 currentPlayer.addFunds(-step);
-                currentPlayer.setOwner(currentPlayer.creditor, currentPlayer.threshold - step);
+                currentPlayer.setDebt(currentPlayer.creditor, currentPlayer.debt - step);
                 return result;
             }
             case 64: {

@@ -186,7 +186,7 @@ public final class MoveDeck {
                 return result;
             case 12:
                 result = 30;
-                player.setOwner(null, amounts[kind]);
+                player.setDebt(null, amounts[kind]);
                 return result;
             // The value from rotateTo is replaced, so this kind reports 19 just as the direct move
             // in kind 8 does.

@@ -1,11 +1,11 @@
 public final class Player2 {
 
 	public final String describe() {
-		return name + (isRemote ? " " + LanguageLoader.messages[66] : "");
+		return name + (isComputer ? " " + LanguageLoader.messages[66] : "");
 	}
 
 	public final boolean isLocal() {
-		if (!isRemote) {
+		if (!isComputer) {
 			return true;
 		}
 		return false;
@@ -13,7 +13,7 @@ public final class Player2 {
 
 	public final boolean isReady() {
 		boolean result = true;
-		if (isRemote) {
+		if (isComputer) {
 			try {
 				// Fall-through is deliberate: direction 1 sets waiting and then also takes the
 				// not-ready path of direction 2. Direction 3 reports not ready once after a 1 or 2
@@ -72,7 +72,7 @@ public final class Player2 {
 
 	public final int chooseAction() {
 		int result = 0;
-		if (isRemote) {
+		if (isComputer) {
 			try {
 				final GameCanvas instance = GameCanvas.instance;
 				final BoardView board = GameCanvas.board;
@@ -942,18 +942,18 @@ public final class Player2 {
 		return i;
 	}
 
-	public Player2(final String name, final int level, final boolean isRemote) {
+	public Player2(final String name, final int level, final boolean isComputer) {
 
 		this.name = name;
 		this.level = level;
-		this.isRemote = isRemote;
+		this.isComputer = isComputer;
 		if (this.name.toLowerCase().equals("moneybags")) {
 			budget = 500000;
 		} else {
 			budget = Integer.parseInt(LanguageLoader.messages[60]);
 		}
 		heading = 38;
-		seatCounter = 0;
+		bankruptCount = 0;
 		// randomHigh lies in 200..399 and randomLow in -149..-50, set once per player and used by
 		// isWinning.
 		randomHigh = 200 + ((GameCanvas.board.nextPositiveRandom() & 0x7fffffff) % 200);
@@ -963,9 +963,9 @@ public final class Player2 {
 
 	// Decides the next state of a computer-controlled player for the given screen.
 	public final void handleEvent(final int screen) {
-		if (isRemote) {
+		if (isComputer) {
 			final GameCanvas instance = GameCanvas.instance;
-			final Square current = isAutomated ? null : GameCanvas
+			final Square current = inJail ? null : GameCanvas
 					.getCell(getPosition());
 			final BoardView board = GameCanvas.board;
 			state = -2;
@@ -975,8 +975,8 @@ public final class Player2 {
 			switch (screen) {
 			case 3: {
 				state = 0;
-				if (isAutomated) {
-					// Through round 23 an automated player without a pile card pays out if it can
+				if (inJail) {
+					// Through round 23 a jailed player without a pile card pays out if it can
 					// raise 50. After that it uses a pile card only on its second attempt.
 					if (GameCanvas.currentRound() <= 23) {
 						if (!GameCanvas.leftDeck.isTarget(this)
@@ -1118,17 +1118,17 @@ public final class Player2 {
 
 			case 12:
 			case 24:
-				if (budget >= threshold) {
+				if (budget >= debt) {
 					state = 9;
 					break;
 				}
-				if (projectedFunds() < threshold) {
+				if (projectedFunds() < debt) {
 					flags &= ~4;
 					state = 4;
 					ally = creditor;
 					return;
 				}
-				pendingDelta = threshold;
+				pendingDelta = debt;
 				state = 3;
 				break;
 
@@ -1290,7 +1290,7 @@ public final class Player2 {
 				return;
 
 			case 30:
-				if (budget >= threshold) {
+				if (budget >= debt) {
 					state = 2;
 					break;
 				}
@@ -1300,7 +1300,7 @@ public final class Player2 {
 			case 31:
 			case 32:
 			case 33:
-				requestLevel(threshold);
+				requestLevel(debt);
 				return;
 
 			case 36: {
@@ -1338,7 +1338,7 @@ public final class Player2 {
 
 			case 37:
 				state = 3;
-				pendingDelta = threshold;
+				pendingDelta = debt;
 				return;
 
 			case 38:
@@ -1370,7 +1370,7 @@ public final class Player2 {
 					state = 57;
 					break;
 				}
-				pendingDelta = threshold;
+				pendingDelta = debt;
 			case 56:
 			case 57:
 				if (budget < 0) {
@@ -1392,10 +1392,10 @@ public final class Player2 {
 	}
 
 	/**
-	 * Remote players ignore input. -6 toggles message mode and is not stored as a command.
+	 * Computer players ignore input. -6 toggles message mode and is not stored as a command.
 	 */
 	public final void setCommand(final int command) {
-		if (isRemote) {
+		if (isComputer) {
 			return;
 		}
 		switch (command) {
@@ -1411,14 +1411,14 @@ public final class Player2 {
 	}
 
 	public final void markPending() {
-		if (isRemote) {
+		if (isComputer) {
 			return;
 		}
 		resetPending = true;
 	}
 
 	public final void flushPending() {
-		if (isRemote) {
+		if (isComputer) {
 			return;
 		}
 		if (resetPending) {
@@ -1428,7 +1428,7 @@ public final class Player2 {
 	}
 
 	public final void reset() {
-		if (isRemote) {
+		if (isComputer) {
 			return;
 		}
 		lastCommand = 0;
@@ -1436,7 +1436,7 @@ public final class Player2 {
 
 	// Key click for a scroll or page key of a local player: the same sound 6 as a confirmed choice.
 	public final void playClick() {
-		if (isRemote) {
+		if (isComputer) {
 			return;
 		}
 		BoardView.playMidi(6);
@@ -1467,29 +1467,29 @@ public final class Player2 {
 	}
 
 	public final int getPosition() {
-		if (isAutomated) {
-			// 41 lies outside the 0..39 board range, marking an automated player off the board.
+		if (inJail) {
+			// 41 lies outside the 0..39 board range, marking a jailed player off the board.
 			return 41;
 		}
 		return position;
 	}
 
 	public final int getHeading() {
-		if (isAutomated) {
+		if (inJail) {
 			return GameCanvas.cellPixelOffset(10);
 		}
 		return heading;
 	}
 
-	public final void setOwner(final Player2 newOwner, final int newThreshold) {
-		creditor = newOwner;
-		threshold = newThreshold;
+	public final void setDebt(final Player2 newCreditor, final int newDebt) {
+		creditor = newCreditor;
+		debt = newDebt;
 	}
 
-	public final void initialize(final boolean automated) {
+	public final void setInJail(final boolean jailed) {
 		position = 10;
 		heading = GameCanvas.cellPixelOffset(position);
-		isAutomated = automated;
+		inJail = jailed;
 		attempts = 0;
 	}
 
@@ -1518,12 +1518,12 @@ public final class Player2 {
 		}
 	}
 
-	public final void setActive(final boolean active) {
-		bankrupt = active;
+	public final void setBankrupt(final boolean bankrupted) {
+		bankrupt = bankrupted;
 		if (bankrupt) {
-			// seatCounter is static, so seat ids are shared across all players and reset by the
+			// bankruptCount is static, so the order is shared across all players and reset by the
 			// constructor.
-			seatId = ++seatCounter;
+			bankruptOrder = ++bankruptCount;
 		}
 	}
 
@@ -1583,14 +1583,14 @@ public final class Player2 {
 
 	public String name;
 
-	public int seatId, passCount, position, level, attempts, heading, threshold,
+	public int bankruptOrder, passCount, position, level, attempts, heading, debt,
 			bonus;
 
 	public int budget;
 
 	public boolean bankrupt;
 
-	public boolean isAutomated;
+	public boolean inJail;
 
 	public Player2 creditor;
 
@@ -1632,9 +1632,9 @@ public final class Player2 {
 	// Set to 50 by the shared tail of states 4 and 17.
 	public int timer;
 
-	public boolean isRemote;
+	public boolean isComputer;
 
-	public static int seatCounter = 0;
+	public static int bankruptCount = 0;
 
 	public int stepSize = 50;
 }

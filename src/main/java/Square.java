@@ -146,7 +146,7 @@ public final class Square {
    }
 
    public final String getDisplayName(Player2 player) {
-      return rentTable[this.index][0] == 3 && player.isAutomated?LanguageLoader.messages[67]:squareNames[this.index];
+      return rentTable[this.index][0] == 3 && player.inJail?LanguageLoader.messages[67]:squareNames[this.index];
    }
 
    public final int landAction(Player2 player) {
@@ -603,7 +603,7 @@ public final class Square {
 
       board.addChoice(30, 6);
       board.addChoice(GameCanvas.currentPlayer == GameCanvas.tradeInitiator?34:142, 10);
-      if(4 == game.tradeOffers[64] && GameCanvas.tradeInitiator.projectedFunds() < GameCanvas.tradeInitiator.threshold) {
+      if(4 == game.tradeOffers[64] && GameCanvas.tradeInitiator.projectedFunds() < GameCanvas.tradeInitiator.debt) {
          board.addChoice(189, 60);
       }
 

@@ -46,7 +46,7 @@ public class ComputerTest extends GameHarness {
         answer(41);
         for (Player2 p : GameCanvas.players) {
             if (p == null) continue;
-            if (!p.isRemote) human = p;
+            if (!p.isComputer) human = p;
             else if (a == null) a = p;
             else b = p;
         }
@@ -137,16 +137,16 @@ public class ComputerTest extends GameHarness {
         clearBoard();
         b.bankrupt = true;
         a.budget = 500;
-        a.initialize(true);
+        a.setInJail(true);
         GameCanvas.instance.turnCount = 1;
         toTurnMenu(a);
         runUntil("fine paid and rolling", 60000, () -> GameCanvas.currentState == 5 && GameCanvas.currentPlayer == a);
-        assertFalse(a.isAutomated);
+        assertFalse(a.inJail);
         assertEquals(450, a.budget);
 
         // Late rounds with a card, before the second failed roll: rolls and keeps the card.
         park();
-        a.initialize(true);
+        a.setInJail(true);
         GameCanvas.leftDeck.target = a;
         GameCanvas.instance.turnCount = 30;
         int budget = a.budget;
@@ -234,7 +234,7 @@ public class ComputerTest extends GameHarness {
         assertEquals(25 + 25, a.budget);
         assertEquals(1000, human.budget);
         answer(39);
-        runUntil("debt settled by the trade", 60000, () -> GameCanvas.squares[1].owner == human && a.threshold == 0);
+        runUntil("debt settled by the trade", 60000, () -> GameCanvas.squares[1].owner == human && a.debt == 0);
         b.bankrupt = false;
     }
 
@@ -317,7 +317,7 @@ public class ComputerTest extends GameHarness {
         switch (s) {
             case 6: case 7: case 8: case 9: case 10: case 15: case 18: case 19: case 22: case 35: case 39: case 63:
                 return;
-            case 3: id = p.isAutomated && hasChoice(2) ? 2 : 0; break;
+            case 3: id = p.inJail && hasChoice(2) ? 2 : 0; break;
             case 11: id = 8; break;
             case 36: id = hasChoice(28) ? 28 : 27; break;
             case 12: case 24: id = hasChoice(9) ? 9 : 3; break;
@@ -376,7 +376,7 @@ public class ComputerTest extends GameHarness {
 
     /** Makes p the player on turn, standing on the square, and lets the game land it (state 9). */
     static void land(Player2 p, int square) {
-        p.initialize(false);
+        p.setInJail(false);
         p.advancePosition((square - p.getPosition() + 40) % 40);
         p.heading = GameCanvas.cellPixelOffset(square);
         GameCanvas.instance.die1 = 1;

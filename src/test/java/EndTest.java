@@ -335,7 +335,7 @@ public class EndTest extends GameHarness {
         assertSame(c, sq[39].owner);
         assertEquals(1, c.budget);
         assertTrue(hasChoice(3));
-        chooseUntil(47, "next square", () -> c.threshold == 17);
+        chooseUntil(47, "next square", () -> c.debt == 17);
         assertTrue(sq[39].mortgaged);
         // Park Lane's interest 17 is more than the creditor's cash: it must mortgage first.
         assertEquals(msg(147, c.describe(), token(c), Square.formatMoney(17)), text());
@@ -368,8 +368,8 @@ public class EndTest extends GameHarness {
         Player2 p = turnMenu();
         Player2 x = nextAfter(p), y = nextAfter(x), z = nextAfter(y);
         // y goes out before x; z is the richest.
-        y.setActive(true);
-        x.setActive(true);
+        y.setBankrupt(true);
+        x.setBankrupt(true);
         p.budget = 300;
         z.budget = 900;
         CcMain.engine.timeLeft = 1;
@@ -378,7 +378,7 @@ public class EndTest extends GameHarness {
         waitFor("game over", 15000, () -> in(42) || in(72));
         assertFalse("the save is deleted", CcMain.recordExists());
         assertEquals(msg(161, z.describe(), token(z)), text());
-        // Worth first; then bankrupt players by seatId, the order they went out (score 100 - seatId).
+        // Worth first; then bankrupt players by bankruptOrder, the order they went out (score 100 - bankruptOrder).
         assertSame(z, GameCanvas.players[0]);
         assertSame(p, GameCanvas.players[1]);
         assertSame(y, GameCanvas.players[2]);

@@ -53,8 +53,8 @@ public class PropertyTest extends GameHarness {
             if (q == null) continue;
             if (q != p) o = q;
             q.budget = 1500;
-            q.setOwner(null, 0);
-            q.isAutomated = false;
+            q.setDebt(null, 0);
+            q.inJail = false;
         }
         for (Square s : GameCanvas.squares) { s.owner = null; s.buildings = 0; s.mortgaged = false; s.pendingTransfer = false; }
         GameCanvas.leftDeck.target = GameCanvas.rightDeck.target = null;
@@ -400,7 +400,7 @@ public class PropertyTest extends GameHarness {
         waitFor("rent paid and the turn over", 60000, () -> GameCanvas.currentState == 4);
         assertEquals(25, p.budget);
         assertEquals(1950, o.budget);
-        assertEquals(0, p.threshold);
+        assertEquals(0, p.debt);
     }
 
     @Test
@@ -409,13 +409,13 @@ public class PropertyTest extends GameHarness {
             own(p, 11, 13);
             own(o, 1);
             p.budget = 20;
-            p.initialize(true);
+            p.setInJail(true);
             p.attempts = 2;
             b.random = new Dice(1, 2);
         });
         pick(0, 5);
         tap(50, "third try without a double", () -> GameCanvas.currentState == 25);
-        assertEquals(50, p.threshold);
+        assertEquals(50, p.debt);
         assertNull(p.creditor);
         tap(50, "not enough cash", () -> GameCanvas.currentState == 64);
         tap(50, "debt menu", () -> GameCanvas.currentState == 24);
@@ -433,7 +433,7 @@ public class PropertyTest extends GameHarness {
         waitFor("fine paid, moved 3 to own square 13, turn over", 60000, () -> GameCanvas.currentState == 4);
         assertEquals(40, p.budget);
         assertEquals(13, p.position);
-        assertFalse(p.isAutomated);
+        assertFalse(p.inJail);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class RulesTest extends GameHarness {
         at(4);
         assertEquals(1492, me().budget);
         assertEquals(1508, other().budget);
-        assertEquals(0, me().threshold);
+        assertEquals(0, me().debt);
     }
 
     @Test
@@ -256,7 +256,7 @@ public class RulesTest extends GameHarness {
         ok();
         at(4);
         assertEquals(1600, other().budget);
-        assertEquals("the fine is not owed", 0, other().threshold);
+        assertEquals("the fine is not owed", 0, other().debt);
         TurnTest.passTurn();
         TurnTest.key(35);
         assertNull("no debt, no note", GameCanvas.board.flashText);
@@ -277,7 +277,7 @@ public class RulesTest extends GameHarness {
         assertSame(other(), GameCanvas.currentPlayer);
         assertEquals(1510, me().budget);
         assertEquals(1490, other().budget);
-        assertEquals("the collector owes nothing", 0, me().threshold);
+        assertEquals("the collector owes nothing", 0, me().debt);
         // A debtor short of cash mortgages first, then pays.
         me().budget = 5;
         TurnTest.own(me(), 39);
@@ -312,7 +312,7 @@ public class RulesTest extends GameHarness {
         at(15);
         assertEquals(TurnTest.m(75), text());
         at(4);
-        assertTrue(me().isAutomated);
+        assertTrue(me().inJail);
         assertEquals(10, me().position);
         TurnTest.place(other(), 4);
         topCard(GameCanvas.leftDeck, 8);
@@ -323,7 +323,7 @@ public class RulesTest extends GameHarness {
         at(15);
         assertEquals(TurnTest.m(75), text());
         at(4);
-        assertTrue(other().isAutomated);
+        assertTrue(other().inJail);
         assertEquals(10, other().position);
     }
 
@@ -332,7 +332,7 @@ public class RulesTest extends GameHarness {
         TurnTest.begin();
         TurnTest.own(me(), 13);
         TurnTest.own(other(), 14);
-        me().initialize(true);
+        me().setInJail(true);
         ok();
         at(3);
         assertTrue(TurnTest.hasChoice(2));
@@ -342,20 +342,20 @@ public class RulesTest extends GameHarness {
         at(22);
         assertEquals(TurnTest.m(83), text());
         at(3);
-        assertFalse(me().isAutomated);
+        assertFalse(me().inJail);
         assertEquals(1450, me().budget);
         roll(1, 2);
         at(4);
         assertEquals(13, me().position);
         // A double frees and moves by the total, with no roll after it.
-        other().initialize(true);
+        other().setInJail(true);
         ok();
         roll(2, 2);
         at(18);
         assertEquals(TurnTest.m(81), text());
         at(4);
         assertSame(me(), GameCanvas.currentPlayer);
-        assertFalse(other().isAutomated);
+        assertFalse(other().inJail);
         assertEquals(14, other().position);
         assertEquals(1500, other().budget);
     }
@@ -373,14 +373,14 @@ public class RulesTest extends GameHarness {
         at(4);
         assertSame(me(), GameCanvas.leftDeck.target);
         TurnTest.passTurn();
-        me().initialize(true);
+        me().setInJail(true);
         ok();
         at(3);
         assertTrue(TurnTest.hasChoice(1));
         act(1);
         at(22);
         at(3);
-        assertFalse(me().isAutomated);
+        assertFalse(me().inJail);
         assertNull(GameCanvas.leftDeck.target);
         roll(1, 2);
         at(4);
@@ -392,13 +392,13 @@ public class RulesTest extends GameHarness {
     public void thirdFailedRollInJailForcesTheFine() {
         TurnTest.begin();
         TurnTest.own(me(), 13);
-        me().initialize(true);
+        me().setInJail(true);
         ok();
         roll(1, 2);
         at(18);
         assertEquals(TurnTest.m(82), text());
         at(4);
-        assertTrue(me().isAutomated);
+        assertTrue(me().inJail);
         TurnTest.passTurn();
         // As after a second failed roll.
         me().attempts = 2;
@@ -409,7 +409,7 @@ public class RulesTest extends GameHarness {
         ok();
         at(63);
         at(4);
-        assertFalse(me().isAutomated);
+        assertFalse(me().inJail);
         assertEquals(13, me().position);
         assertEquals(1450, me().budget);
     }

@@ -216,10 +216,10 @@ public class SaveTest extends GameHarness {
             Player2 p = GameCanvas.players[i];
             sb.append("seat ").append(i).append(": ");
             if (p == null) sb.append("-");
-            else sb.append(p.name).append(" token ").append(p.level).append(p.isRemote ? " computer" : " human")
+            else sb.append(p.name).append(" token ").append(p.level).append(p.isComputer ? " computer" : " human")
                     .append(" $").append(p.budget).append(" at ").append(p.getPosition()).append(" heading ").append(p.getHeading())
-                    .append(p.isAutomated ? " in jail" : "").append(" attempts ").append(p.attempts)
-                    .append(p.bankrupt ? " bankrupt" : "").append(" passes ").append(p.passCount).append(" owes ").append(p.threshold);
+                    .append(p.inJail ? " in jail" : "").append(" attempts ").append(p.attempts)
+                    .append(p.bankrupt ? " bankrupt" : "").append(" passes ").append(p.passCount).append(" owes ").append(p.debt);
             sb.append('\n');
         }
         for (int i = 0; i < 40; i++) {
@@ -255,7 +255,7 @@ public class SaveTest extends GameHarness {
         own(39, ann, 3, false);
         own(15, ann, 0, true);
         own(12, computer, 0, true);
-        playUntil("Ann in jail at her turn start", 300000, () -> turnStarted(ann) && ann.isAutomated);
+        playUntil("Ann in jail at her turn start", 300000, () -> turnStarted(ann) && ann.inJail);
         paint();
         String saved = game();
         long timeLeft = CcMain.engine.timeLeft;

@@ -325,7 +325,7 @@ public class TradeTest extends GameHarness {
         propose();
         accept();
         assertSame(o, sq(11).owner);
-        assertEquals(0, p.threshold);
+        assertEquals(0, p.debt);
         assertNull(p.creditor);
         assertEquals(100, p.budget);
         assertEquals(1500, o.budget);

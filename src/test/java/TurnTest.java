@@ -98,14 +98,14 @@ public class TurnTest extends GameHarness {
         CcMain.engine.hotelsLeft = 12;
         for (Player2 p : new Player2[]{me, other}) {
             p.budget = 1500;
-            p.setOwner(null, 0);
+            p.setDebt(null, 0);
             place(p, 0);
         }
     }
 
     /** Puts a player on a square, out of jail. */
     static void place(Player2 p, int square) {
-        p.isAutomated = false;
+        p.inJail = false;
         p.attempts = 0;
         p.position = square;
         p.heading = GameCanvas.cellPixelOffset(square);
@@ -192,7 +192,7 @@ public class TurnTest extends GameHarness {
         assertEquals(20, me.position);
         at(4);
         assertSame(other, GameCanvas.currentPlayer);
-        assertTrue(me.isAutomated);
+        assertTrue(me.inJail);
         assertEquals(41, me.getPosition());
         assertEquals(10, me.position);
     }
