@@ -343,7 +343,7 @@ public class CcMain extends MIDlet
 			saveOutput.writeByte((entry.bankrupt ? 1 : 0) + (entry.inJail ? 2 : 0) + (entry.isLocal() ? 4 : 0));
 			saveOutput.writeUTF(entry.name);
 			saveOutput.writeInt(entry.level);
-			saveOutput.writeInt(entry.passCount);
+			saveOutput.writeInt(entry.ownedInGroup);
 			saveOutput.writeInt(entry.position);
 			saveOutput.writeInt(entry.attempts);
 			saveOutput.writeInt(entry.heading);
@@ -466,7 +466,7 @@ public class CcMain extends MIDlet
 			entry = new Player2(name, type, (flags & 4) == 0);
 			entry.bankrupt = (flags & 1) != 0;
 			entry.inJail = (flags & 2) != 0;
-			entry.passCount = loadInput.readInt();
+			entry.ownedInGroup = loadInput.readInt();
 			entry.position = loadInput.readInt();
 			entry.attempts = loadInput.readInt();
 			entry.heading = loadInput.readInt();

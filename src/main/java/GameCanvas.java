@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 7: {
                             // Case 7, forward move. Starting exactly on heading 38 sets
                             // passedStart, so leaving that spot pays nothing. subMode 0 clears bit
-                            // 0, so advanceState() calls turn(1).
+                            // 0, so advanceState() calls stepHeading(1).
                             passedStart = (currentPlayer.getHeading() == 38);
                             subMode = 0;
                             board.clearChoices();
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break l1;
                         }
                         case 13: {
-                            // Cases 13 and 14 draw a card and show its text. A special kind from
+                            // Cases 13 and 14 draw a card and show its text. A pay-or-draw card from
                             // rightDeck is applied at once, with rightDeck.resultValue as the
                             // argument of the state it returns.
                             subMode = leftDeck.drawNext();
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 14: {
                             subMode = rightDeck.drawNext();
                             CcMain.layoutText(rightDeck.getLabel(subMode));
-                            if (rightDeck.isSpecialKind(subMode)) {
+                            if (rightDeck.isPayOrDrawCard(subMode)) {
                                 setStateAndRun(rightDeck.applyKind(currentPlayer, subMode), rightDeck.resultValue);
                             }
                             break l1;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 19: {
                             // Case 19, backward move. passedStart is preset so no start bonus is
-                            // paid, and subMode 1 sets bit 0 so advanceState() calls turn(-1).
+                            // paid, and subMode 1 sets bit 0 so advanceState() calls stepHeading(-1).
                             passedStart = true;
                             subMode = 1;
                             board.clearChoices();
@@ -2453,8 +2453,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 7:
             case 19: {
-                // Cases 7 and 19 call turn(1) or turn(-1), chosen by bit 0 of subMode, up to 38
-                // times a frame. They stop when getHeading() equals cellPixelOffset() of the
+                // Cases 7 and 19 call stepHeading(1) or stepHeading(-1), chosen by bit 0 of
+                // subMode, up to 38 times a frame. They stop when getHeading() equals cellPixelOffset() of the
                 // position. On arrival they pause 2 s and land (9).
                 if (currentPlayer.getHeading() == cellPixelOffset(currentPlayer.getPosition())) {
                     BoardView.stopMusic();
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return result;
                 }
                 for (int i2 = 0; i2 < 38; i2++) {
-                    currentPlayer.turn((subMode & 0x1) == 0 ? 1 : -1);
+                    currentPlayer.stepHeading((subMode & 0x1) == 0 ? 1 : -1);
                     // Reaching heading 38 with passedStart false interrupts the move for the start
                     // bonus (8).
                     if ((!(passedStart)) && (currentPlayer.getHeading() == 38)) {

@@ -61,7 +61,7 @@ public final class MoveDeck {
         }
     }
 
-    public final boolean isSpecialKind(int index) {
+    public final boolean isPayOrDrawCard(int index) {
         return kinds[index] == 12;
     }
 

@@ -142,15 +142,15 @@ public final class Player2 {
 						break;
 
 					case 21:
-						result = scoreMove(this, 1);
+						result = stepToTarget(this, 1);
 						break;
 
 					case 27:
-						result = scoreMove(this, 2);
+						result = stepToTarget(this, 2);
 						break;
 
 					case 28:
-						result = scoreMove(this, 6);
+						result = stepToTarget(this, 6);
 						break;
 
 					case 38:
@@ -215,12 +215,12 @@ public final class Player2 {
 						break;
 
 					case 46:
-						result = scoreMove(GameCanvas
+						result = stepToTarget(GameCanvas
 								.selectPlayerCard(flipSide), 4);
 						break;
 
 					case 47:
-						result = scoreMove(GameCanvas
+						result = stepToTarget(GameCanvas
 								.selectPlayerCard(flipSide), 5);
 						break;
 					}
@@ -239,9 +239,9 @@ public final class Player2 {
 
 	/**
 	 * True when some group meeting condition 2 still has room to build and this player can pay a
-	 * house with 300 left over, and the budget is positive.
+	 * house with 300 left over, and the bank has houses left.
 	 */
-	private boolean shouldRetreat() {
+	private boolean wantsToBuild() {
 		boolean found = false;
 		final GameCanvas instance = GameCanvas.instance;
 		Square.clearCache();
@@ -287,13 +287,13 @@ public final class Player2 {
 	}
 
 	/**
-	 * Asks for funds only when current funds fall short but raising money could reach i. It sets
+	 * Asks for funds only when current funds fall short but raising money could reach the amount. It sets
 	 * state 3 with the amount to raise.
 	 */
-	private void requestLevel(final int i) {
-		if (budget < i && projectedFunds() >= i) {
+	private void raiseFundsFor(final int amount) {
+		if (budget < amount && projectedFunds() >= amount) {
 			state = 3;
-			pendingDelta = i;
+			pendingDelta = amount;
 		}
 	}
 
@@ -302,7 +302,7 @@ public final class Player2 {
 	 * than the target's, 55 when higher, and 56 within the same group. On reaching the target it
 	 * confirms with 50, or returns -2 for another selection. -1 means no selection.
 	 */
-	private int scoreMove(final Player2 player, final int mode) {
+	private int stepToTarget(final Player2 player, final int mode) {
 		int result = -1;
 		try {
 			final BoardView board = GameCanvas.board;
@@ -333,21 +333,21 @@ public final class Player2 {
 		return result;
 	}
 
-	private Player2 pickPartner(final Square square, final Player2 player) {
-		return pickClosest(square.getGroup(), player);
+	private Player2 majorityOwnerOf(final Square square, final Player2 player) {
+		return findMajorityOwner(square.getGroup(), player);
 	}
 
 	/**
-	 * Returns player, or the first hand card, that owns at least half the group, rounded up: 2 of
-	 * 3 cells or 1 of 2. Returns null when no one does. Pass counts are reset first because they
+	 * Returns player, or the first seated player, that owns at least half the group, rounded up: 2 of
+	 * 3 cells or 1 of 2. Returns null when no one does. The counts are reset first because they
 	 * are reused.
 	 */
-	private static Player2 pickClosest(final int group,
+	private static Player2 findMajorityOwner(final int group,
 			final Player2 player) {
 		for (int i = 0; i < 8; i++) {
-			final Player2 card = GameCanvas.playerAt(i);
-			if (card != null) {
-				card.resetPass();
+			final Player2 seated = GameCanvas.playerAt(i);
+			if (seated != null) {
+				seated.resetOwnedInGroup();
 			}
 		}
 		int groupSize = 0;
@@ -356,19 +356,19 @@ public final class Player2 {
 			if (square.getGroup() == group) {
 				groupSize++;
 				if (square.owner != null) {
-					square.owner.incPass();
+					square.owner.incOwnedInGroup();
 				}
 			}
 		}
 		// Rounds half up: a group of size 3 gives 2, and size 2 gives 1.
 		final int majority = (groupSize + 1) / 2;
-		if (player.passCount >= majority) {
+		if (player.ownedInGroup >= majority) {
 			return player;
 		}
 		for (int i = 0; i < 8; i++) {
-			final Player2 card = GameCanvas.playerAt(i);
-			if (card != null && card.passCount >= majority) {
-				return card;
+			final Player2 seated = GameCanvas.playerAt(i);
+			if (seated != null && seated.ownedInGroup >= majority) {
+				return seated;
 			}
 		}
 		return null;
@@ -496,7 +496,7 @@ public final class Player2 {
 		return closest;
 	}
 
-	private static boolean hasTypeTwo(final int[] queue,
+	private static boolean offersCard(final int[] queue,
 			final boolean firstSide) {
 		boolean found = false;
 		int index;
@@ -509,7 +509,7 @@ public final class Player2 {
 		return found;
 	}
 
-	private static boolean hasTypeTwoValue(final int[] queue,
+	private static boolean offersDeckCard(final int[] queue,
 			final boolean firstSide, final int value) {
 		boolean found = false;
 		int index;
@@ -522,15 +522,15 @@ public final class Player2 {
 		return found;
 	}
 
-	private static int getCountdown(final int[] queue, final boolean firstSide) {
-		int i = 0;
-		for (int mask = firstSide ? 0 : 64; queue[mask] != 0; mask += 2) {
-			if (queue[mask] == 3) {
-				i = queue[mask + 1];
+	private static int getOfferedMoney(final int[] queue, final boolean firstSide) {
+		int money = 0;
+		for (int index = firstSide ? 0 : 64; queue[index] != 0; index += 2) {
+			if (queue[index] == 3) {
+				money = queue[index + 1];
 				break;
 			}
 		}
-		return i;
+		return money;
 	}
 
 	/**
@@ -538,37 +538,37 @@ public final class Player2 {
 	 * pendingDelta that balances the scores. Returns -1 when the side cannot cover the gap.
 	 * flipSide is set as a side effect.
 	 */
-	private static int planMove(final int[] queue, final boolean firstSide,
+	private static int planBalancingOffer(final int[] queue, final boolean firstSide,
 			final int typeOneCount) {
 		final Player2 player = GameCanvas.selectPlayerCard(firstSide);
 		boolean holdsCard = false;
 		final boolean canPay = typeOneCount != 0
-				|| hasTypeTwo(queue, firstSide);
+				|| offersCard(queue, firstSide);
 		int result = -1;
 		int available = 0;
 		// Each pile card adds 30 of offer value, the same weight scoreSide gives a type 2.
 		flipSide = firstSide;
 		if (GameCanvas.leftDeck.isTarget(player)
-				&& !hasTypeTwoValue(queue, firstSide, 0)) {
+				&& !offersDeckCard(queue, firstSide, 0)) {
 			available += 30;
 			holdsCard = true;
 		}
 		if (GameCanvas.rightDeck.isTarget(player)
-				&& !hasTypeTwoValue(queue, firstSide, 1)) {
+				&& !offersDeckCard(queue, firstSide, 1)) {
 			available += 30;
 			holdsCard = true;
 		}
 		if (canPay) {
-			available += player.budget - getCountdown(queue, firstSide);
+			available += player.budget - getOfferedMoney(queue, firstSide);
 		}
 		if (available + scoreSide(firstSide) >= scoreSide(!firstSide)
 				|| (holdsCard && GameCanvas.countCellsOf(player) == 0)) {
 			if (GameCanvas.leftDeck.isTarget(player)
-					&& !hasTypeTwoValue(queue, firstSide, 0)) {
+					&& !offersDeckCard(queue, firstSide, 0)) {
 				result = 37;
 			}
 			if (result == -1 && GameCanvas.rightDeck.isTarget(player)
-					&& !hasTypeTwoValue(queue, firstSide, 1)) {
+					&& !offersDeckCard(queue, firstSide, 1)) {
 				result = 37;
 			}
 			if (result == -1 && canPay) {
@@ -580,11 +580,11 @@ public final class Player2 {
 						pendingDelta = -pendingDelta;
 						flipSide = !flipSide;
 					}
-					// If the paying side already has a countdown, its pending amount is reduced
-					// instead, by at most that countdown.
-					if (pendingDelta > 0 && getCountdown(queue, !flipSide) != 0) {
+					// If the paying side already offers money, that offer is reduced instead, by
+					// at most its amount.
+					if (pendingDelta > 0 && getOfferedMoney(queue, !flipSide) != 0) {
 						pendingDelta = -Math.min(pendingDelta,
-								getCountdown(queue, !flipSide));
+								getOfferedMoney(queue, !flipSide));
 						flipSide = !flipSide;
 					}
 					result = 34;
@@ -600,7 +600,7 @@ public final class Player2 {
 	 * acceptance chance rises linearly, for example high 300, low -100 and lead 100 gives 200 out
 	 * of 400, that is 50 %.
 	 */
-	private boolean isWinning(final boolean forFirstSide) {
+	private boolean acceptsOffer(final boolean forFirstSide) {
 		final BoardView board = GameCanvas.board;
 		final int firstScore = scoreSide(true);
 		final int secondScore = scoreSide(false);
@@ -652,7 +652,7 @@ public final class Player2 {
 	 * 34 balances with money, 37 offers a card, and 38 adjusts the amount. Any exception yields
 	 * 10.
 	 */
-	private int evaluateStrategy() {
+	private int planTrade() {
 		int i = 10;
 		try {
 			final GameCanvas instance = GameCanvas.instance;
@@ -689,12 +689,12 @@ public final class Player2 {
 			}
 			if (this == GameCanvas.selectPlayerCard(true)) {
 				if (queue[64] == 4) {
-					if (isWinning(false)) {
+					if (acceptsOffer(false)) {
 						i = 39;
 					} else {
 						switch (firstTypeOne) {
 						case 0:
-							if ((i = planMove(queue, true, firstTypeOne)) == -1) {
+							if ((i = planBalancingOffer(queue, true, firstTypeOne)) == -1) {
 								if (firstOthers != 0 && firstScore >= secondScore) {
 									i = 39;
 									break;
@@ -706,14 +706,14 @@ public final class Player2 {
 							break;
 
 						case 1:
-							if ((i = planMove(queue, true, firstTypeOne)) == -1) {
+							if ((i = planBalancingOffer(queue, true, firstTypeOne)) == -1) {
 								if (firstScore > secondScore) {
 									if (firstScore >= queue[1]) {
 										if (firstOthers > 1) {
-											if (hasTypeTwo(queue, true)) {
+											if (offersCard(queue, true)) {
 												i = 38;
 											} else {
-												pendingDelta = -getCountdown(queue,
+												pendingDelta = -getOfferedMoney(queue,
 														true);
 												i = 34;
 											}
@@ -739,7 +739,7 @@ public final class Player2 {
 							break;
 
 						case 2:
-							if ((i = planMove(queue, true, firstTypeOne)) == -1) {
+							if ((i = planBalancingOffer(queue, true, firstTypeOne)) == -1) {
 								if (firstScore > secondScore) {
 									int lowest = 0;
 									targetSlot = null;
@@ -823,12 +823,12 @@ public final class Player2 {
 					if (!holdsHome) {
 						return i;
 					}
-					if (firstTypeOne <= 2 && isWinning(false)) {
+					if (firstTypeOne <= 2 && acceptsOffer(false)) {
 						i = 39;
 						return i;
 					}
 					if (firstTypeOne <= 2
-							&& ((i = planMove(queue, true, 1)) == -1)) {
+							&& ((i = planBalancingOffer(queue, true, 1)) == -1)) {
 						switch (firstTypeOne) {
 						case 0:
 						case 1:
@@ -861,12 +861,12 @@ public final class Player2 {
 					flipSide = false;
 				}
 			} else if (queue[64] == 4) {
-				if (isWinning(true)) {
+				if (acceptsOffer(true)) {
 					i = 39;
 				} else {
 					switch (firstTypeOne) {
 					case 0:
-						if ((i = planMove(queue, true, firstTypeOne)) == -1) {
+						if ((i = planBalancingOffer(queue, true, firstTypeOne)) == -1) {
 							if (firstOthers != 0 && firstScore >= secondScore) {
 								i = 39;
 							} else {
@@ -880,7 +880,7 @@ public final class Player2 {
 						break;
 
 					case 1:
-						if ((i = planMove(queue, true, firstTypeOne)) == -1) {
+						if ((i = planBalancingOffer(queue, true, firstTypeOne)) == -1) {
 							if (firstScore < secondScore) {
 								targetSlot = findSlot(
 										GameCanvas.selectPlayerCard(true),
@@ -903,7 +903,7 @@ public final class Player2 {
 						break;
 
 					case 2:
-						if ((i = planMove(queue, true, firstTypeOne)) == -1) {
+						if ((i = planBalancingOffer(queue, true, firstTypeOne)) == -1) {
 							if (secondOthers != 0 && evaluateBalance() != 0) {
 								i = 10;
 							} else {
@@ -913,7 +913,7 @@ public final class Player2 {
 						break;
 
 					default:
-						if ((i = planMove(queue, true, firstTypeOne)) == -1) {
+						if ((i = planBalancingOffer(queue, true, firstTypeOne)) == -1) {
 							if (firstScore < secondScore) {
 								i = 10;
 							} else {
@@ -933,7 +933,7 @@ public final class Player2 {
 					}
 				}
 				if (i == -1) {
-					i = isWinning(true) ? 39 : 10;
+					i = acceptsOffer(true) ? 39 : 10;
 				}
 			}
 		} catch (Exception ex) {
@@ -955,7 +955,7 @@ public final class Player2 {
 		heading = 38;
 		bankruptCount = 0;
 		// randomHigh lies in 200..399 and randomLow in -149..-50, set once per player and used by
-		// isWinning.
+		// acceptsOffer.
 		randomHigh = 200 + ((GameCanvas.board.nextPositiveRandom() & 0x7fffffff) % 200);
 
 		randomLow = -50 - ((GameCanvas.board.nextPositiveRandom() & 0x7fffffff) % 100);
@@ -995,7 +995,7 @@ public final class Player2 {
 						state = 0;
 					}
 					if (state == 2) {
-						requestLevel(Integer.parseInt(LanguageLoader.messages[78]));
+						raiseFundsFor(Integer.parseInt(LanguageLoader.messages[78]));
 					}
 					return;
 				}
@@ -1045,7 +1045,7 @@ public final class Player2 {
 					}
 				}
 				if (roll >= 15 && roll < 48 && (flags & 1) == 0
-						&& instance.housesLeft > 0 && shouldRetreat()) {
+						&& instance.housesLeft > 0 && wantsToBuild()) {
 					for (int group = 0; group < 8; group++) {
 						if (GameCanvas.allCellsOwnedBy(group, this)
 								&& Square.getGroupCost(group, 7) != 0
@@ -1101,7 +1101,7 @@ public final class Player2 {
 					state = 7;
 					break;
 				}
-				final Player2 partner = pickPartner(current, this);
+				final Player2 partner = majorityOwnerOf(current, this);
 				if (partner != null) {
 					if (budget >= current.getPrice()) {
 						state = 7;
@@ -1300,7 +1300,7 @@ public final class Player2 {
 			case 31:
 			case 32:
 			case 33:
-				requestLevel(debt);
+				raiseFundsFor(debt);
 				return;
 
 			case 36: {
@@ -1311,7 +1311,7 @@ public final class Player2 {
 				// it bids up to 110 % of the price, capped by the bonus.
 				if (instance.amount > square.getPrice() * 110 / 100) {
 					pendingDelta = budget - 200;
-					final Player2 partner = pickPartner(square, this);
+					final Player2 partner = majorityOwnerOf(square, this);
 					if (partner == null) {
 						if (GameCanvas.highBidder != null
 								&& board.nextPositiveRandom() % 3 == 0) {
@@ -1351,7 +1351,7 @@ public final class Player2 {
 
 			case 44:
 				flags |= 4;
-				state = evaluateStrategy();
+				state = planTrade();
 				break;
 
 			case 45:
@@ -1508,9 +1508,9 @@ public final class Player2 {
 	 * Wraps heading into 0..3040. The value 3040 itself is kept, and a step larger than 3040 is
 	 * only wrapped once.
 	 */
-	public final void turn(final int i) {
+	public final void stepHeading(final int step) {
 
-		heading += i;
+		heading += step;
 		if (heading > 3040) {
 			heading -= 3040;
 		} else if (heading < 0) {
@@ -1527,12 +1527,12 @@ public final class Player2 {
 		}
 	}
 
-	private void resetPass() {
-		passCount = 0;
+	private void resetOwnedInGroup() {
+		ownedInGroup = 0;
 	}
 
-	private void incPass() {
-		passCount++;
+	private void incOwnedInGroup() {
+		ownedInGroup++;
 	}
 
 	public final void addFunds(final int i) {
@@ -1583,7 +1583,7 @@ public final class Player2 {
 
 	public String name;
 
-	public int bankruptOrder, passCount, position, level, attempts, heading, debt,
+	public int bankruptOrder, ownedInGroup, position, level, attempts, heading, debt,
 			bonus;
 
 	public int budget;

@@ -219,7 +219,7 @@ public class SaveTest extends GameHarness {
             else sb.append(p.name).append(" token ").append(p.level).append(p.isComputer ? " computer" : " human")
                     .append(" $").append(p.budget).append(" at ").append(p.getPosition()).append(" heading ").append(p.getHeading())
                     .append(p.inJail ? " in jail" : "").append(" attempts ").append(p.attempts)
-                    .append(p.bankrupt ? " bankrupt" : "").append(" passes ").append(p.passCount).append(" owes ").append(p.debt);
+                    .append(p.bankrupt ? " bankrupt" : "").append(" owned in group ").append(p.ownedInGroup).append(" owes ").append(p.debt);
             sb.append('\n');
         }
         for (int i = 0; i < 40; i++) {
