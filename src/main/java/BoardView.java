@@ -615,7 +615,7 @@ public final class BoardView
 
                 drawTitle(bg, property, player);
 
-                Player2 player1 = GameCanvas.getPreviousHandCard(player);
+                Player2 player1 = GameCanvas.getPreviousPlayer(player);
                 do
                 {
                     if(!player1.bankrupt)
@@ -623,7 +623,7 @@ public final class BoardView
                         {
                             int j1 = 0;
                             Player2 player2 = player;
-                            for(; player2 != player1; player2 = GameCanvas.getPreviousHandCard(player2))
+                            for(; player2 != player1; player2 = GameCanvas.getPreviousPlayer(player2))
                                 if(player2.inJail == player1.inJail && player2.getHeading() == player1.getHeading())
                                     j1++;
 
@@ -637,7 +637,7 @@ public final class BoardView
                             int k1 = 0;
                             Player2 player3 = player;
                             Player2 player4;
-                            for(; (player4 = GameCanvas.getPreviousHandCard(player3)) != player1; player3 = player4)
+                            for(; (player4 = GameCanvas.getPreviousPlayer(player3)) != player1; player3 = player4)
                                 if(player4.getHeading() == player1.getHeading())
                                     k1++;
 
@@ -646,7 +646,7 @@ public final class BoardView
                                 offset += 0xbe8;
                             bg.drawImage(loadImage(player1.level), wrapPosition(offset), 126 - (k1 / 2) * 8, 3);
                         }
-                } while((player1 = GameCanvas.getPreviousHandCard(player1)) != player);
+                } while((player1 = GameCanvas.getPreviousPlayer(player1)) != player);
                 int cell = toCellIndex((turnBase + boardOffset) % 3040);
                 if(cell % 10 == 0 || cell / 10 == side)
                     bg.drawImage(loadImage(player.level), wrapPosition(boardOffset + 88 + (player.inJail ? 1 : 0)), player.inJail ? 126 : 158, 33);
@@ -675,12 +675,12 @@ public final class BoardView
             graphics.drawImage(loadImage(54), 0, 204, 36);
             if(GameCanvas.currentPlayer.isLocal() && messageLog[messageIndex] != null)
                 graphics.drawString(LanguageLoader.messages[menuOpen ? 192 : 193], layout[42][0], layout[42][1] + 2 - 1, 36);
-            if(GameCanvas.isInLeftPile(player))
+            if(GameCanvas.holdsLeftDeckCard(player))
             {
                 graphics.setClip(layout[40][0], layout[40][1], layout[43][0], layout[43][1]);
                 graphics.drawImage(loadImage(69), layout[40][0] - layout[43][2], layout[40][1], 20);
             }
-            if(GameCanvas.isInRightPile(player))
+            if(GameCanvas.holdsRightDeckCard(player))
             {
                 graphics.setClip(layout[41][0], layout[41][1], layout[44][0], layout[44][1]);
                 graphics.drawImage(loadImage(69), layout[41][0] - layout[44][2], layout[41][1], 20);
@@ -2130,7 +2130,7 @@ public final class BoardView
     private void markDirty(int j)
     {
         Player2 player;
-        if((player = GameCanvas.getFocusCard()) == null || player.isLocal())
+        if((player = GameCanvas.getCurrentPlayer()) == null || player.isLocal())
             dirtyFlags |= j;
     }
 
@@ -2143,7 +2143,7 @@ public final class BoardView
             dirtyTimer = 20;
             lastDirtyFlags = dirtyFlags;
         }
-        Player2 player = GameCanvas.getFocusCard();
+        Player2 player = GameCanvas.getCurrentPlayer();
 
         if(force || dirtyTimer > 0 && (player == null || player.isLocal()))
         {

@@ -398,7 +398,7 @@ public class CcMain extends MIDlet
 				// in loadState.
 				writeEntries(GameCanvas.players);
 				saveOutput.writeInt(canvas.currentIndex);
-				saveOutput.writeInt(canvas.turnCount);
+				saveOutput.writeInt(canvas.roundCount);
 				saveOutput.writeInt(GameCanvas.currentState);
 				saveOutput.writeByte(canvas.gameMode);
 				saveOutput.writeByte(canvas.subMode);
@@ -521,7 +521,7 @@ public class CcMain extends MIDlet
 			// Read order must mirror saveState exactly; any mismatch shifts every later field.
 			readEntries(GameCanvas.players);
 			canvas.currentIndex = loadInput.readInt();
-			canvas.turnCount = loadInput.readInt();
+			canvas.roundCount = loadInput.readInt();
 			GameCanvas.currentState = loadInput.readInt();
 			canvas.gameMode = loadInput.readByte();
 			canvas.subMode = loadInput.readByte();

@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int gameMode;
     /**
      * Number of forward steps over active seats from the current player to selectedPlayer, as
-     * counted by selectCurrentCard(). State 34 starts it at 0.
+     * counted by selectViewedPlayer(). State 34 starts it at 0.
      */
     public int selectedOffset;
     /**
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Rounds played: state 4 adds one each time the seat index wraps back to 0. currentRound()
      * returns it and CcMain saves it.
      */
-    public int turnCount;
+    public int roundCount;
     /**
      * Bitmask of taken slot numbers for allocateSlotBit(). During setup it tracks the computer
      * name slots 0 to 19; state 2 clears it and refills it with each player's level.
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static String[] messageArgs;
     public static Thread gameThread;
     /**
-     * Player found by selectCurrentCard() for the player view screens.
+     * Player found by selectViewedPlayer() for the player view screens.
      */
     public static Player2 selectedPlayer;
     /**
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Counts seats that hold a non-bankrupt player. A result of 1 ends the game in states 40 and
      * 74.
      */
-    private static int countActiveCards() {
+    private static int countActivePlayers() {
         int count = 0;
         for (int i1 = 0; i1 < 8; i1++) {
             if ((players[i1] != null) && (!players[i1].bankrupt)) {
@@ -424,19 +424,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * comes from board.refreshCard(). Otherwise the target is the current player itself, which
      * gives offset 0.
      */
-    private void selectCurrentCard() {
-        Player2 card;
+    private void selectViewedPlayer() {
+        Player2 target;
         switch (subMode) {
             case 1:
             case 2:
             case 3:
-                card = board.refreshCard(currentPlayer, subMode);
+                target = board.refreshCard(currentPlayer, subMode);
                 break;
             default:
-                card = currentPlayer;
+                target = currentPlayer;
                 break;
         }
-        Player2 target = card;
         int i;
         // Finds the current player's seat, which must exist in players.
         for (i = 0; players[i] != currentPlayer; i++)
@@ -457,24 +456,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Side of the trade: true gives the initiator, false the partner.
      */
-    public static Player2 selectPlayerCard(boolean z) {
+    public static Player2 getTradePlayer(boolean z) {
         if (z) {
             return tradeInitiator;
         }
         return tradePartner;
     }
 
-    public static Player2 getFocusCard() {
+    public static Player2 getCurrentPlayer() {
         return currentPlayer;
+    }
+
+    public static int currentRound() {
+        return instance.roundCount;
     }
 
     /**
      * Seat lookup in which a negative index stands for the auction seller.
      */
-    public static int currentRound() {
-        return instance.turnCount;
-    }
-
     public static Player2 playerAt(int i) {
         if (i >= 0) {
             return players[i];
@@ -511,9 +510,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * seat 7. Bankrupt players are not skipped. If the player is not seated, the search starts at
      * seat 7.
      */
-    public static Player2 getPreviousHandCard(Player2 card) {
+    public static Player2 getPreviousPlayer(Player2 player) {
         int i;
-        for (i = 0; (i < 8) && (players[i] != card); i++)
+        for (i = 0; (i < 8) && (players[i] != player); i++)
             ;
         do {
             if (i == 0) {
@@ -533,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         housesLeft = 32;
         hotelsLeft = 12;
         bankruptStep = 0;
-        turnCount = 0;
+        roundCount = 0;
         playerCount = 0;
         humanCount = 0;
         usedSlots = 0;
@@ -583,12 +582,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Applies one side's offer list starting at index i; card gives and owner receives. Kind 1
+     * Applies one side's offer list starting at index i; giver gives and owner receives. Kind 1
      * hands over the square at the given index. Kind 2 makes owner the holder of leftDeck for
      * value 0 and of rightDeck otherwise. Kind 3 moves the given sum of money. Kind 4 calls
      * setDebt(null, 0) on the receiver and ignores its value.
      */
-    private void applyEffects(int i, Player2 card, Player2 owner) {
+    private void applyOffers(int i, Player2 giver, Player2 owner) {
         for (int i1 = i; tradeOffers[i1] != 0; i1 += 2) {
             switch (tradeOffers[i1]) {
                 case 1: {
@@ -612,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 3: {
-                    card.addFunds(-tradeOffers[(i1 + 1)]);
+                    giver.addFunds(-tradeOffers[(i1 + 1)]);
                     owner.addFunds(tradeOffers[(i1 + 1)]);
                     break;
                 }
@@ -631,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * the debt and no square is owned, so nothing is left to mortgage. It is also true when there
      * is no creditor and projectedFunds() is below the debt.
      */
-    private static boolean isFocusBlocked() {
+    private static boolean mustGoBankrupt() {
         boolean z;
         if (z = (currentPlayer.budget < currentPlayer.debt)) {
             for (int i1 = 0; i1 < 40; i1++) {
@@ -651,10 +650,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Counts the player's unmortgaged squares. A positive count adds the mortgage choice (id 3) to
      * many menus.
      */
-    private static int countIdleCells(Player2 card) {
+    private static int countUnmortgagedCells(Player2 player) {
         int count = 0;
         for (int i1 = 0; i1 < 40; i1++) {
-            if ((squares[i1].owner == card) && (!squares[i1].mortgaged)) {
+            if ((squares[i1].owner == player) && (!squares[i1].mortgaged)) {
                 count++;
             }
         }
@@ -665,10 +664,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * With null it counts unowned squares, so countCellsOf(null) < 40 means some square has an
      * owner and a trade is possible.
      */
-    public static int countCellsOf(Player2 card) {
+    public static int countCellsOf(Player2 player) {
         int count = 0;
         for (int i1 = 0; i1 < 40; i1++) {
-            if (squares[i1].owner == card) {
+            if (squares[i1].owner == player) {
                 count++;
             }
         }
@@ -689,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * True when every square of the cell's group has the cell's owner. For an unowned cell, this
      * asks whether the whole group is unowned.
      */
-    public final boolean isPlacementValid(Square cell) {
+    public final boolean isGroupComplete(Square cell) {
         return allCellsOwnedBy(cell.getGroup(), cell.owner);
     }
 
@@ -697,13 +696,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Counts the squares of the group and how many of them the player owns. A group with no
      * squares gives 0 == 0 and counts as owned.
      */
-    public static boolean allCellsOwnedBy(int group, Player2 card) {
+    public static boolean allCellsOwnedBy(int group, Player2 player) {
         int total = 0;
         int owned = 0;
         for (int i3 = 0; i3 < 40; i3++) {
             if (squares[i3].getGroup() == group) {
                 total++;
-                if (squares[i3].owner == card) {
+                if (squares[i3].owner == player) {
                     owned++;
                 }
             }
@@ -718,10 +717,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * True when the player owns a complete group with an index below 8, which is the condition for
      * the build choice in state 3.
      */
-    private boolean hasPlayableCell(Player2 card) {
+    private boolean canBuild(Player2 player) {
         boolean found = false;
         for (int i1 = 0; i1 < 40; i1++) {
-            if ((squares[i1].owner == card) && (squares[i1].getGroup() < 8) && (isPlacementValid(squares[i1]))) {
+            if ((squares[i1].owner == player) && (squares[i1].getGroup() < 8) && (isGroupComplete(squares[i1]))) {
                 found = true;
                 break;
             }
@@ -787,11 +786,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * tail then sees that currentState changed and skips the event for the outer state.
      */
     private void enterState(int state) {
-        // cell and card are the square under the current player and its owner, found only when the
+        // cell and owner are the square under the current player and its owner, found only when the
         // position is below 40. Cases 11, 20 and 23 use them and need the player on a board
         // square.
         Square cell = null;
-        Player2 card = null;
+        Player2 owner = null;
         if (currentPlayer != null) {
             // A real argument resets the current player; -1 marks a redraw that keeps its pending
             // input.
@@ -800,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             int cellIndex;
             if ((cellIndex = currentPlayer.getPosition()) < 40) {
-                card = (cell = squares[cellIndex]).owner;
+                owner = (cell = squares[cellIndex]).owner;
             }
         }
         // State 62 keeps lastKey, so a held key keeps changing the minutes.
@@ -884,10 +883,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // An owned count that differs from the unmortgaged count means at
                             // least one square is mortgaged, which enables the unmortgage screen
                             // (id 23).
-                            if (countCellsOf(currentPlayer) != countIdleCells(currentPlayer)) {
+                            if (countCellsOf(currentPlayer) != countUnmortgagedCells(currentPlayer)) {
                                 board.addChoice(148, 23);
                             }
-                            if (countIdleCells(currentPlayer) > 0) {
+                            if (countUnmortgagedCells(currentPlayer) > 0) {
                                 board.addChoice(27, 3);
                             }
                             if (countCellsOf(null) < 40) {
@@ -895,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             // Building needs a complete group and at least one house or hotel left
                             // in the bank.
-                            if ((hasPlayableCell(currentPlayer)) && ((housesLeft > 0) || (hotelsLeft > 0))) {
+                            if ((canBuild(currentPlayer)) && ((housesLeft > 0) || (hotelsLeft > 0))) {
                                 board.addChoice(29, 5);
                             }
                             board.addChoice(169, 56);
@@ -916,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     currentIndex += 1;
                                     if (currentIndex == 8) {
                                         currentIndex = 0;
-                                        turnCount += 1;
+                                        roundCount += 1;
                                     }
                                 }
                                 while ((players[currentIndex] == null) || (players[currentIndex].bankrupt));
@@ -982,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 board.addChoice(10, 7);
                                 board.addChoice(11, 8);
                             } else {
-                                if (countIdleCells(currentPlayer) > 0) {
+                                if (countUnmortgagedCells(currentPlayer) > 0) {
                                     found = 1;
                                     board.addChoice(27, 3);
                                 }
@@ -1073,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (currentPlayer.budget >= currentPlayer.debt) {
                                 board.addChoice(33, 9);
                             }
-                            if (countIdleCells(currentPlayer) > 0) {
+                            if (countUnmortgagedCells(currentPlayer) > 0) {
                                 board.addChoice(27, 3);
                             }
                             // Trading while in debt is offered only when the debt has a creditor
@@ -1121,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             messageArgs[0] = currentPlayer.describe();
                             messageArgs[1] = LanguageLoader.messages[(14 + currentPlayer.level)];
                             messageArgs[2] = cell1.getDisplayName(currentPlayer);
-                            if ((cell1.getType() == 9) && (ownsGroup = isPlacementValid(squares[subMode]))) {
+                            if ((cell1.getType() == 9) && (ownsGroup = isGroupComplete(squares[subMode]))) {
                                 CcMain.layoutText(LanguageLoader.messages[64] + "#" + LanguageLoader.messages[69]);
                                 break l1;
                             }
@@ -1159,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // computes the amount from stateArg and the dice total, and it is
                             // passed to setDebt() together with the square's owner. debt is
                             // then read back, and 0 ends the turn.
-                            currentPlayer.setDebt(card, cell.calculateRent(stateArg, die1 + die2));
+                            currentPlayer.setDebt(owner, cell.calculateRent(stateArg, die1 + die2));
                             if (currentPlayer.debt == 0) {
                                 enterState(10);
                                 break l1;
@@ -1170,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // With no owner, the charge is shown only when coming straight from
                             // landing (state 9). subMode 1 then makes advanceState() wait for
                             // acknowledgement.
-                            if (card == null) {
+                            if (owner == null) {
                                 if (previousState == 9) {
                                     messageArgs[2] = Square.formatMoney(currentPlayer.debt);
                                     CcMain.layoutTextById(72);
@@ -1178,8 +1177,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break l1;
                             }
-                            messageArgs[2] = card.describe();
-                            messageArgs[3] = LanguageLoader.messages[(14 + card.level)];
+                            messageArgs[2] = owner.describe();
+                            messageArgs[3] = LanguageLoader.messages[(14 + owner.level)];
                             messageArgs[4] = Square.formatMoney(currentPlayer.debt);
                             CcMain.layoutTextById(73);
                             break l1;
@@ -1200,8 +1199,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 23: {
                             // Case 23 needs the square under the player to have an owner.
-                            messageArgs[0] = card.describe();
-                            messageArgs[1] = LanguageLoader.messages[(14 + card.level)];
+                            messageArgs[0] = owner.describe();
+                            messageArgs[1] = LanguageLoader.messages[(14 + owner.level)];
                             CcMain.layoutTextById(76);
                             break l1;
                         }
@@ -1252,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 pendingArg = 2;
                                 break l2;
                             }
-                            if (countIdleCells(currentPlayer) > 0) {
+                            if (countUnmortgagedCells(currentPlayer) > 0) {
                                 board.addChoice(27, 3);
                             }
                             if (countCellsOf(currentPlayer) > 0) {
@@ -1568,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     playerCount += tradeOffers[(i2 + 1)];
                                 }
                                 // A mortgaged square costs its receiver getCostFor(10), matching
-                                // applyEffects(). Example: the initiator offers 100 and a
+                                // applyOffers(). Example: the initiator offers 100 and a
                                 // mortgaged square costing 55, so humanCount falls by 100 and
                                 // playerCount rises by 100 - 55 = 45.
                                 if ((tradeOffers[i2] == 1) && (squares[tradeOffers[(i2 + 1)]].mortgaged)) {
@@ -2089,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 bankruptStep = 0;
                                 currentPlayer = bankruptPlayer;
                                 bankruptPlayer = null;
-                                if (countActiveCards() == 1) {
+                                if (countActivePlayers() == 1) {
                                     enterState(42);
                                 } else {
                                     enterState(bankruptReturnState);
@@ -2128,10 +2127,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // A debtor who cannot pay at all goes bankrupt (40), returning to 32. One short of
                 // cash is offered mortgage or trade with message 110. One who can pay goes through
                 // the payment animation (63), which then moves on (32).
-                if (isFocusBlocked()) {
+                if (mustGoBankrupt()) {
                     setStateAndRun(40, 32);
                 } else if (currentPlayer.budget < debtAmount) {
-                    if (countIdleCells(currentPlayer) > 0) {
+                    if (countUnmortgagedCells(currentPlayer) > 0) {
                         board.addChoice(27, 3);
                     }
                     if (countCellsOf(null) < 40) {
@@ -2636,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // no creditor. The player then goes bankrupt, pays through 63, or sees message 64
                 // followed by debt menu 12 or 24.
                 if ((currentPlayer.isReady()) || ((currentState == 20) && (subMode == 0) && (currentPlayer.creditor == null))) {
-                    if (isFocusBlocked()) {
+                    if (mustGoBankrupt()) {
                         setStateAndRun(40, 10);
                     } else if (currentPlayer.budget >= currentPlayer.debt) {
                         setStateAndRun(63, currentState == 20 ? 10 : 6);
@@ -3028,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     BoardView.playMidi(6);
                     result = board.getSelectedId();
                     // selectedPlayer is updated before the choice is acted on.
-                    selectCurrentCard();
+                    selectViewedPlayer();
                     GameCanvas canvas1;
                     int state;
                     switch (result) {
@@ -3179,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // go to auction (58).
                     if (gameMode == 51) {
                         enterState(42);
-                    } else if (countActiveCards() == 1) {
+                    } else if (countActivePlayers() == 1) {
                         enterState(42);
                     } else {
                         enterState(58);
@@ -3288,8 +3287,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // 50 to settlement (56).
                             if (tradeConfirmed) {
                                 currentPlayer = tradeInitiator;
-                                applyEffects(0, tradeInitiator, tradePartner);
-                                applyEffects(64, tradePartner, tradeInitiator);
+                                applyOffers(0, tradeInitiator, tradePartner);
+                                applyOffers(64, tradePartner, tradeInitiator);
                                 enterState(50);
                                 return result;
                             }
@@ -4367,14 +4366,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Lets other classes ask whether leftDeck's isTarget() matches the player; isInRightPile()
+     * Lets other classes ask whether leftDeck's isTarget() matches the player; holdsRightDeckCard()
      * does the same for rightDeck.
      */
-    public static boolean isInLeftPile(Player2 card) {
-        return leftDeck.isTarget(card);
+    public static boolean holdsLeftDeckCard(Player2 player) {
+        return leftDeck.isTarget(player);
     }
 
-    public static boolean isInRightPile(Player2 card) {
-        return rightDeck.isTarget(card);
+    public static boolean holdsRightDeckCard(Player2 player) {
+        return rightDeck.isTarget(player);
     }
 }

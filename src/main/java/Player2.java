@@ -216,12 +216,12 @@ public final class Player2 {
 
 					case 46:
 						result = stepToTarget(GameCanvas
-								.selectPlayerCard(flipSide), 4);
+								.getTradePlayer(flipSide), 4);
 						break;
 
 					case 47:
 						result = stepToTarget(GameCanvas
-								.selectPlayerCard(flipSide), 5);
+								.getTradePlayer(flipSide), 5);
 						break;
 					}
 				}
@@ -383,7 +383,7 @@ public final class Player2 {
 	private static int scoreSide(final boolean firstSide) {
 		int i = 0;
 		final int[] queue = GameCanvas.instance.tradeOffers;
-		final Player2 opponent = GameCanvas.selectPlayerCard(!firstSide);
+		final Player2 opponent = GameCanvas.getTradePlayer(!firstSide);
 		for (int index = firstSide ? 0 : 64; queue[index] != 0; index += 2) {
 			switch (queue[index]) {
 			case 1:
@@ -425,9 +425,9 @@ public final class Player2 {
 		int bestCost = 0;
 		final GameCanvas instance = GameCanvas.instance;
 		Square.clearCache();
-		Player2 opponent = GameCanvas.selectPlayerCard(true);
+		Player2 opponent = GameCanvas.getTradePlayer(true);
 		if (opponent == player) {
-			opponent = GameCanvas.selectPlayerCard(false);
+			opponent = GameCanvas.getTradePlayer(false);
 		}
 		for (int i = 0; i < 40; i++) {
 			final Square square = GameCanvas.getCell(i);
@@ -540,7 +540,7 @@ public final class Player2 {
 	 */
 	private static int planBalancingOffer(final int[] queue, final boolean firstSide,
 			final int typeOneCount) {
-		final Player2 player = GameCanvas.selectPlayerCard(firstSide);
+		final Player2 player = GameCanvas.getTradePlayer(firstSide);
 		boolean holdsCard = false;
 		final boolean canPay = typeOneCount != 0
 				|| offersCard(queue, firstSide);
@@ -660,9 +660,9 @@ public final class Player2 {
 
 			final int secondScore = scoreSide(false);
 			final int firstScore = scoreSide(true);
-			Player2 opponent = GameCanvas.selectPlayerCard(true);
+			Player2 opponent = GameCanvas.getTradePlayer(true);
 			if (opponent == this) {
-				opponent = GameCanvas.selectPlayerCard(false);
+				opponent = GameCanvas.getTradePlayer(false);
 			}
 			int firstTypeOne = 0;
 			int firstOthers = 0;
@@ -687,7 +687,7 @@ public final class Player2 {
 					secondTypeOne++;
 				}
 			}
-			if (this == GameCanvas.selectPlayerCard(true)) {
+			if (this == GameCanvas.getTradePlayer(true)) {
 				if (queue[64] == 4) {
 					if (acceptsOffer(false)) {
 						i = 39;
@@ -779,7 +779,7 @@ public final class Player2 {
 									}
 									final int cost = opponent
 											.estimateCost(square);
-									if (instance.isPlacementValid(square)) {
+									if (instance.isGroupComplete(square)) {
 										if (foundValid == 0 || cost > highest) {
 											targetSlot = square;
 											highest = cost;
@@ -871,7 +871,7 @@ public final class Player2 {
 								i = 39;
 							} else {
 								targetSlot = findSlot(
-										GameCanvas.selectPlayerCard(true),
+										GameCanvas.getTradePlayer(true),
 										secondScore, false);
 								flipSide = true;
 								i = 35;
@@ -883,7 +883,7 @@ public final class Player2 {
 						if ((i = planBalancingOffer(queue, true, firstTypeOne)) == -1) {
 							if (firstScore < secondScore) {
 								targetSlot = findSlot(
-										GameCanvas.selectPlayerCard(true),
+										GameCanvas.getTradePlayer(true),
 										secondScore - firstScore, false);
 								if (targetSlot != null) {
 									flipSide = true;
@@ -891,7 +891,7 @@ public final class Player2 {
 								} else if (secondTypeOne != 0) {
 									i = 10;
 								} else if (GameCanvas.countCellsOf(GameCanvas
-										.selectPlayerCard(true)) != 1) {
+										.getTradePlayer(true)) != 1) {
 									i = 10;
 								} else {
 									i = 39;
@@ -927,7 +927,7 @@ public final class Player2 {
 				i = -1;
 				for (int slot = 64; queue[slot] != 0; slot += 2) {
 					if (queue[slot] == 1
-							&& instance.isPlacementValid(GameCanvas.squares[queue[slot + 1]])) {
+							&& instance.isGroupComplete(GameCanvas.squares[queue[slot + 1]])) {
 						i = 10;
 						break;
 					}

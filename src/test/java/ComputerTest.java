@@ -138,7 +138,7 @@ public class ComputerTest extends GameHarness {
         b.bankrupt = true;
         a.budget = 500;
         a.setInJail(true);
-        GameCanvas.instance.turnCount = 1;
+        GameCanvas.instance.roundCount = 1;
         toTurnMenu(a);
         runUntil("fine paid and rolling", 60000, () -> GameCanvas.currentState == 5 && GameCanvas.currentPlayer == a);
         assertFalse(a.inJail);
@@ -148,7 +148,7 @@ public class ComputerTest extends GameHarness {
         park();
         a.setInJail(true);
         GameCanvas.leftDeck.target = a;
-        GameCanvas.instance.turnCount = 30;
+        GameCanvas.instance.roundCount = 30;
         int budget = a.budget;
         toTurnMenu(a);
         runUntil("rolling in jail", 60000, () -> GameCanvas.currentState == 5 && GameCanvas.currentPlayer == a);

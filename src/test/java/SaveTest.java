@@ -229,7 +229,7 @@ public class SaveTest extends GameHarness {
         }
         sb.append("chance ").append(java.util.Arrays.toString(GameCanvas.leftDeck.order)).append(" card held by seat ").append(seat(GameCanvas.leftDeck.target)).append('\n');
         sb.append("chest ").append(java.util.Arrays.toString(GameCanvas.rightDeck.order)).append(" card held by seat ").append(seat(GameCanvas.rightDeck.target)).append('\n');
-        sb.append("mode ").append(g.gameMode).append(" round ").append(g.turnCount).append(" players ").append(g.playerCount)
+        sb.append("mode ").append(g.gameMode).append(" round ").append(g.roundCount).append(" players ").append(g.playerCount)
                 .append(" turn of seat ").append(g.currentIndex).append(" = seat ").append(seat(GameCanvas.currentPlayer));
         return sb.toString();
     }
