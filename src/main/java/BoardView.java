@@ -100,10 +100,10 @@ public final class BoardView
         {
             graphics.drawLine(0, cellHeight + i * cellWidth + 1, 176, cellHeight + i * cellWidth + 1);
             graphics.drawLine(cellHeight + i * cellWidth + 1, 0, cellHeight + i * cellWidth + 1, 205);
-            drawCellMarker(GameCanvas.squares[21 + i], graphics, 0 + cellWidth + i * cellWidth + 1, boardY - halfCell, cellWidth, halfCell);
-            drawCellMarker(GameCanvas.squares[9 - i], graphics, 0 + cellWidth + i * cellWidth + 1, boardHeight + boardY, cellWidth, halfCell);
-            drawCellMarker(GameCanvas.squares[19 - i], graphics, 0 + cellHeight - halfCell + 1, i * cellWidth + boardY, halfCell, cellWidth);
-            drawCellMarker(GameCanvas.squares[(31 + i) % 40], graphics, boardWidth + boardX, i * cellWidth + boardY, halfCell, cellWidth);
+            drawCellMarker(GameCanvas.squares[21 + i], graphics, 0 + cellWidth + i * cellWidth + 1, boardY - quarterCell, cellWidth, quarterCell);
+            drawCellMarker(GameCanvas.squares[9 - i], graphics, 0 + cellWidth + i * cellWidth + 1, boardHeight + boardY, cellWidth, quarterCell);
+            drawCellMarker(GameCanvas.squares[19 - i], graphics, 0 + cellHeight - quarterCell + 1, i * cellWidth + boardY, quarterCell, cellWidth);
+            drawCellMarker(GameCanvas.squares[(31 + i) % 40], graphics, boardWidth + boardX, i * cellWidth + boardY, quarterCell, cellWidth);
         }
 
         int i = 0;
@@ -187,7 +187,7 @@ public final class BoardView
                     j = boardX + boardWidth + (cellHeight - 5 >> 1) + 1;
                     k = cellHeight + (cell - 31) * cellWidth + (cellWidth - 5 >> 1) + 2;
                 }
-                if(player2 == refreshCard(player, 1))
+                if(player2 == getViewedPlayer(player, 1))
                 {
                     x = j;
                     y = k;
@@ -736,7 +736,7 @@ public final class BoardView
         }
     }
 
-    public final int handleTurnKey(int i)
+    public final int handleBoardKey(int i)
     {
         if(boardMoving)
         {
@@ -789,7 +789,7 @@ public final class BoardView
         return i;
     }
 
-    public static void drawMessage(Graphics graphics, int first, int second, boolean rolling, boolean checkDouble)
+    public static void drawDice(Graphics graphics, int first, int second, boolean showPrompt, boolean checkDouble)
     {
         {
             graphics.setColor(0xffffff);
@@ -798,7 +798,7 @@ public final class BoardView
             graphics.drawImage(loadImage(33 + second), 90, 53, 20);
             graphics.setColor(0);
             graphics.setFont(plainFont);
-            if(rolling)
+            if(showPrompt)
                 graphics.drawString(LanguageLoader.messages[61], 88, 197, 33);
             else
             if(checkDouble)
@@ -818,14 +818,14 @@ public final class BoardView
         graphics.setFont(plainFont);
     }
 
-    public static int countOwned(Player2 player, int type)
+    public static int lastPageOffset(Player2 player, int mode)
     {
         int count = -1;
         int seen = 0;
         for (int i = 0; i < 40; i++)
         {
             Square prop = GameCanvas.getCell(i);
-            if (Square.evaluateCondition(player, prop, type))
+            if (Square.evaluateCondition(player, prop, mode))
             {
                 int bit = 1 << prop.getGroup();
                 if ((seen & bit) == 0)
@@ -868,7 +868,7 @@ public final class BoardView
             {
                 boardMoving = false;
                 if(notify)
-                    Square.runAiTurn();
+                    Square.addSquareChoices();
             }
             changed = true;
         } else
@@ -913,7 +913,7 @@ public final class BoardView
                 layoutState[k + 40] = 0;
                 player.playClick();
                 if(notify)
-                    Square.runAiTurn();
+                    Square.addSquareChoices();
                 refreshState = 0;
                 changed = true;
                 break;
@@ -932,7 +932,7 @@ public final class BoardView
                 break;
 
             case 57: // '9'
-                if(boardOffset < countOwned(player, j))
+                if(boardOffset < lastPageOffset(player, j))
                 {
                     boardReverse = false;
                     boardMoving = true;
@@ -949,7 +949,7 @@ public final class BoardView
         return i;
     }
 
-    private static int drawDetails(Graphics graphics, Square property, int i, int j, int k)
+    private static int drawRentRows(Graphics graphics, Square property, int i, int j, int k)
     {
         if((property.getType() & 0xff) == 9)
         {
@@ -1009,7 +1009,7 @@ public final class BoardView
                 y += loadImage(13).getHeight();
                 graphics.drawString(LanguageLoader.messages[0], left, y, 20);
                 graphics.drawString(LanguageLoader.messages[6], left + 165 - 1, y, 24);
-                y = drawDetails(graphics, property, y + lineHeight, left, lineHeight);
+                y = drawRentRows(graphics, property, y + lineHeight, left, lineHeight);
                 break;
 
             case 8: // '\b'
@@ -1042,7 +1042,7 @@ public final class BoardView
                 y += lineHeight;
                 graphics.drawString(LanguageLoader.messages[1], left, y, 20);
                 graphics.drawString(Square.formatAmount(property.getCostFor(0), false), left + 165 - 1, y, 24);
-                y = drawDetails(graphics, property, y + lineHeight, left, lineHeight);
+                y = drawRentRows(graphics, property, y + lineHeight, left, lineHeight);
                 graphics.drawImage(loadImage(12), left, y, 20);
                 graphics.drawString(Square.formatAmount(property.getCostFor(5), false), left + 165 - 1, y, 24);
                 y += lineHeight;
@@ -1107,7 +1107,7 @@ public final class BoardView
         redrawFlags |= 0x80;
         markDirty(1);
         if(i >= 0 && i < 176)
-            marker1 = i + 1 - 1 + ((j + 3) << 8) + ((j + k - 3) << 16);
+            verticalArrows = i + 1 - 1 + ((j + 3) << 8) + ((j + k - 3) << 16);
         int j1 = graphics.getColor();
         graphics.setColor(0xffffff);
         graphics.fillRect(i, j, 2, k - 1);
@@ -1127,7 +1127,7 @@ public final class BoardView
         {
             redrawFlags |= 0x100;
             markDirty(2);
-            marker2 = j + 1 - 1 - (buttonSheet.getHeight() >> 1) + ((i + 1) << 8) + ((i + k + 1 - 8) << 16);
+            horizontalArrows = j + 1 - 1 - (buttonSheet.getHeight() >> 1) + ((i + 1) << 8) + ((i + k + 1 - 8) << 16);
         }
         int j1 = graphics.getColor();
         graphics.setColor(bgColor);
@@ -1147,11 +1147,11 @@ public final class BoardView
         if(cachedText == null || !cachedText.equals(text))
         {
             cachedText = text;
-            textLength = graphics.getFont().stringWidth(text);
+            marqueeWidth = graphics.getFont().stringWidth(text);
             marqueePos = 0;
             marqueeDir = 1;
         }
-        if(textLength < k1)
+        if(marqueeWidth < k1)
         {
             if(flag)
             {
@@ -1168,13 +1168,13 @@ public final class BoardView
                 graphics.fillRect(i1, j1, k1, 15);
                 graphics.setColor(0);
             }
-            if(marqueePos - 2 > textLength - k1)
+            if(marqueePos - 2 > marqueeWidth - k1)
                 marqueeDir = -1;
             else
             if(marqueePos == -2)
                 marqueeDir = 1;
             marqueePos += marqueeDir;
-            graphics.drawString(text, i1 - (marqueePos >= 0 ? marqueePos <= textLength - k1 ? marqueePos : textLength - k1 : 0), j1, 20);
+            graphics.drawString(text, i1 - (marqueePos >= 0 ? marqueePos <= marqueeWidth - k1 ? marqueePos : marqueeWidth - k1 : 0), j1, 20);
         }
         graphics.setClip(0, 0, 176, 205);
     }
@@ -1331,7 +1331,7 @@ public final class BoardView
         return propertyCount;
     }
 
-    public final void prepareTurn(Square property, Player2 player, int i)
+    public final void refreshLayout(Square property, Player2 player, int i)
     {
         computeLayout(player, i);
         for(int j = 0; j < 10; j++)
@@ -1392,7 +1392,7 @@ public final class BoardView
         }
     }
 
-    public final int getScrollDirection()
+    public final int getScrollPosition()
     {
         int i = GameCanvas.currentState;
         int j = 0;
@@ -1638,7 +1638,7 @@ public final class BoardView
         return i;
     }
 
-    public final Player2 refreshCard(Player2 player, int i)
+    public final Player2 getViewedPlayer(Player2 player, int i)
     {
         Player2 result = null;
         switch(i)
@@ -1716,7 +1716,7 @@ public final class BoardView
         return result;
     }
 
-    public final void drawPlayerCards(Graphics graphics, int i, Player2 player)
+    public final void drawViewTab(Graphics graphics, int i, Player2 player)
     {
         bgColor = 0xffffff;
         repaintBoard = true;
@@ -2089,7 +2089,7 @@ public final class BoardView
         case 56: // '8'
             layoutState[70] = 1 - layoutState[70];
             player.playClick();
-            Square.updateStatus(layoutState[70] == 0);
+            Square.addTradeChoices(layoutState[70] == 0);
             repaintBoard = true;
             return;
 
@@ -2172,13 +2172,13 @@ public final class BoardView
                     drawClippedImage(graphics, 8, 0, 88, 183 - buttonSheet.getHeight());
                 if((redrawFlags & 0x80) != 0)
                 {
-                    drawClippedImage(graphics, 8, 4, (marker1 & 0xff) - 4, marker1 >> 8 & 0xff);
-                    drawClippedImage(graphics, 8, 0, (marker1 & 0xff) - 4, (marker1 >> 16 & 0xff) - buttonSheet.getHeight());
+                    drawClippedImage(graphics, 8, 4, (verticalArrows & 0xff) - 4, verticalArrows >> 8 & 0xff);
+                    drawClippedImage(graphics, 8, 0, (verticalArrows & 0xff) - 4, (verticalArrows >> 16 & 0xff) - buttonSheet.getHeight());
                 }
                 if((redrawFlags & 0x100) != 0)
                 {
-                    drawClippedImage(graphics, 8, 6, marker2 >> 8 & 0xff, marker2 & 0xff);
-                    drawClippedImage(graphics, 8, 7, marker2 >> 16 & 0xff, marker2 & 0xff);
+                    drawClippedImage(graphics, 8, 6, horizontalArrows >> 8 & 0xff, horizontalArrows & 0xff);
+                    drawClippedImage(graphics, 8, 7, horizontalArrows >> 16 & 0xff, horizontalArrows & 0xff);
                 }
             }
 
@@ -2195,7 +2195,7 @@ public final class BoardView
         repaintBoard = true;
     }
 
-    public final void drawDetailScreen(Graphics graphics, int j, Player2 player)
+    public final void drawPaymentScreen(Graphics graphics, int j, Player2 player)
     {
         graphics.setClip(0, 0, 176, 205);
         graphics.setColor(0xffffff);
@@ -2229,7 +2229,7 @@ public final class BoardView
 
     public static void playMidi(int i)
     {
-        if(!CcMain.storedFlag)
+        if(!CcMain.soundEnabled)
             return;
         try
         {
@@ -2430,8 +2430,8 @@ public final class BoardView
     public int lastDirtyFlags;
     public int dirtyTimer;
     public int bgColor = 0xffffff;
-    public int marker1;
-    public int marker2;
+    public int verticalArrows;
+    public int horizontalArrows;
     public int redrawFlags;
     public int listHeight;
     public int listScroll;
@@ -2454,7 +2454,7 @@ public final class BoardView
     public static boolean repaintMessage;
     public static boolean repaintBoard;
     public static int propertyCount;
-    private static int fitSeed;
+    private static int fitSize;
     private static int cellWidth;
     private static int cellHeight;
     private static int boardX;
@@ -2465,16 +2465,16 @@ public final class BoardView
     private static int frameHeight;
     private static int originX;
     private static int originY;
-    private static int halfCell;
+    private static int quarterCell;
     private String cachedText = null;
     private int marqueePos = 0;
     private int marqueeDir = 0;
-    private int textLength;
+    private int marqueeWidth;
     public static int listRowY;
 
     static
     {
-        fitSeed = 24;
+        fitSize = 24;
         cellWidth = 0;
         cellHeight = 0;
         boardX = cellWidth + 1;
@@ -2485,12 +2485,12 @@ public final class BoardView
         frameHeight = (cellHeight << 1) + boardHeight;
         originX = 176 - frameWidth >> 1;
         originY = 183 - frameHeight >> 1;
-        halfCell = cellWidth >> 2;
+        quarterCell = cellWidth >> 2;
         // shrink the cell size until the board fits on the screen
         while(true)
         {
-            cellWidth = fitSeed;
-            cellHeight = fitSeed;
+            cellWidth = fitSize;
+            cellHeight = fitSize;
             boardX = cellHeight + 1;
             boardY = cellHeight + 1;
             boardWidth = cellWidth * 9;
@@ -2499,8 +2499,8 @@ public final class BoardView
             frameHeight = (cellHeight << 1) + boardHeight;
             originX = 176 - frameWidth >> 1;
             originY = 183 - frameHeight >> 1;
-            halfCell = cellWidth >> 2;
-            fitSeed--;
+            quarterCell = cellWidth >> 2;
+            fitSize--;
             if(frameWidth <= 176 && frameHeight <= 183)
             {
                 listRowY = 0;

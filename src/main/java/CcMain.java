@@ -15,7 +15,7 @@ public class CcMain extends MIDlet
 	public static String appVersion;
 
 	// Persisted preference flag
-	public static boolean storedFlag = true;
+	public static boolean soundEnabled = true;
 
 	// MIDlet instance reference
 	public static CcMain instance = null;
@@ -123,7 +123,7 @@ public class CcMain extends MIDlet
 		{
 			messageId = 105;
 			Square.clearCache();
-			gameEngine.boardOffset = Math.min(gameEngine.boardOffset, BoardView.countOwned(GameCanvas.currentPlayer, 6));
+			gameEngine.boardOffset = Math.min(gameEngine.boardOffset, BoardView.lastPageOffset(GameCanvas.currentPlayer, 6));
 		}
 		return layoutText(LanguageLoader.messages[messageId]);
 	}
@@ -578,7 +578,7 @@ public class CcMain extends MIDlet
 		{
 			saveBuffer = new ByteArrayOutputStream();
 			saveOutput = new DataOutputStream(saveBuffer);
-			saveOutput.writeBoolean(storedFlag);
+			saveOutput.writeBoolean(soundEnabled);
 			saveOutput.close();
 			saveBuffer.close();
 			byte[] data = saveBuffer.toByteArray();
@@ -608,7 +608,7 @@ public class CcMain extends MIDlet
 			byte[] data = recordStore.getRecord(flagRecordId);
 			loadBuffer = new ByteArrayInputStream(data);
 			loadInput = new DataInputStream(loadBuffer);
-			storedFlag = loadInput.readBoolean();
+			soundEnabled = loadInput.readBoolean();
 			loadInput.close();
 			loadInput = null;
 			loadBuffer.close();

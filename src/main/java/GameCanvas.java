@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Sets selectedPlayer and selectedOffset for the view screens. For view tabs 1 to 3 the target
-     * comes from board.refreshCard(). Otherwise the target is the current player itself, which
+     * comes from board.getViewedPlayer(). Otherwise the target is the current player itself, which
      * gives offset 0.
      */
     private void selectViewedPlayer() {
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
             case 2:
             case 3:
-                target = board.refreshCard(currentPlayer, subMode);
+                target = board.getViewedPlayer(currentPlayer, subMode);
                 break;
             default:
                 target = currentPlayer;
@@ -898,9 +898,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 board.addChoice(29, 5);
                             }
                             board.addChoice(169, 56);
-                            // The sound choice label follows CcMain.storedFlag, so toggling it
+                            // The sound choice label follows CcMain.soundEnabled, so toggling it
                             // re-enters this state to relabel the choice.
-                            board.addChoice(CcMain.storedFlag ? 188 : 187, 61);
+                            board.addChoice(CcMain.soundEnabled ? 188 : 187, 61);
                             board.addChoice(30, 6);
                             // Clears any command left over from the previous screen.
                             currentPlayer.setCommand(0);
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (previousState != 26) {
                                 board.resetBoard(0);
                             }
-                            Square.runAiTurn();
+                            Square.addSquareChoices();
                             break l1;
                         }
                         case 22: {
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (previousState != 26) {
                                 board.resetBoard(0);
                             }
-                            Square.runAiTurn();
+                            Square.addSquareChoices();
                             break l1;
                         }
                         case 28: {
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (previousState != 26) {
                                     board.resetBoard(0);
                                 }
-                                Square.runAiTurn();
+                                Square.addSquareChoices();
                                 break l1;
                             }
                             board.resetBoard(0);
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             board.resetBoard(0);
                             // Case 44, trade screen. When the partner is the initiator's creditor,
                             // the partner's list must hold a kind 4 entry carrying the initiator's
-                            // debt, before updateStatus() reads it to build the choices.
+                            // debt, before addTradeChoices() reads it to build the choices.
                             board.setTradeSide(board.isLeftSide(), true);
                             if (tradePartner == tradeInitiator.creditor) {
                                 int i2;
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     tradeOffers[(i2 + 2)] = 0;
                                 }
                             }
-                            Square.updateStatus(board.isLeftSide());
+                            Square.addTradeChoices(board.isLeftSide());
                             break l1;
                         }
                         case 45: {
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 board.addChoice(154, 48);
                             }
                             board.addChoice(165, 53);
-                            board.addChoice(CcMain.storedFlag ? 188 : 187, 61);
+                            board.addChoice(CcMain.soundEnabled ? 188 : 187, 61);
                             board.addChoice(168, 55);
                             BoardView.repaintMessage = true;
                             break l1;
@@ -2226,9 +2226,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void hideNotify() {
-        // Music is stopped only when storedFlag is set. The game then waits, paused, for a select
+        // Music is stopped only when soundEnabled is set. The game then waits, paused, for a select
         // key.
-        if (CcMain.storedFlag) {
+        if (CcMain.soundEnabled) {
             BoardView.stopMusic();
         }
         paused = true;
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 3: {
                 int key = board.processKey(currentPlayer.chooseAction());
-                int turnKey = board.handleTurnKey(key);
+                int turnKey = board.handleBoardKey(key);
                 // Key 50 or -5 confirms the highlighted choice, but only while BoardView.menuOpen
                 // is false. The same test appears in every menu state.
                 if ((!BoardView.menuOpen) && ((turnKey == 50) || (turnKey == -5))) {
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setStateAndRun(67, currentState);
                             break;
                         case 61:
-                            CcMain.storedFlag = !(CcMain.storedFlag);
+                            CcMain.soundEnabled = !CcMain.soundEnabled;
                             CcMain.saveFlag();
                             // Re-entering state 3 rebuilds the choices with the new sound label,
                             // and selectChoice() keeps the cursor on the toggle.
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 12:
             case 24: {
                 int key = board.processKey(currentPlayer.chooseAction());
-                int turnKey = board.handleTurnKey(key);
+                int turnKey = board.handleBoardKey(key);
                 if ((!BoardView.menuOpen) && ((turnKey == 50) || (turnKey == -5))) {
                     BoardView.playMidi(6);
                     GameCanvas canvas1;
@@ -2728,12 +2728,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         default:
                             break;
                     }
-                    // Any action except back refreshes the AI and board, then reports the hotels
-                    // (extra) and houses (count) sold and the money gained. It uses message 90, 85
+                    // Any action except back rebuilds the choices and the list, then reports the
+                    // hotels (extra) and houses (count) sold and the money gained. It uses message 90, 85
                     // or 106 and shows the result in state 26.
                     if ((result != -1) && (result != 10)) {
-                        Square.runAiTurn();
-                        board.prepareTurn(cell, currentPlayer, 1);
+                        Square.addSquareChoices();
+                        board.refreshLayout(cell, currentPlayer, 1);
                         if (extra != 0) {
                             messageArgs[0] = String.valueOf(extra);
                             messageArgs[1] = LanguageLoader.messages[(extra == 1 ? 88 : 89)];
@@ -2872,8 +2872,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                     }
                     if ((result != -1) && (result != 10)) {
-                        Square.runAiTurn();
-                        board.prepareTurn(cell, currentPlayer, 1);
+                        Square.addSquareChoices();
+                        board.refreshLayout(cell, currentPlayer, 1);
                         if (extra != 0) {
                             messageArgs[0] = String.valueOf(extra);
                             messageArgs[1] = LanguageLoader.messages[(extra == 1 ? 88 : 89)];
@@ -2934,8 +2934,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                     }
                     if ((result != -1) && (result != 10)) {
-                        Square.runAiTurn();
-                        board.prepareTurn(cell, currentPlayer, 1);
+                        Square.addSquareChoices();
+                        board.refreshLayout(cell, currentPlayer, 1);
                         return result;
                     }
                 }
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // highlighted player.
                 if (((action = board.handleNavKey(key, subMode, currentPlayer)) == 56) && (currentState == 43)) {
                     tradeInitiator = currentPlayer;
-                    tradePartner = board.refreshCard(currentPlayer, subMode);
+                    tradePartner = board.getViewedPlayer(currentPlayer, subMode);
                     enterState(44);
                     return result;
                 }
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             return result;
                         case 29:
                             tradeInitiator = currentPlayer;
-                            tradePartner = board.refreshCard(currentPlayer, subMode);
+                            tradePartner = board.getViewedPlayer(currentPlayer, subMode);
                             canvas1 = this;
                             state = 44;
                             break;
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Player2 card1;
                             // Removing a computer frees its name slot, so level -4 frees bit 3.
                             // The name is kept in playerName for message 55.
-                            if ((card1 = board.refreshCard(players[i2], subMode)).isLocal()) {
+                            if ((card1 = board.getViewedPlayer(players[i2], subMode)).isLocal()) {
                                 humanCount -= 1;
                             } else {
                                 int level = card1.level;
@@ -3699,8 +3699,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Turning sound off also stops the music at once. The state is
                             // re-entered to relabel the choice, and the cursor stays on the
                             // toggle.
-                            CcMain.storedFlag = !(CcMain.storedFlag);
-                            if (!(CcMain.storedFlag)) {
+                            CcMain.soundEnabled = !CcMain.soundEnabled;
+                            if (!CcMain.soundEnabled) {
                                 BoardView.stopMusic();
                             }
                             CcMain.saveFlag();
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // dice are drawn from images 72 + value - 1, with message 199 followed by
                         // the total.
                         if (die1 == -1) {
-                            BoardView.drawMessage(graphics, board.nextPositiveRandom() % 6 + 1, board.nextPositiveRandom() % 6 + 1, currentPlayer.isLocal(), false);
+                            BoardView.drawDice(graphics, board.nextPositiveRandom() % 6 + 1, board.nextPositiveRandom() % 6 + 1, currentPlayer.isLocal(), false);
                         } else {
                             graphics.setColor(16777215);
                             graphics.fillRect(52, 69, 136, 102);
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         graphics1 = graphics;
                         m = this.subMode;
                         card = currentPlayer;
-                        view.drawPlayerCards(graphics1, m, card);
+                        view.drawViewTab(graphics1, m, card);
                         board.drawChoices(graphics);
                         break;
                     }
@@ -4318,12 +4318,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         graphics1 = graphics;
                         m = this.subMode;
                         card = players[i];
-                        view.drawPlayerCards(graphics1, m, card);
+                        view.drawViewTab(graphics1, m, card);
                         board.drawChoices(graphics);
                         break;
                     }
                     case 63: {
-                        board.drawDetailScreen(graphics, 0, currentPlayer);
+                        board.drawPaymentScreen(graphics, 0, currentPlayer);
                         break;
                     }
                     case 66: {
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     case 71: {
-                        board.drawPlayerCards(graphics, 3, players[0]);
+                        board.drawViewTab(graphics, 3, players[0]);
                         board.drawMessageText(graphics, 61, 1, (currentPlayer == null) || (currentPlayer.isLocal()), false);
                         break;
                     }

@@ -15,10 +15,10 @@ public final class Player2 {
 		boolean result = true;
 		if (isComputer) {
 			try {
-				// Fall-through is deliberate: direction 1 sets waiting and then also takes the
-				// not-ready path of direction 2. Direction 3 reports not ready once after a 1 or 2
+				// Fall-through is deliberate: position 1 sets waiting and then also takes the
+				// not-ready path of position 2. Position 3 reports not ready once after a 1 or 2
 				// and then clears the flag.
-				switch (GameCanvas.board.getScrollDirection()) {
+				switch (GameCanvas.board.getScrollPosition()) {
 				case 1:
 					waiting = true;
 				case 2:
@@ -79,7 +79,7 @@ public final class Player2 {
 
 				final int screen = GameCanvas.currentState;
 				final int[] queue = instance.tradeOffers;
-				switch (board.getScrollDirection()) {
+				switch (board.getScrollPosition()) {
 				// Case 1 falls into case 2, so after waiting is set and the one-second sleep, the
 				// extra 150 ms sleep also runs and 48 is returned.
 				case 1:
@@ -91,7 +91,7 @@ public final class Player2 {
 					break;
 
 				case 3:
-					// Only the first direction 3 after a 1 or 2 yields 48. Later direction 3 calls
+					// Only the first position 3 after a 1 or 2 yields 48. Later position 3 calls
 					// fall through to the screen-based choice below.
 					if (waiting) {
 						Thread.sleep(1000L);
@@ -179,7 +179,7 @@ public final class Player2 {
 
 					case 43:
 						if ((flags & 4) == 0) {
-							result = (board.refreshCard(this, 4) == ally) ? 50
+							result = (board.getViewedPlayer(this, 4) == ally) ? 50
 									: 48;
 						} else {
 							result = (board.getSelectedId() == state) ? 50
@@ -481,7 +481,7 @@ public final class Player2 {
 						i++;
 					} while (i < 40);
 					if (sold != 0) {
-						Square.updateStatus(GameCanvas.board.isLeftSide());
+						Square.addTradeChoices(GameCanvas.board.isLeftSide());
 						best = findSlotExcluding(player, target,
 								atMost, excludedGroup);
 					}

@@ -364,7 +364,7 @@ public final class Square {
       return result;
    }
 
-   public static void runAiTurn() {
+   public static void addSquareChoices() {
       GameCanvas game = GameCanvas.instance;
       BoardView board = GameCanvas.board;
       board.addChoice(-57, 10);
@@ -545,7 +545,7 @@ public final class Square {
       board.addChoice(57, 10);
    }
 
-   public static void updateStatus(boolean first) {
+   public static void addTradeChoices(boolean first) {
       GameCanvas game = GameCanvas.instance;
       BoardView board = GameCanvas.board;
       Player2 player = first?GameCanvas.tradeInitiator:GameCanvas.tradePartner;

@@ -15,7 +15,7 @@ public class EndTest extends GameHarness {
     public static void boot() {
         toMainMenu();
         // Sound off through the menu: the headless phone has no MIDI line, and each sound is slow.
-        chooseUntil(61, "sound off", () -> !CcMain.storedFlag);
+        chooseUntil(61, "sound off", () -> !CcMain.soundEnabled);
         sq = GameCanvas.squares;
     }
 

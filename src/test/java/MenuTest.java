@@ -68,19 +68,19 @@ public class MenuTest extends GameHarness {
     @Test
     public void d_soundToggleRelabelsAndIsKeptWithSaveFlag() {
         BoardView b = GameCanvas.board;
-        assertTrue(CcMain.storedFlag);
-        select(61, "sound off", () -> !CcMain.storedFlag && hasChoice(61));
+        assertTrue(CcMain.soundEnabled);
+        select(61, "sound off", () -> !CcMain.soundEnabled && hasChoice(61));
         assertEquals(LanguageLoader.messages[187], b.messageLog[b.messageIndex]);
         assertEquals("cursor stays on the toggle", 61, b.getSelectedId());
         paint();
-        CcMain.storedFlag = true;
+        CcMain.soundEnabled = true;
         assertTrue(CcMain.loadFlag());
-        assertFalse("saveFlag kept 'off'", CcMain.storedFlag);
-        select(61, "sound on", () -> CcMain.storedFlag && hasChoice(61));
+        assertFalse("saveFlag kept 'off'", CcMain.soundEnabled);
+        select(61, "sound on", () -> CcMain.soundEnabled && hasChoice(61));
         assertEquals(LanguageLoader.messages[188], b.messageLog[b.messageIndex]);
-        CcMain.storedFlag = false;
+        CcMain.soundEnabled = false;
         assertTrue(CcMain.loadFlag());
-        assertTrue("saveFlag kept 'on'", CcMain.storedFlag);
+        assertTrue("saveFlag kept 'on'", CcMain.soundEnabled);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class PauseTest extends GameHarness {
     @BeforeClass
     public static void boot() {
         toMainMenu();
-        EndTest.chooseUntil(61, "sound off", () -> !CcMain.storedFlag);
+        EndTest.chooseUntil(61, "sound off", () -> !CcMain.soundEnabled);
     }
 
     @Test

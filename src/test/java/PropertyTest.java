@@ -17,7 +17,7 @@ public class PropertyTest extends GameHarness {
         start("CcMain");
         readIntro();
         // Sound off: the headless MIDI player only slows every click down.
-        CcMain.storedFlag = false;
+        CcMain.soundEnabled = false;
         tap(50, "main menu", () -> GameCanvas.currentState == 66);
         newGameWithTwoHumans();
         g = GameCanvas.instance;

@@ -308,18 +308,18 @@ public class SaveTest extends GameHarness {
 
     @Test
     public void soundSettingSurvivesRestart() throws Exception {
-        repeat("sound off", () -> !CcMain.storedFlag, () -> choose(61));
+        repeat("sound off", () -> !CcMain.soundEnabled, () -> choose(61));
         waitFor("label of sound off", 5000, () -> LanguageLoader.messages[187].equals(label(61)));
         relaunch();
         waitState(66, 10000);
-        assertFalse(CcMain.storedFlag);
+        assertFalse(CcMain.soundEnabled);
         assertEquals(LanguageLoader.messages[187], label(61));
         // Finishing a game deletes the save, not the setting.
         playToAnnsTurn(0);
         finishGame();
         relaunch();
         waitState(66, 10000);
-        assertFalse(CcMain.storedFlag);
+        assertFalse(CcMain.soundEnabled);
     }
 
     static void own(int square, Player2 owner, int buildings, boolean mortgaged) {
