@@ -228,7 +228,7 @@ public final class BoardView
                 graphics.setFont(bannerFont);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 183, 176, 22);
-                drawMessageText(graphics, menuOpen ? 192 : 193, 4, true, true);
+                drawMessageText(graphics, choicesHidden ? 192 : 193, 4, true, true);
                 graphics.setFont(plainFont);
             }
             drawChoices(graphics);
@@ -247,7 +247,7 @@ public final class BoardView
             drawPromptString(graphics, flashText, 1, true, false);
             return;
         }
-        if(menuOpen)
+        if(choicesHidden)
         {
             if(messageLog[messageIndex] != null && GameCanvas.currentState != 3)
             {
@@ -674,7 +674,7 @@ public final class BoardView
 
             graphics.drawImage(loadImage(54), 0, 204, 36);
             if(GameCanvas.currentPlayer.isLocal() && messageLog[messageIndex] != null)
-                graphics.drawString(LanguageLoader.messages[menuOpen ? 192 : 193], layout[42][0], layout[42][1] + 2 - 1, 36);
+                graphics.drawString(LanguageLoader.messages[choicesHidden ? 192 : 193], layout[42][0], layout[42][1] + 2 - 1, 36);
             if(GameCanvas.holdsLeftDeckCard(player))
             {
                 graphics.setClip(layout[40][0], layout[40][1], layout[43][0], layout[43][1]);
@@ -2097,7 +2097,7 @@ public final class BoardView
             return;
         }
         repaintBoard = true;
-        menuOpen = true;
+        choicesHidden = true;
     }
 
     public final void drawSplash(Graphics graphics, boolean clearPrompt)
@@ -2414,7 +2414,7 @@ public final class BoardView
     public Image messageBuffer;
     public static Image imageCache[];
     public Image buttonSheet;
-    public static boolean menuOpen = false;
+    public static boolean choicesHidden = false;
     public String scrollText;
     public String itemLabels[];
     public String flashText;

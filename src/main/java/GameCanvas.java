@@ -1856,13 +1856,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 59: {
                             // Case 59, intro text. Case 60 asks to resume or start new, case 61
                             // offers the game modes and case 62 asks for the game length.
-                            BoardView.menuOpen = false;
+                            BoardView.choicesHidden = false;
                             CcMain.layoutTextById(198);
                             requestRepaint();
                             break l1;
                         }
                         case 60: {
-                            BoardView.menuOpen = false;
+                            BoardView.choicesHidden = false;
                             CcMain.layoutTextById(153);
                             board.addChoice(-154, 48);
                             board.addChoice(155, 49);
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break l1;
                         }
                         case 65: {
-                            BoardView.menuOpen = false;
+                            BoardView.choicesHidden = false;
                             board.clearChoices();
                             // Case 65, about screen showing the application version.
                             messageArgs[0] = CcMain.appVersion;
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break l1;
                         }
                         case 66: {
-                            BoardView.menuOpen = false;
+                            BoardView.choicesHidden = false;
                             // Case 66, main menu. Continue (48) appears only when a saved record
                             // exists.
                             board.addChoice(-167, 54);
@@ -2352,9 +2352,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3: {
                 int key = board.processKey(currentPlayer.chooseAction());
                 int turnKey = board.handleBoardKey(key);
-                // Key 50 or -5 confirms the highlighted choice, but only while BoardView.menuOpen
+                // Key 50 or -5 confirms the highlighted choice, but only while BoardView.choicesHidden
                 // is false. The same test appears in every menu state.
-                if ((!BoardView.menuOpen) && ((turnKey == 50) || (turnKey == -5))) {
+                if ((!BoardView.choicesHidden) && ((turnKey == 50) || (turnKey == -5))) {
                     switch (result = board.getSelectedId()) {
                         case 0:
                             // Rolling returns to 18 for an inJail player and to 6, the move,
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 11: {
                 int action = board.handleAction(currentPlayer);
                 int key = board.processKey(action);
-                if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                     // Case 11: every choice except buying plays the select sound here; buying
                     // plays its own sound in state 16.
                     if ((result = board.getSelectedId()) != 7) {
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 24: {
                 int key = board.processKey(currentPlayer.chooseAction());
                 int turnKey = board.handleBoardKey(key);
-                if ((!BoardView.menuOpen) && ((turnKey == 50) || (turnKey == -5))) {
+                if ((!BoardView.choicesHidden) && ((turnKey == 50) || (turnKey == -5))) {
                     BoardView.playMidi(6);
                     GameCanvas canvas1;
                     int state;
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Case 21, the sell and mortgage screen (mode 1). Mortgaging pays half of
                 // getPrice(); houses and hotels sell for half of getCostFor(6) and getCostFor(7).
                 int action = board.handleCellKey(key, currentPlayer, 1);
-                if ((!BoardView.menuOpen) && ((action == 50) || (action == -5))) {
+                if ((!BoardView.choicesHidden) && ((action == 50) || (action == -5))) {
                     BoardView.playMidi(6);
                     result = board.getSelectedId();
                     int oldFunds = currentPlayer.budget;
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // unmortgage, getCostFor(6) per house and getCostFor(7) per hotel.
                 int key = board.processKey(currentPlayer.chooseAction());
                 int action = board.handleCellKey(key, currentPlayer, 2);
-                if ((!BoardView.menuOpen) && ((action == 50) || (action == -5))) {
+                if ((!BoardView.choicesHidden) && ((action == 50) || (action == -5))) {
                     BoardView.playMidi(6);
                     result = board.getSelectedId();
                     int oldFunds = currentPlayer.budget;
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Case 28, the unmortgage-only screen (mode 6).
                 int key = board.processKey(currentPlayer.chooseAction());
                 int action = board.handleCellKey(key, currentPlayer, 6);
-                if ((!BoardView.menuOpen) && ((action == 50) || (action == -5))) {
+                if ((!BoardView.choicesHidden) && ((action == 50) || (action == -5))) {
                     BoardView.playMidi(6);
                     result = board.getSelectedId();
                     int oldFunds = currentPlayer.budget;
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 30: {
                 int action = board.handleAction(currentPlayer);
                 int key = board.processKey(action);
-                if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                     BoardView.playMidi(6);
                     GameCanvas canvas1;
                     int state;
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 32:
             case 33: {
                 int key = board.processKey(currentPlayer.chooseAction());
-                if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                     BoardView.playMidi(6);
                     GameCanvas canvas1;
                     int state;
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     enterState(44);
                     return result;
                 }
-                if ((!BoardView.menuOpen) && ((action == 50) || (action == -5))) {
+                if ((!BoardView.choicesHidden) && ((action == 50) || (action == -5))) {
                     BoardView.playMidi(6);
                     result = board.getSelectedId();
                     // selectedPlayer is updated before the choice is acted on.
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 36: {
                 int action = board.handleAction(currentPlayer);
                 int key = board.processKey(action);
-                if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                     BoardView.playMidi(6);
                     GameCanvas canvas1;
                     switch (result = board.getSelectedId()) {
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 44: {
                 int key = board.processKey(currentPlayer.chooseAction());
                 board.handleTradeKey(key, currentPlayer);
-                if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                     BoardView.playMidi(6);
                     GameCanvas canvas1;
                     int state;
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((key = board.processKey(action)) == 56) {
                     currentPlayer.reset();
                 }
-                if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                     BoardView.playMidi(6);
                     switch (result = board.getSelectedId()) {
                         case 10:
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((key = board.processKey(action)) == 56) {
                     currentPlayer.reset();
                 }
-                if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                     BoardView.playMidi(6);
                     result = board.getSelectedId();
                     int cellIndex = board.getSelectedCell(card, 5);
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 51: {
                 int key = board.processKey(lastKey);
                 int code = board.handleScrollKey(key);
-                if ((!BoardView.menuOpen) && ((code == 50) || (code == -5))) {
+                if ((!BoardView.choicesHidden) && ((code == 50) || (code == -5))) {
                     BoardView.playMidi(6);
                     GameCanvas canvas1;
                     int state;
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 52: {
                 int action = board.processKey(lastKey);
                 lastKey = 0;
-                if ((!BoardView.menuOpen) && ((action == 50) || (action == -5))) {
+                if ((!BoardView.choicesHidden) && ((action == 50) || (action == -5))) {
                     BoardView.playMidi(6);
                     if ((result = board.getSelectedId()) != -1) {
                         if (result != 10) {
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int action = board.handleNavKey(lastKey, subMode, players[i2]);
                 int key = board.processKey(action);
                 lastKey = 0;
-                if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                     BoardView.playMidi(6);
                     GameCanvas canvas1;
                     int state;
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 57: {
                 int action = board.handleAction(currentPlayer);
                 int key = board.processKey(action);
-                if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                     BoardView.playMidi(6);
                     switch (result = board.getSelectedId()) {
                         case 3:
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((lastKey != 53) && (lastKey != 48)) {
                     lastKey = 0;
                 }
-                if ((!BoardView.menuOpen) && ((action == 50) || (action == -5))) {
+                if ((!BoardView.choicesHidden) && ((action == 50) || (action == -5))) {
                     GameCanvas canvas1;
                     int state;
                     switch (result = board.getSelectedId()) {
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 67: {
                 int code = board.handleScrollKey(lastKey);
                 int action = board.processKey(code);
-                if ((!BoardView.menuOpen) && ((action == 50) || (action == -5))) {
+                if ((!BoardView.choicesHidden) && ((action == 50) || (action == -5))) {
                     BoardView.playMidi(6);
                     switch (result = board.getSelectedId()) {
                         case 57:
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 3: {
                         int action = board.handleAction(currentPlayer);
                         int key = board.processKey(action);
-                        if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                        if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                             BoardView.playMidi(6);
                             GameCanvas canvas1;
                             int state;
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 4: {
                         int action = board.handleAction(currentPlayer);
                         int key = board.processKey(action);
-                        if ((!BoardView.menuOpen) && ((key == 50) || (key == -5))) {
+                        if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                             BoardView.playMidi(6);
                             Square cell;
                             boolean flag1;
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((!(currentPlayer.promptShown)) && (doublesCount == 0)) {
             currentPlayer.timer = 50;
         }
-        BoardView.menuOpen = false;
+        BoardView.choicesHidden = false;
         if (currentPlayer.isReady()) {
             enterState(3);
         }
@@ -3992,14 +3992,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 // A key whose raw code is the digit for its game action (50 UP, 52 LEFT, 54 RIGHT,
                 // 56 DOWN, 53 FIRE) passes unchanged; other keys get fixed codes. UP gives 53 and
-                // DOWN 48, or -1 and -2 when the menu is closed outside states 59 and 65. LEFT
-                // gives 49 and RIGHT 51, or 55 and 57 when the menu is open outside those states.
+                // DOWN 48, or -1 and -2 when the choices show outside states 59 and 65. LEFT
+                // gives 49 and RIGHT 51, or 55 and 57 when they are hidden outside those states.
                 // FIRE gives 50.
                 switch (getGameAction(keyCode)) {
                     case 1:
                         if (keyCode != 50) {
                             keyCode = 53;
-                            if ((!BoardView.menuOpen) && (currentState != 59) && (currentState != 65)) {
+                            if ((!BoardView.choicesHidden) && (currentState != 59) && (currentState != 65)) {
                                 keyCode = -1;
                             }
                         }
@@ -4007,7 +4007,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 2:
                         if (keyCode != 52) {
                             keyCode = 49;
-                            if ((BoardView.menuOpen) && (currentState != 59) && (currentState != 65)) {
+                            if ((BoardView.choicesHidden) && (currentState != 59) && (currentState != 65)) {
                                 keyCode = 55;
                             }
                         }
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 5:
                         if (keyCode != 54) {
                             keyCode = 51;
-                            if ((BoardView.menuOpen) && (currentState != 59) && (currentState != 65)) {
+                            if ((BoardView.choicesHidden) && (currentState != 59) && (currentState != 65)) {
                                 keyCode = 57;
                             }
                         }
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 6:
                         if (keyCode != 56) {
                             keyCode = 48;
-                            if ((!BoardView.menuOpen) && (currentState != 59) && (currentState != 65)) {
+                            if ((!BoardView.choicesHidden) && (currentState != 59) && (currentState != 65)) {
                                 keyCode = -2;
                             }
                         }
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Without a current player, the left soft key toggles the menu and feeds empty keys to the
         // board so it refreshes.
         if ((currentPlayer == null) && (keyCode == -6)) {
-            BoardView.menuOpen = (!(BoardView.menuOpen));
+            BoardView.choicesHidden = !BoardView.choicesHidden;
             board.processKey(0);
             board.handleScrollKey(0);
             BoardView.requestRedraw();

@@ -123,10 +123,10 @@ public final class Player2 {
 						if (deadline < System.currentTimeMillis()) {
 
 							// A selection equal to the planned state confirms with 50. Otherwise
-							// -2 is returned, and messageMode is cleared either way.
+							// -2 is returned, and choicesHidden is cleared either way.
 							result = (board.getSelectedId() == state) ? 50
 									: -2;
-							BoardView.menuOpen = false;
+							BoardView.choicesHidden = false;
 						}
 						break;
 
@@ -172,7 +172,7 @@ public final class Player2 {
 							} else {
 								result = board.getSelectedId() == state ? 50
 										: -2;
-								BoardView.menuOpen = false;
+								BoardView.choicesHidden = false;
 							}
 						}
 						break;
@@ -184,7 +184,7 @@ public final class Player2 {
 						} else {
 							result = (board.getSelectedId() == state) ? 50
 									: -2;
-							BoardView.menuOpen = false;
+							BoardView.choicesHidden = false;
 						}
 						break;
 
@@ -325,7 +325,7 @@ public final class Player2 {
 			// the same call.
 			if (targetSlot == null && board.getSelectedId() != -1) {
 				result = (board.getSelectedId() == state) ? 50 : -2;
-				BoardView.menuOpen = false;
+				BoardView.choicesHidden = false;
 			}
 		} catch (Exception ex) {
 
@@ -1392,7 +1392,7 @@ public final class Player2 {
 	}
 
 	/**
-	 * Computer players ignore input. -6 toggles message mode and is not stored as a command.
+	 * Computer players ignore input. -6 shows or hides the choices and is not stored as a command.
 	 */
 	public final void setCommand(final int command) {
 		if (isComputer) {
@@ -1400,7 +1400,7 @@ public final class Player2 {
 		}
 		switch (command) {
 		case -6:
-			BoardView.menuOpen = !BoardView.menuOpen;
+			BoardView.choicesHidden = !BoardView.choicesHidden;
 			GameCanvas.board.handleCommand(-6);
 			return;
 
