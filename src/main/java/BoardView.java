@@ -55,7 +55,7 @@ public final class BoardView
     {
         for(int i = 0; i < 12; i++)
         {
-            messageLog[i] = null;
+            messageLabels[i] = null;
             messageValues[i] = 0;
         }
 
@@ -214,7 +214,7 @@ public final class BoardView
             i = -i;
             clearChoices();
         }
-        messageLog[messageCount] = LanguageLoader.messages[i];
+        messageLabels[messageCount] = LanguageLoader.messages[i];
         messageValues[messageCount++] = i1;
         repaintMessage = true;
     }
@@ -249,7 +249,7 @@ public final class BoardView
         }
         if(choicesHidden)
         {
-            if(messageLog[messageIndex] != null && GameCanvas.currentState != 3)
+            if(messageLabels[messageIndex] != null && GameCanvas.currentState != 3)
             {
                 graphics.setClip(0, 0, 176, 205);
                 graphics.setFont(bannerFont);
@@ -259,7 +259,7 @@ public final class BoardView
             return;
         }
         graphics.setClip(0, 0, 176, 205);
-        if(repaintMessage && messageLog[messageIndex] != null)
+        if(repaintMessage && messageLabels[messageIndex] != null)
         {
             int i = 0;
             int i2 = 0;
@@ -272,7 +272,7 @@ public final class BoardView
             for(int j = 0; j < messageCount; j++)
             {
                 String string;
-                if((string = (new String(messageLog[j]))).equals(LanguageLoader.messages[187]))
+                if((string = (new String(messageLabels[j]))).equals(LanguageLoader.messages[187]))
                     string = LanguageLoader.messages[188];
                 i2 = Math.max(i2, boldFont.stringWidth(string.trim()));
             }
@@ -305,7 +305,7 @@ public final class BoardView
             {
                 graphics.setFont(l != messageIndex ? plainFont : boldFont);
                 graphics.setColor(l != messageIndex ? 0 : null == GameCanvas.currentPlayer ? 255 : GameCanvas.currentPlayer.isLocal() ? 255 : 0xff0000);
-                graphics.drawString(messageLog[l].trim(), x + (i2 >> 1) + 1, y + 5 + (l - k) * 22, 17);
+                graphics.drawString(messageLabels[l].trim(), x + (i2 >> 1) + 1, y + 5 + (l - k) * 22, 17);
             }
 
             graphics.setClip(0, 0, 176, 205);
@@ -673,7 +673,7 @@ public final class BoardView
             graphics.drawImage(loadImage(player.level + 55), 89, 13, 3);
 
             graphics.drawImage(loadImage(54), 0, 204, 36);
-            if(GameCanvas.currentPlayer.isLocal() && messageLog[messageIndex] != null)
+            if(GameCanvas.currentPlayer.isLocal() && messageLabels[messageIndex] != null)
                 graphics.drawString(LanguageLoader.messages[choicesHidden ? 192 : 193], layout[42][0], layout[42][1] + 2 - 1, 36);
             if(GameCanvas.holdsLeftDeckCard(player))
             {
@@ -1377,10 +1377,10 @@ public final class BoardView
             graphics1.drawRect(5, 22, 165, 138);
             graphics1.setClip(7, 24, 159, 135);
             int i = 24 - (listHeight >= 0 ? listScroll : listHeight >> 1);
-            for(int j = 0; j < menuCount; j++)
+            for(int j = 0; j < lineCount; j++)
             {
-                if(itemLabels[j] != null)
-                    graphics1.drawString(itemLabels[j], 87, i, 17);
+                if(textLines[j] != null)
+                    graphics1.drawString(textLines[j], 87, i, 17);
                 i += 22;
             }
 
@@ -1819,10 +1819,10 @@ public final class BoardView
                             graphics1.setClip(i1 + 2, 36, 165, 145);
                             int j2 = 36 - layoutState[l + 40] - layoutState[l + 60];
                             int i3 = (i1 + 82) + 1;
-                            for(int j3 = 0; j3 < menuCount; j3++)
+                            for(int j3 = 0; j3 < lineCount; j3++)
                             {
-                                if(itemLabels[j3] != null)
-                                    graphics1.drawString(itemLabels[j3], i3, j2, 17);
+                                if(textLines[j3] != null)
+                                    graphics1.drawString(textLines[j3], i3, j2, 17);
                                 j2 += 22;
                             }
 
@@ -1895,10 +1895,10 @@ public final class BoardView
                     graphics1.setColor(0);
                     loadFonts(graphics1);
                     int k2 = 183 - CcMain.layoutTextById(182) >> 1;
-                    for(int i3 = 0; i3 < menuCount; i3++)
+                    for(int i3 = 0; i3 < lineCount; i3++)
                     {
-                        if(itemLabels[i3] != null)
-                            graphics.drawString(itemLabels[i3], 89, k2, 17);
+                        if(textLines[i3] != null)
+                            graphics.drawString(textLines[i3], 89, k2, 17);
                         k2 += 22;
                     }
 
@@ -2274,9 +2274,9 @@ public final class BoardView
             refreshState = 0;
             flashText = null;
             scrollText = "";
-            messageLog = new String[12];
+            messageLabels = new String[12];
             messageValues = new int[12];
-            itemLabels = new String[50];
+            textLines = new String[50];
             layoutState = new int[71];
             StringBuffer stringbuffer1 = new StringBuffer();
             if(buttonSheet == null)
@@ -2416,16 +2416,16 @@ public final class BoardView
     public Image buttonSheet;
     public static boolean choicesHidden = false;
     public String scrollText;
-    public String itemLabels[];
+    public String textLines[];
     public String flashText;
-    public String messageLog[];
+    public String messageLabels[];
     public long flashUntil;
     public long scrollStartTime;
     public int highlightX;
     public int highlightColor;
     public int textWidth;
     public int scrollOffset;
-    public int menuCount;
+    public int lineCount;
     public int dirtyFlags;
     public int lastDirtyFlags;
     public int dirtyTimer;

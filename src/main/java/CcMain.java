@@ -146,11 +146,11 @@ public class CcMain extends MIDlet
 	{
 		int totalHeight = 0;
 		BoardView gameEngine = GameCanvas.board;
-		gameEngine.menuCount = 0;
+		gameEngine.lineCount = 0;
 
 		for (int i = 0; i < 50; i++)
 		{
-			gameEngine.itemLabels[i] = null;
+			gameEngine.textLines[i] = null;
 		}
 
 		char[] chars = source.toCharArray();
@@ -256,14 +256,14 @@ public class CcMain extends MIDlet
 					switch (textBuffer[lineOffsets[j]])
 					{
 					default:
-						if (gameEngine.itemLabels[gameEngine.menuCount] == null)
+						if (gameEngine.textLines[gameEngine.lineCount] == null)
 						{
-							gameEngine.itemLabels[gameEngine.menuCount] = new String(textBuffer, lineOffsets[j], lineOffsets[j + 1] - lineOffsets[j]);
+							gameEngine.textLines[gameEngine.lineCount] = new String(textBuffer, lineOffsets[j], lineOffsets[j + 1] - lineOffsets[j]);
 						}
 						else
 						{
 							StringBuffer lineBuf = new StringBuffer();
-							gameEngine.itemLabels[gameEngine.menuCount] = lineBuf.append(gameEngine.itemLabels[gameEngine.menuCount]).append(" ").append(new String(textBuffer, lineOffsets[j], lineOffsets[j + 1] - lineOffsets[j])).toString();
+							gameEngine.textLines[gameEngine.lineCount] = lineBuf.append(gameEngine.textLines[gameEngine.lineCount]).append(" ").append(new String(textBuffer, lineOffsets[j], lineOffsets[j + 1] - lineOffsets[j])).toString();
 						}
 						break;
 
@@ -274,10 +274,10 @@ public class CcMain extends MIDlet
 
 				// Each emitted line adds 24 pixels; an empty final line is not counted, but empty
 				// forced lines before the end still are.
-				if (gameEngine.itemLabels[gameEngine.menuCount] != null || i < lineIndex)
+				if (gameEngine.textLines[gameEngine.lineCount] != null || i < lineIndex)
 				{
 					totalHeight += 24;
-					++gameEngine.menuCount;
+					++gameEngine.lineCount;
 				}
 
 				accumulatedWidth = lineWidths[i];

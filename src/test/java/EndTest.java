@@ -50,11 +50,11 @@ public class EndTest extends GameHarness {
         return GameCanvas.currentState == state;
     }
 
-    /** The laid-out message text (itemLabels), lines joined by spaces. */
+    /** The laid-out message text (textLines), lines joined by spaces. */
     static String text() {
         StringBuilder sb = new StringBuilder();
         BoardView b = GameCanvas.board;
-        for (int i = 0; i < b.menuCount; i++) if (b.itemLabels[i] != null) sb.append(b.itemLabels[i]).append(' ');
+        for (int i = 0; i < b.lineCount; i++) if (b.textLines[i] != null) sb.append(b.textLines[i]).append(' ');
         return sb.toString().replaceAll("\\s+", " ").trim();
     }
 

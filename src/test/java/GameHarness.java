@@ -27,7 +27,7 @@ public abstract class GameHarness extends MidletHarness {
 
     public static boolean hasChoice(int id) {
         BoardView b = GameCanvas.board;
-        for (int i = 0; i < b.messageCount; i++) if (b.messageValues[i] == id && b.messageLog[i] != null) return true;
+        for (int i = 0; i < b.messageCount; i++) if (b.messageValues[i] == id && b.messageLabels[i] != null) return true;
         return false;
     }
 
@@ -38,10 +38,10 @@ public abstract class GameHarness extends MidletHarness {
         press(50);
     }
 
-    /** The laid-out message (GameCanvas.board.itemLabels) as one line, whitespace collapsed. */
+    /** The laid-out message (GameCanvas.board.textLines) as one line, whitespace collapsed. */
     public static String shownText() {
         StringBuilder sb = new StringBuilder();
-        for (String line : GameCanvas.board.itemLabels) if (line != null) sb.append(line).append(' ');
+        for (String line : GameCanvas.board.textLines) if (line != null) sb.append(line).append(' ');
         return sb.toString().replaceAll("\\s+", " ").trim();
     }
 

@@ -22,7 +22,7 @@ public class MenuTest extends GameHarness {
         assertEquals("number of choices", ids.length, b.messageCount);
         for (int i = 0; i < ids.length; i++) {
             assertEquals("choice " + i, ids[i], b.messageValues[i]);
-            assertEquals("label of choice " + ids[i], LanguageLoader.messages[texts[i]], b.messageLog[i]);
+            assertEquals("label of choice " + ids[i], LanguageLoader.messages[texts[i]], b.messageLabels[i]);
         }
     }
 
@@ -70,14 +70,14 @@ public class MenuTest extends GameHarness {
         BoardView b = GameCanvas.board;
         assertTrue(CcMain.soundEnabled);
         select(61, "sound off", () -> !CcMain.soundEnabled && hasChoice(61));
-        assertEquals(LanguageLoader.messages[187], b.messageLog[b.messageIndex]);
+        assertEquals(LanguageLoader.messages[187], b.messageLabels[b.messageIndex]);
         assertEquals("cursor stays on the toggle", 61, b.getSelectedId());
         paint();
         CcMain.soundEnabled = true;
         assertTrue(CcMain.loadFlag());
         assertFalse("saveFlag kept 'off'", CcMain.soundEnabled);
         select(61, "sound on", () -> CcMain.soundEnabled && hasChoice(61));
-        assertEquals(LanguageLoader.messages[188], b.messageLog[b.messageIndex]);
+        assertEquals(LanguageLoader.messages[188], b.messageLabels[b.messageIndex]);
         CcMain.soundEnabled = false;
         assertTrue(CcMain.loadFlag());
         assertTrue("saveFlag kept 'on'", CcMain.soundEnabled);
@@ -91,7 +91,7 @@ public class MenuTest extends GameHarness {
         assertEquals(66, GameCanvas.stateArg);
         assertShown(message(170));
         // drawDialog centres each line at x 87 inside its clip from x 7 to 166.
-        for (String line : GameCanvas.board.itemLabels) {
+        for (String line : GameCanvas.board.textLines) {
             if (line == null) continue;
             int width = BoardView.plainFont.stringWidth(line), left = 87 - width / 2;
             assertTrue("'" + line + "' (" + width + " px) fits the box", left >= 7 && left + width <= 166);

@@ -130,7 +130,7 @@ public class PropertyTest extends GameHarness {
     /** The laid-out message, its lines joined by spaces. */
     static String text() {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < b.menuCount; i++) if (b.itemLabels[i] != null) s.append(b.itemLabels[i].trim()).append(' ');
+        for (int i = 0; i < b.lineCount; i++) if (b.textLines[i] != null) s.append(b.textLines[i].trim()).append(' ');
         return s.toString().trim();
     }
 

@@ -191,7 +191,7 @@ public class SaveTest extends GameHarness {
 
     static String label(int id) {
         BoardView b = GameCanvas.board;
-        for (int i = 0; i < b.messageCount; i++) if (b.messageValues[i] == id) return b.messageLog[i];
+        for (int i = 0; i < b.messageCount; i++) if (b.messageValues[i] == id) return b.messageLabels[i];
         return null;
     }
 
@@ -287,7 +287,7 @@ public class SaveTest extends GameHarness {
     /** The message laid out on the screen. */
     static String text() {
         StringBuilder sb = new StringBuilder();
-        for (String l : GameCanvas.board.itemLabels) if (l != null) sb.append(l).append(' ');
+        for (String l : GameCanvas.board.textLines) if (l != null) sb.append(l).append(' ');
         return sb.toString();
     }
 

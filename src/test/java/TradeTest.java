@@ -92,7 +92,7 @@ public class TradeTest extends GameHarness {
         settle();
         paint();
         assertTrue(hasChoice(39));
-        assertEquals(LanguageLoader.messages[134], b.messageLog[indexOf(39)]);
+        assertEquals(LanguageLoader.messages[134], b.messageLabels[indexOf(39)]);
     }
 
     static int indexOf(int id) {
@@ -127,7 +127,7 @@ public class TradeTest extends GameHarness {
         offerSquare();
         assertEquals(list(1, 37), side(64));
         propose();
-        assertEquals(LanguageLoader.messages[142], b.messageLog[indexOf(10)]);
+        assertEquals(LanguageLoader.messages[142], b.messageLabels[indexOf(10)]);
         accept();
         assertSame(o, sq(1).owner);
         assertSame(p, sq(37).owner);

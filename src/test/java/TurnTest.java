@@ -76,7 +76,7 @@ public class TurnTest extends GameHarness {
     /** The text laid out for the screen, lines joined by spaces. */
     static String text() {
         StringBuilder sb = new StringBuilder();
-        for (String s : GameCanvas.board.itemLabels) if (s != null) sb.append(s).append(' ');
+        for (String s : GameCanvas.board.textLines) if (s != null) sb.append(s).append(' ');
         return sb.toString().trim();
     }
 
