@@ -27,8 +27,8 @@ public class CcMain extends MIDlet
 	public static char[] textBuffer;
 
 	// Word width and offset arrays for text layout
-	public static int[] lineWidths;
-	public static int[] lineOffsets;
+	public static int[] wordWidths;
+	public static int[] wordStarts;
 
 	// Record store I/O streams for save/load
 	public static ByteArrayOutputStream saveBuffer;
@@ -58,8 +58,8 @@ public class CcMain extends MIDlet
 	public CcMain()
 	{
 		textBuffer = new char[512];
-		lineWidths = new int[128];
-		lineOffsets = new int[128];
+		wordWidths = new int[128];
+		wordStarts = new int[128];
 		appVersion = getAppProperty("MIDlet-Version");
 		instance = this;
 		selectPak(0);
@@ -86,8 +86,8 @@ public class CcMain extends MIDlet
 	{
 		engine = null;
 		textBuffer = null;
-		lineWidths = null;
-		lineOffsets = null;
+		wordWidths = null;
+		wordStarts = null;
 	}
 
 	public void pauseApp()
@@ -116,28 +116,28 @@ public class CcMain extends MIDlet
 	// Text layout methods
 	public static int layoutTextById(int messageId)
 	{
-		BoardView gameEngine = GameCanvas.board;
+		BoardView board = GameCanvas.board;
 		// Message id -105 shows message 105 after clearing the square cache and pulling
 		// boardOffset back so it does not exceed the focus card's column offset.
 		if (messageId == -105)
 		{
 			messageId = 105;
 			Square.clearCache();
-			gameEngine.boardOffset = Math.min(gameEngine.boardOffset, BoardView.lastPageOffset(GameCanvas.currentPlayer, 6));
+			board.boardOffset = Math.min(board.boardOffset, BoardView.lastPageOffset(GameCanvas.currentPlayer, 6));
 		}
 		return layoutText(LanguageLoader.messages[messageId]);
 	}
 
 	public static int layoutText(String input)
 	{
-		BoardView gameEngine = GameCanvas.board;
+		BoardView board = GameCanvas.board;
 		// 152: the wrap counts 3 pixels a space, the font's are wider, and drawDialog clips the
 		// lines at 159 pixels.
 		int wrappedHeight = wrapText(152, input);
 		// listHeight is the wrapped height beyond the 135 pixel view of drawDialog, plus 2, so it is
 		// negative when the text fits.
-		gameEngine.listHeight = wrappedHeight - 135 + 2;
-		gameEngine.listScroll = 0;
+		board.listHeight = wrappedHeight - 135 + 2;
+		board.listScroll = 0;
 		BoardView.repaintBoard = true;
 		return wrappedHeight;
 	}
@@ -145,20 +145,20 @@ public class CcMain extends MIDlet
 	public static int wrapText(int maxWidth, String source)
 	{
 		int totalHeight = 0;
-		BoardView gameEngine = GameCanvas.board;
-		gameEngine.lineCount = 0;
+		BoardView board = GameCanvas.board;
+		board.lineCount = 0;
 
 		for (int i = 0; i < 50; i++)
 		{
-			gameEngine.textLines[i] = null;
+			board.textLines[i] = null;
 		}
 
 		char[] chars = source.toCharArray();
 		int placedChars = 0;
-		int lineIndex = 0;
+		int wordIndex = 0;
 		int length = source.length();
 		Font font = BoardView.plainFont;
-		lineOffsets[0] = 0;
+		wordStarts[0] = 0;
 
 		for (int index = 0; index < length; index++)
 		{
@@ -188,8 +188,8 @@ public class CcMain extends MIDlet
 							switch (argChars[aIdx])
 							{
 							case ' ':
-								lineWidths[lineIndex] = font.charsWidth(textBuffer, lineOffsets[lineIndex], placedChars - lineOffsets[lineIndex]);
-								lineOffsets[++lineIndex] = placedChars;
+								wordWidths[wordIndex] = font.charsWidth(textBuffer, wordStarts[wordIndex], placedChars - wordStarts[wordIndex]);
+								wordStarts[++wordIndex] = placedChars;
 								break;
 
 							default:
@@ -217,53 +217,53 @@ public class CcMain extends MIDlet
 			// default so the '#' is stored as the first character of a word the wrap pass treats
 			// as a forced line break.
 			case '#':
-				lineWidths[lineIndex] = font.charsWidth(textBuffer, lineOffsets[lineIndex], placedChars - lineOffsets[lineIndex]);
-				lineOffsets[++lineIndex] = placedChars;
-				lineWidths[lineIndex] = 0;
-				lineOffsets[++lineIndex] = placedChars + 1;
+				wordWidths[wordIndex] = font.charsWidth(textBuffer, wordStarts[wordIndex], placedChars - wordStarts[wordIndex]);
+				wordStarts[++wordIndex] = placedChars;
+				wordWidths[wordIndex] = 0;
+				wordStarts[++wordIndex] = placedChars + 1;
 
 			default:
 				textBuffer[placedChars++] = chars[index];
 				break;
 
-			// A space ends a word without being stored; lineOffsets marks word starts and
-			// lineWidths the pixel width of each word in textBuffer.
+			// A space ends a word without being stored; wordStarts marks word starts and
+			// wordWidths the pixel width of each word in textBuffer.
 			case ' ':
-				lineWidths[lineIndex] = font.charsWidth(textBuffer, lineOffsets[lineIndex], placedChars - lineOffsets[lineIndex]);
-				lineOffsets[++lineIndex] = placedChars;
+				wordWidths[wordIndex] = font.charsWidth(textBuffer, wordStarts[wordIndex], placedChars - wordStarts[wordIndex]);
+				wordStarts[++wordIndex] = placedChars;
 			}
 		}
 
-		// Closes the last word so lineOffsets[lineIndex] always bounds it; the wrap loop below
-		// reads lineOffsets[j + 1] for every word.
-		lineWidths[lineIndex] = font.charsWidth(textBuffer, lineOffsets[lineIndex], placedChars - lineOffsets[lineIndex]);
-		lineOffsets[++lineIndex] = placedChars;
+		// Closes the last word so wordStarts[wordIndex] always bounds it; the wrap loop below
+		// reads wordStarts[j + 1] for every word.
+		wordWidths[wordIndex] = font.charsWidth(textBuffer, wordStarts[wordIndex], placedChars - wordStarts[wordIndex]);
+		wordStarts[++wordIndex] = placedChars;
 		int start = 0;
 		int accumulatedWidth = 0;
 
 		// Greedy wrap: words join a line while their widths plus 3 pixels of spacing stay under
 		// maxWidth - 8; a word starting with '#' always forces a flush.
-		for (int i = 0; i <= lineIndex; i++)
+		for (int i = 0; i <= wordIndex; i++)
 		{
-			if (i < lineIndex && accumulatedWidth + 3 + lineWidths[i] < maxWidth - 8 && textBuffer[lineOffsets[i]] != '#')
+			if (i < wordIndex && accumulatedWidth + 3 + wordWidths[i] < maxWidth - 8 && textBuffer[wordStarts[i]] != '#')
 			{
-				accumulatedWidth += lineWidths[i] + 3;
+				accumulatedWidth += wordWidths[i] + 3;
 			}
 			else
 			{
 				for (int j = start; j < i; j++)
 				{
-					switch (textBuffer[lineOffsets[j]])
+					switch (textBuffer[wordStarts[j]])
 					{
 					default:
-						if (gameEngine.textLines[gameEngine.lineCount] == null)
+						if (board.textLines[board.lineCount] == null)
 						{
-							gameEngine.textLines[gameEngine.lineCount] = new String(textBuffer, lineOffsets[j], lineOffsets[j + 1] - lineOffsets[j]);
+							board.textLines[board.lineCount] = new String(textBuffer, wordStarts[j], wordStarts[j + 1] - wordStarts[j]);
 						}
 						else
 						{
 							StringBuffer lineBuf = new StringBuffer();
-							gameEngine.textLines[gameEngine.lineCount] = lineBuf.append(gameEngine.textLines[gameEngine.lineCount]).append(" ").append(new String(textBuffer, lineOffsets[j], lineOffsets[j + 1] - lineOffsets[j])).toString();
+							board.textLines[board.lineCount] = lineBuf.append(board.textLines[board.lineCount]).append(" ").append(new String(textBuffer, wordStarts[j], wordStarts[j + 1] - wordStarts[j])).toString();
 						}
 						break;
 
@@ -274,13 +274,13 @@ public class CcMain extends MIDlet
 
 				// Each emitted line adds 24 pixels; an empty final line is not counted, but empty
 				// forced lines before the end still are.
-				if (gameEngine.textLines[gameEngine.lineCount] != null || i < lineIndex)
+				if (board.textLines[board.lineCount] != null || i < wordIndex)
 				{
 					totalHeight += 24;
-					++gameEngine.lineCount;
+					++board.lineCount;
 				}
 
-				accumulatedWidth = lineWidths[i];
+				accumulatedWidth = wordWidths[i];
 				start = i;
 			}
 		}
