@@ -2171,13 +2171,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Switches to a TextBox of at most 8 characters with an OK command (type 4) and a cancel
-     * command (type 3). commandAction() reads the answer.
+     * Switches to a TextBox of at most 8 characters with an OK command and a cancel command.
+     * commandAction() reads the answer.
      */
     private void showNameInput() {
         nameBox = new TextBox(LanguageLoader.messages[12], "", 8, 0);
-        nameBox.addCommand(new Command(LanguageLoader.messages[35], 4, 0));
-        nameBox.addCommand(new Command(LanguageLoader.messages[34], 3, 0));
+        nameBox.addCommand(new Command(LanguageLoader.messages[35], Command.OK, 0));
+        nameBox.addCommand(new Command(LanguageLoader.messages[34], Command.CANCEL, 0));
         display.setCurrent(nameBox);
         nameBox.setCommandListener(this);
     }
@@ -2187,25 +2187,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * setup (51). Either way the canvas becomes current again and the TextBox is released.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        GameCanvas canvas;
         int state;
         switch (command.getCommandType()) {
-            case 4:
+            case Command.OK:
                 playerName = nameBox.getString();
                 if (playerName.length() != 0) {
-                    canvas = this;
                     state = 52;
                     break;
                 }
-                canvas = this;
                 state = 51;
                 break;
             default:
-                canvas = this;
                 state = 51;
                 break;
         }
-        canvas.enterState(state);
+        enterState(state);
         // hideNotify() set paused while the TextBox covered the canvas, so it is cleared here.
         paused = false;
         display.setCurrent(this);
@@ -2240,51 +2236,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void run() {
         initGame();
-        long currentTimeMillis = System.currentTimeMillis();
+        long lastTime = System.currentTimeMillis();
         while (running) {
             try {
                 if ((isShown()) && (!(paused))) {
                     long now;
                     // Only shown, unpaused time counts against timeLeft, because the pause branch
                     // resets the time base.
-                    long elapsed = (now = System.currentTimeMillis()) - currentTimeMillis;
-                    currentTimeMillis = now;
+                    long elapsed = (now = System.currentTimeMillis()) - lastTime;
+                    lastTime = now;
                     if (timeLeft > 0L) {
                         timeLeft -= elapsed;
                     }
                     if ((currentPlayer != null) && (currentPlayer.isLocal())) {
-                        BoardView view;
-                        StringBuffer buffer;
-                        String text;
-                        // chooseAction() result 35 toasts the amount owed and 42 toasts the
-                        // player's money, then reset() clears the request.
+                        // chooseAction() result # toasts the amount owed, when there is one, and
+                        // * the player's money; reset() then clears the request.
                         switch (currentPlayer.chooseAction()) {
-                            case 35:
+                            case KEY_POUND:
                                 if (currentPlayer.debt != 0) {
-                                    view = board;
-                                    buffer = new StringBuffer().append(LanguageLoader.messages[80]).append(" ");
-                                    text = Square.formatMoney(currentPlayer.debt);
-                                    view.showToast(buffer.append(text).toString());
+                                    board.showToast(new StringBuffer().append(LanguageLoader.messages[80]).append(" ")
+                                            .append(Square.formatMoney(currentPlayer.debt)).toString());
                                     currentPlayer.reset();
                                 }
                                 break;
-                            case 42:
-                                view = board;
-                                buffer = new StringBuffer().append(LanguageLoader.messages[79]).append(" ");
-                                text = Square.formatCurrentMoney();
-                                view.showToast(buffer.append(text).toString());
+                            case KEY_STAR:
+                                board.showToast(new StringBuffer().append(LanguageLoader.messages[79]).append(" ")
+                                        .append(Square.formatCurrentMoney()).toString());
                                 currentPlayer.reset();
                                 break;
                             default:
                                 break;
                         }
                     }
-                    int advance = advanceState();
+                    int choiceId = advanceState();
                     long frameEnd = System.currentTimeMillis() + 50L;
                     if (running) {
                         // Once a choice id (anything but -1) has been acted on, every seated
                         // player is reset.
-                        if (advance != -1) {
+                        if (choiceId != -1) {
                             for (int i = 0; i < 8; i++) {
                                 if (players[i] != null) {
                                     players[i].reset();
@@ -2311,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // While hidden or paused, it repaints ten times a second.
                     requestRepaint();
                     Thread.sleep(100L);
-                    currentTimeMillis = System.currentTimeMillis();
+                    lastTime = System.currentTimeMillis();
                 }
             } catch (Exception e) {
             }
@@ -3996,40 +3985,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // gives 49 and RIGHT 51, or 55 and 57 when they are hidden outside those states.
                 // FIRE gives 50.
                 switch (getGameAction(keyCode)) {
-                    case 1:
-                        if (keyCode != 50) {
+                    case UP:
+                        if (keyCode != KEY_NUM2) {
                             keyCode = 53;
                             if ((!BoardView.choicesHidden) && (currentState != 59) && (currentState != 65)) {
                                 keyCode = -1;
                             }
                         }
                         break;
-                    case 2:
-                        if (keyCode != 52) {
+                    case LEFT:
+                        if (keyCode != KEY_NUM4) {
                             keyCode = 49;
                             if ((BoardView.choicesHidden) && (currentState != 59) && (currentState != 65)) {
                                 keyCode = 55;
                             }
                         }
                         break;
-                    case 5:
-                        if (keyCode != 54) {
+                    case RIGHT:
+                        if (keyCode != KEY_NUM6) {
                             keyCode = 51;
                             if ((BoardView.choicesHidden) && (currentState != 59) && (currentState != 65)) {
                                 keyCode = 57;
                             }
                         }
                         break;
-                    case 6:
-                        if (keyCode != 56) {
+                    case DOWN:
+                        if (keyCode != KEY_NUM8) {
                             keyCode = 48;
                             if ((!BoardView.choicesHidden) && (currentState != 59) && (currentState != 65)) {
                                 keyCode = -2;
                             }
                         }
                         break;
-                    case 8:
-                        if (keyCode != 53) {
+                    case FIRE:
+                        if (keyCode != KEY_NUM5) {
                             keyCode = 50;
                         }
                         break;
@@ -4037,7 +4026,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
                 // Raw codes 52 and 54 only set sideKeyHeld and are not recorded.
-                if ((keyCode == 54) || (keyCode == 52)) {
+                if ((keyCode == KEY_NUM6) || (keyCode == KEY_NUM4)) {
                     sideKeyHeld = true;
                     return;
                 }
