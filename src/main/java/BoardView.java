@@ -1,10 +1,8 @@
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -478,7 +476,7 @@ public final class BoardView
                 markDirty(16);
                 Graphics bg = backBuffer.getGraphics();
                 loadFonts(bg);
-                bg.setColor(0xB06000);
+                bg.setColor(bgColor);
                 bg.fillRect(0, 0, 176, 205);
                 bg.setColor(0);
                 turnBase = player.getHeading();
@@ -585,7 +583,7 @@ public final class BoardView
                         } else
                         if(i2 != -1)
                         {
-                            bg.setColor(0xB06000);
+                            bg.setColor(bgColor);
                             if(j / 10 != side)
                             {
                                 i2++;
@@ -812,9 +810,9 @@ public final class BoardView
 
     public static void loadFonts(Graphics graphics)
     {
-        plainFont = Font.getFont(32, 0, 0);
-        boldFont = Font.getFont(32, 1, 0);
-        bannerFont = Font.getFont(0, 1, 8);
+        plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        bannerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         graphics.setFont(plainFont);
     }
 
@@ -2111,7 +2109,7 @@ public final class BoardView
             graphics1.fillRect(0, 0, 176, 205);
             graphics1.drawImage(image, 88, 102, 3);
             graphics1.setColor(0);
-            graphics1.setFont(Font.getFont(32, 0, 8));
+            graphics1.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics1.drawString("v" + CcMain.appVersion, 88 + (image.getWidth() >> 1) - 4, (102 - (image.getHeight() >> 1) + 8), 40);
             if(graphics != null)
             {
@@ -2238,10 +2236,10 @@ public final class BoardView
             midiPlayer = Manager.createPlayer(CcMain.openResource(midiPaths[i].substring(1)), "audio/midi");
             midiPlayer.realize();
             VolumeControl volumecontrol;
-            if((volumecontrol = (VolumeControl)((Controllable) (midiPlayer)).getControl("VolumeControl")) != null)
+            if((volumecontrol = (VolumeControl)midiPlayer.getControl("VolumeControl")) != null)
                 volumecontrol.setLevel(100);
             midiPlayer.prefetch();
-            if(midiPlayer != null && midiPlayer.getState() == 300)
+            if(midiPlayer != null && midiPlayer.getState() == Player.PREFETCHED)
                 midiPlayer.start();
         }
         catch(Exception exception)
@@ -2266,10 +2264,9 @@ public final class BoardView
     {
         try
         {
-            Vector vector = new Vector();
             backBuffer = Image.createImage(176, 205);
             messageBuffer = Image.createImage(176, 22);
-            imageCache = new Image[97];
+            imageCache = new Image[imageNames.length];
             repaintBoard = true;
             refreshState = 0;
             flashText = null;
@@ -2278,7 +2275,6 @@ public final class BoardView
             messageValues = new int[12];
             textLines = new String[50];
             layoutState = new int[71];
-            StringBuffer stringbuffer1 = new StringBuffer();
             if(buttonSheet == null)
                 buttonSheet = loadImage(52);
         }
