@@ -483,7 +483,7 @@ public final class BoardView
 
                 int i = (turnBase + 88 + boardOffset) % 3040;
                 int j = toCellIndex(i);
-                // side of the board the current card lies on
+                // side of the board the viewed square lies on
                 int side = toCellIndex((turnBase + boardOffset - 38) % 3040) / 10;
                 for(int i1 = i - ((j + 1) * 76 + (j / 10 + 1) * 0); i1 < 176;)
                 {

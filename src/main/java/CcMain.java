@@ -118,7 +118,7 @@ public class CcMain extends MIDlet
 	{
 		BoardView board = GameCanvas.board;
 		// Message id -105 shows message 105 after clearing the square cache and pulling
-		// boardOffset back so it does not exceed the focus card's column offset.
+		// boardOffset back so it does not exceed the current player's last page offset.
 		if (messageId == -105)
 		{
 			messageId = 105;

@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The constructor stores itself in the static instance. Nearly all game data lives in static
- * fields, which other classes reach through the static accessors near the end.
+ * fields, which other classes reach directly or through the static accessors.
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
@@ -36,8 +36,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static TextBox nameBox;
     /**
      * Holds the state whose entry work ran last. The constructor leaves it at -1 and initGame()
-     * moves it to 59. State 8 is the one place that writes it directly instead of calling
-     * enterState(), so returning to 7 keeps passedStart and subMode.
+     * moves it to 59. States 8 and 11 write it directly instead of calling enterState(), so
+     * returning from 8 to 7 keeps passedStart and subMode.
      */
     public static int currentState;
     /**
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break l1;
                         }
                         case 20: {
-                            // Case 20, landing on a square with a charge. cell.applyKind()
+                            // Case 20, landing on a square with a charge. cell.calculateRent()
                             // computes the amount from stateArg and the dice total, and it is
                             // passed to setDebt() together with the square's owner. debt is
                             // then read back, and 0 ends the turn.
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 46: {
                             // Case 46, adding a square to an offer. The funds both sides would
-                            // keep afterwards are computed for display.
+                            // keep afterwards are computed.
                             board.resetBoard(0);
                             board.addChoice(-130, 39);
                             board.addChoice(57, 10);
@@ -3892,8 +3892,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Square cell;
                             boolean flag1;
                             switch (result = board.getSelectedId()) {
-                                // Step 4 offers three choices: mortgage first (3), pay
-                                // getCostFor(8) to lift the mortgage (46), or keep it (47).
+                                // Step 4 offers paying getCostFor(8) to lift the mortgage (46), or
+                                // mortgaging first (3) when that is short, and keeping it (47).
                                 // pendingTransfer records the choice, and the scan then continues
                                 // as step 5.
                                 case 3:

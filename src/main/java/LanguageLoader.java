@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-// 语言资源读取：从 lang.dat 装载文本。
+// Reads the game's texts from lang.dat.
 public final class LanguageLoader {
     public static String[] messages;
     public static String[] advancedLabels;
@@ -29,7 +29,6 @@ public final class LanguageLoader {
         }
     }
 
-    // 清空索引 203 起的文本并回收内存。
     private static void trimMessages() {
         // Texts from index 203 on are dropped after loading to free memory, so they must not be
         // looked up later.

@@ -1,6 +1,6 @@
-// 移动牌堆：洗牌后按顺序轮换发牌。
+// A card deck: shuffled once, then dealt by rotating through the order.
 public final class MoveDeck {
-    // 目标玩家的初始空值。
+    // The empty value of target, the player who keeps a card.
     public static final Object EMPTY = null;
 
     public Player2 target;
@@ -52,7 +52,7 @@ public final class MoveDeck {
         // left per pass; 128 passes let any card reach any slot.
         for (int round = 0; round < 128; round++) {
             for (int i = 0; i < 15; i++) {
-                // 随机决定是否交换相邻位置。
+                // Randomly decides whether to swap neighbouring positions.
                 if ((rng.nextPositiveRandom() & 1) != 0) continue;
                 int temp = order[i];
                 order[i] = order[i + 1];

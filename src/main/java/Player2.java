@@ -1244,8 +1244,8 @@ public final class Player2 {
 										&& square.buildings == third.buildings
 										&& square.getCostFor(6) * groupSize <= limit) {
 									// Equal building levels build evenly across the group if the
-									// budget has a unit per cell. At level 4 bonus points are
-									// needed per cell instead.
+									// bank has a house per cell. At 4 houses a hotel per cell is
+									// needed instead.
 									if (3 >= square.buildings
 											&& instance.housesLeft >= groupSize) {
 										state = 19;
