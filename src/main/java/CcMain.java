@@ -285,7 +285,6 @@ public class CcMain extends MIDlet
 			}
 		}
 
-		new StringBuffer();
 		BoardView.repaintMessage = true;
 		return totalHeight;
 	}
@@ -761,8 +760,7 @@ public class CcMain extends MIDlet
 	// Resource I/O helpers
 	public static final InputStream openResource(String path)
 	{
-		InputStream resource;
-		return resource = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+		return instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
 	}
 
 	public static final InputStream byteStream(byte[] data)

@@ -568,15 +568,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private int accelerate(int i) {
         int step = 1;
-        int result;
         if (repeatCount < 20) {
             if (++repeatCount > 10) {
-                result = 10;
-                step = result;
+                step = 10;
             }
         } else {
-            result = 100;
-            step = result;
+            step = 100;
         }
         return Math.min(step, i);
     }
@@ -2318,8 +2315,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int result = -1;
         Player2 card = board.isLeftSide() ? tradeInitiator : tradePartner;
         int base = board.isLeftSide() ? 0 : 64;
-        GameCanvas canvas;
-        boolean flag;
         switch (currentState) {
             case 2: {
                 // Case 2 frees image cache slot 26, then makes the first occupied seat current.
@@ -2331,8 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (players[currentIndex] != null) {
                         break;
                     }
-                    canvas = this;
-                    index = canvas.currentIndex + 1;
+                    index = currentIndex + 1;
                 }
                 currentPlayer = players[currentIndex];
                 setStateAndRun(4, 0);
@@ -3807,9 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lastKey = 0;
                 // Case 68: any key returns to the main menu.
                 if (action != 0) {
-                    canvas = this;
-                    flag = false;
-                    canvas.resetGame(flag);
+                    resetGame(false);
                     return result;
                 }
                 return result;
@@ -3830,9 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Case 71: confirming wipes the game and its save.
                 if ((lastKey == 50) || (lastKey == -5)) {
                     BoardView.playMidi(6);
-                    canvas = this;
-                    flag = true;
-                    canvas.resetGame(flag);
+                    resetGame(true);
                 }
                 return result;
             }
@@ -4267,11 +4257,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             imageId = 94;
                             textId = 197;
                         }
-                        int messageId = textId;
                         graphics.drawImage(BoardView.loadImage(imageId), 0, 0, 20);
                         graphics.setColor(16777215);
                         graphics.setFont(BoardView.boldFont);
-                        graphics.drawString(LanguageLoader.messages[messageId].toUpperCase(), 120, 247 + (61 - BoardView.boldFont.getHeight() >> 1), 17);
+                        graphics.drawString(LanguageLoader.messages[textId].toUpperCase(), 120, 247 + (61 - BoardView.boldFont.getHeight() >> 1), 17);
                         break;
                     }
                     case 44: {

@@ -202,9 +202,7 @@ public final class Player2 {
 								// pair and then cleared. With no delta, 50 is returned instead.
 								if (pendingDelta != 0) {
 									result = 256;
-									final int[] slots = queue;
-									final int valueIndex = index + 1;
-									slots[valueIndex] += pendingDelta;
+									queue[index + 1] += pendingDelta;
 									pendingDelta = 0;
 								} else {
 									result = 50;

@@ -259,8 +259,7 @@ public final class Square {
          }
       }
 
-      String result = buffer.toString();
-      return result;
+      return buffer.toString();
    }
 
    public static int getGroupCost(int group, int stat) {
@@ -270,8 +269,7 @@ public final class Square {
          ;
       }
 
-      int result = GameCanvas.squares[i].countGroupStat(stat);
-      return result;
+      return GameCanvas.squares[i].countGroupStat(stat);
    }
 
    public final int countGroupStat(int stat) {
