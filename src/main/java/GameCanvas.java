@@ -994,9 +994,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Square cell1 = null;
                                 Square cell2 = null;
                                 Square cell3 = null;
-                                Player2 card1 = null;
-                                Player2 card2 = null;
-                                Player2 card3 = null;
+                                Player2 owner1 = null;
+                                Player2 owner2 = null;
+                                Player2 owner3 = null;
                                 int messageId = 63;
                                 int count = 0;
                                 String empty = "";
@@ -1012,17 +1012,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         switch (count++) {
                                             case 0:
                                                 cell1 = cell4;
-                                                card1 = cell4.owner;
+                                                owner1 = cell4.owner;
                                                 messageCode = 149;
                                                 break;
                                             case 1:
                                                 cell2 = cell4;
-                                                card2 = cell4.owner;
+                                                owner2 = cell4.owner;
                                                 messageCode = 150;
                                                 break;
                                             case 2:
                                                 cell3 = cell4;
-                                                card3 = cell4.owner;
+                                                owner3 = cell4.owner;
                                                 messageCode = 151;
                                                 break;
                                             default:
@@ -1034,14 +1034,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 messageArgs[0] = cell.getDisplayName(currentPlayer);
                                 messageArgs[1] = Square.formatMoney(cell.getPrice());
                                 messageArgs[2] = Square.formatCurrentMoney();
-                                messageArgs[3] = (card1 != null ? card1.describe() : empty);
-                                messageArgs[4] = (card1 != null ? LanguageLoader.messages[(14 + card1.level)] : empty);
+                                messageArgs[3] = (owner1 != null ? owner1.describe() : empty);
+                                messageArgs[4] = (owner1 != null ? LanguageLoader.messages[(14 + owner1.level)] : empty);
                                 messageArgs[5] = (cell1 != null ? cell1.getDisplayName(currentPlayer) : empty);
-                                messageArgs[6] = (card2 != null ? card2.describe() : empty);
-                                messageArgs[7] = (card2 != null ? LanguageLoader.messages[(14 + card2.level)] : empty);
+                                messageArgs[6] = (owner2 != null ? owner2.describe() : empty);
+                                messageArgs[7] = (owner2 != null ? LanguageLoader.messages[(14 + owner2.level)] : empty);
                                 messageArgs[8] = (cell2 != null ? cell2.getDisplayName(currentPlayer) : empty);
-                                messageArgs[9] = (card3 != null ? card3.describe() : empty);
-                                messageArgs[10] = (card3 != null ? LanguageLoader.messages[(14 + card3.level)] : empty);
+                                messageArgs[9] = (owner3 != null ? owner3.describe() : empty);
+                                messageArgs[10] = (owner3 != null ? LanguageLoader.messages[(14 + owner3.level)] : empty);
                                 messageArgs[11] = (cell3 != null ? cell3.getDisplayName(currentPlayer) : empty);
                                 CcMain.layoutTextById(messageId);
                                 break l1;
@@ -2307,13 +2307,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Runs one frame of the state machine: it reads input for currentState and enters the next
-     * state. It returns the choice id acted on, or -1. card and base pick the trade side being
-     * edited: the initiator's list at 0 on the left, the partner's at 64 on the right. States 4
+     * state. It returns the choice id acted on, or -1. sidePlayer and base pick the trade side
+     * being edited: the initiator's list at 0 on the left, the partner's at 64 on the right. States 4
      * and 17 break out of the switch to the shared tail at the end.
      */
     private int advanceState() throws InterruptedException {
         int result = -1;
-        Player2 card = board.isLeftSide() ? tradeInitiator : tradePartner;
+        Player2 sidePlayer = board.isLeftSide() ? tradeInitiator : tradePartner;
         int base = board.isLeftSide() ? 0 : 64;
         switch (currentState) {
             case 2: {
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // entry already listed switches it to the other deck. Example: the
                             // side holds leftDeck and already offers (2, 0), so the new entry is
                             // (2, 1).
-                            int i3 = leftDeck.isTarget(card) ? 0 : 1;
+                            int i3 = leftDeck.isTarget(sidePlayer) ? 0 : 1;
                             int i4;
                             for (i4 = base; tradeOffers[i4] != 0; i4 += 2) {
                                 if (tradeOffers[i4] == 2) {
@@ -3342,8 +3342,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         tradeConfirmed = false;
                         for (int i2 = base; tradeOffers[i2] != 0; i2 += 2) {
                             if (tradeOffers[i2] == 3) {
-                                if (card.budget > tradeOffers[(i2 + 1)]) {
-                                    tradeOffers[(i2 + 1)] += accelerate(card.budget - tradeOffers[(i2 + 1)]);
+                                if (sidePlayer.budget > tradeOffers[(i2 + 1)]) {
+                                    tradeOffers[(i2 + 1)] += accelerate(sidePlayer.budget - tradeOffers[(i2 + 1)]);
                                     runTemporaryState(45, -1);
                                 }
                                 return result;
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 46: {
                 // Case 46: the chosen square is appended as a kind 1 pair, followed by a new
                 // terminator.
-                int action = board.handleCellKey(currentPlayer.chooseAction(), card, 4);
+                int action = board.handleCellKey(currentPlayer.chooseAction(), sidePlayer, 4);
                 int key;
                 if ((key = board.processKey(action)) == 56) {
                     currentPlayer.reset();
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int i2;
                             for (i2 = base; tradeOffers[i2] != 0; i2 += 2)
                                 ;
-                            tradeOffers[(i2 + 1)] = board.getSelectedCell(card, 4);
+                            tradeOffers[(i2 + 1)] = board.getSelectedCell(sidePlayer, 4);
                             tradeOffers[i2] = 1;
                             tradeOffers[(i2 + 2)] = 0;
                             break;
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return result;
             }
             case 47: {
-                int action = board.handleCellKey(currentPlayer.chooseAction(), card, 5);
+                int action = board.handleCellKey(currentPlayer.chooseAction(), sidePlayer, 5);
                 int key;
                 if ((key = board.processKey(action)) == 56) {
                     currentPlayer.reset();
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((!BoardView.choicesHidden) && ((key == 50) || (key == -5))) {
                     BoardView.playMidi(6);
                     result = board.getSelectedId();
-                    int cellIndex = board.getSelectedCell(card, 5);
+                    int cellIndex = board.getSelectedCell(sidePlayer, 5);
                     switch (result) {
                         case 10:
                             break;
@@ -3543,20 +3543,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             state = 51;
                             break;
                         case 45: {
-                            Player2 card1;
+                            Player2 removed;
                             // Removing a computer frees its name slot, so level -4 frees bit 3.
                             // The name is kept in playerName for message 55.
-                            if ((card1 = board.getViewedPlayer(players[i2], subMode)).isLocal()) {
+                            if ((removed = board.getViewedPlayer(players[i2], subMode)).isLocal()) {
                                 humanCount -= 1;
                             } else {
-                                int level = card1.level;
+                                int level = removed.level;
                                 usedSlots &= (~(1 << (-1) - level));
                             }
                             playerCount -= 1;
                             int i4;
-                            for (i4 = 0; players[i4] != card1; i4++)
+                            for (i4 = 0; players[i4] != removed; i4++)
                                 ;
-                            playerName = card1.describe();
+                            playerName = removed.describe();
                             players[i4] = null;
                             canvas1 = this;
                             state = 55;
