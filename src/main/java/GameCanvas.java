@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break l1;
                         }
                         case 13: {
-                            // Cases 13 and 14 draw a card and show its text. A pay-or-draw card from
+                            // Cases 13 and 14 draw a card and show its text. A pay-or-draw card of
                             // rightDeck is applied at once, with rightDeck.resultValue as the
                             // argument of the state it returns.
                             subMode = leftDeck.drawNext();
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 19: {
                             // Case 19, backward move. passedStart is preset so no start bonus is
-                            // paid, and subMode 1 sets bit 0 so advanceState() calls stepHeading(-1).
+                            // paid; subMode 1 sets bit 0, so advanceState() calls stepHeading(-1).
                             passedStart = true;
                             subMode = 1;
                             board.clearChoices();
@@ -2307,8 +2307,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Runs one frame of the state machine: it reads input for currentState and enters the next
-     * state. It returns the choice id acted on, or -1. sidePlayer and base pick the trade side
-     * being edited: the initiator's list at 0 on the left, the partner's at 64 on the right. States 4
+     * state. It returns the choice id acted on, or -1. sidePlayer and base pick the side being
+     * edited: the initiator's list at 0 on the left, the partner's at 64 on the right. States 4
      * and 17 break out of the switch to the shared tail at the end.
      */
     private int advanceState() throws InterruptedException {
@@ -2335,8 +2335,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3: {
                 int key = board.processKey(currentPlayer.chooseAction());
                 int turnKey = board.handleBoardKey(key);
-                // Key 50 or -5 confirms the highlighted choice, but only while BoardView.choicesHidden
-                // is false. The same test appears in every menu state.
+                // Key 50 or -5 confirms the highlighted choice, but only while
+                // BoardView.choicesHidden is false. The same test appears in every menu state.
                 if ((!BoardView.choicesHidden) && ((turnKey == 50) || (turnKey == -5))) {
                     switch (result = board.getSelectedId()) {
                         case 0:
@@ -2436,8 +2436,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 7:
             case 19: {
                 // Cases 7 and 19 call stepHeading(1) or stepHeading(-1), chosen by bit 0 of
-                // subMode, up to 38 times a frame. They stop when getHeading() equals cellPixelOffset() of the
-                // position. On arrival they pause 2 s and land (9).
+                // subMode, up to 38 times a frame. They stop when getHeading() equals
+                // cellPixelOffset() of the position. On arrival they pause 2 s and land (9).
                 if (currentPlayer.getHeading() == cellPixelOffset(currentPlayer.getPosition())) {
                     BoardView.stopMusic();
                     Thread.sleep(2000L);
@@ -2712,8 +2712,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                     }
                     // Any action except back rebuilds the choices and the list, then reports the
-                    // hotels (extra) and houses (count) sold and the money gained. It uses message 90, 85
-                    // or 106 and shows the result in state 26.
+                    // hotels (extra) and houses (count) sold and the money gained. It uses message
+                    // 90, 85 or 106 and shows the result in state 26.
                     if ((result != -1) && (result != 10)) {
                         Square.addSquareChoices();
                         board.refreshLayout(cell, currentPlayer, 1);

@@ -285,7 +285,7 @@ public final class Player2 {
 	}
 
 	/**
-	 * Asks for funds only when current funds fall short but raising money could reach the amount. It sets
+	 * Asks for funds only when cash falls short but raising money could reach the amount. It sets
 	 * state 3 with the amount to raise.
 	 */
 	private void raiseFundsFor(final int amount) {
@@ -336,7 +336,7 @@ public final class Player2 {
 	}
 
 	/**
-	 * Returns player, or the first seated player, that owns at least half the group, rounded up: 2 of
+	 * Returns player, or the first seated one, that owns at least half the group, rounded up: 2 of
 	 * 3 cells or 1 of 2. Returns null when no one does. The counts are reset first because they
 	 * are reused.
 	 */
