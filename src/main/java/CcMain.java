@@ -304,6 +304,14 @@ public class CcMain extends MIDlet
 		{
 		}
 
+		closeStore();
+		recordStore = null;
+		return exists;
+	}
+
+	// Closes the store, ignoring a store that is not open.
+	private static void closeStore()
+	{
 		try
 		{
 			recordStore.closeRecordStore();
@@ -311,9 +319,6 @@ public class CcMain extends MIDlet
 		catch (Exception e)
 		{
 		}
-
-		recordStore = null;
-		return exists;
 	}
 
 	// Save/load serialization methods
@@ -543,13 +548,7 @@ public class CcMain extends MIDlet
 		catch (Exception e)
 		{
 			// A missing record or short data skips the close above; an open store could not be deleted.
-			try
-			{
-				recordStore.closeRecordStore();
-			}
-			catch (Exception ex)
-			{
-			}
+			closeStore();
 		}
 	}
 
@@ -617,13 +616,7 @@ public class CcMain extends MIDlet
 		}
 		catch (Exception e)
 		{
-			try
-			{
-				recordStore.closeRecordStore();
-			}
-			catch (Exception ex)
-			{
-			}
+			closeStore();
 			return false;
 		}
 	}
